@@ -1,0 +1,7 @@
+package com.valvizo.value;
+
+/**
+ * The result that a print upload returns to its caller (see JavaPrintPDF.print).
+ */
+public class UploadStatus {
+}

@@ -1,0 +1,79 @@
+package com.valvizo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Bootstrap run as its own process, as the start command runs it. */
+public class BootstrapTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    /** The boot class the tests launch instead of Run: it leaves a mark in the home folder. */
+    public static class Marker {
+        public static void main(String[] args) throws Exception {
+            new File(System.getProperty("application.home"), "launched").createNewFile();
+        }
+    }
+
+    private int runBootstrap() throws Exception {
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dapplication.home=" + home.getRoot(), "-Dbootstrap.bootclass=" + Marker.class.getName(),
+                "-cp", System.getProperty("java.class.path"), Bootstrap.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File(home.getRoot(), "out.log")).start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        return process.exitValue();
+    }
+
+    @Test
+    public void appliesUpdatePackageThenAsksForRestart() throws Exception {
+        File updates = home.newFolder("Updates");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(updates, "update1.zip")))) {
+            zip.putNextEntry(new ZipEntry("bin/settings.txt"));
+            zip.write("updated".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        assertEquals(3, runBootstrap());
+        assertEquals("updated", new String(Files.readAllBytes(new File(home.getRoot(), "bin/settings.txt").toPath()),
+                StandardCharsets.UTF_8));
+        assertFalse(new File(updates, "update1.zip").exists());
+
+        // the next start finds no update and launches the boot class
+        assertEquals(0, runBootstrap());
+        assertTrue(new File(home.getRoot(), "launched").exists());
+    }
+
+    @Test
+    public void marksBadPackageAndLaunchesBootClass() throws Exception {
+        File updates = home.newFolder("Updates");
+        Files.write(new File(updates, "broken.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, runBootstrap());
+        assertTrue(new File(updates, "[Bad]broken.zip").exists());
+        assertTrue(new File(home.getRoot(), "launched").exists());
+    }
+
+    @Test
+    public void entryOutsideHomeFailsTheUpdate() throws Exception {
+        File updates = home.newFolder("Updates");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(updates, "evil.zip")))) {
+            zip.putNextEntry(new ZipEntry("../escaped.txt"));
+            zip.write("x".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        assertEquals(0, runBootstrap());
+        assertFalse(new File(home.getRoot().getParentFile(), "escaped.txt").exists());
+        assertTrue(new File(updates, "[Failed]evil.zip").exists());
+    }
+}
