@@ -1,5 +1,6 @@
 package com.valvizo.commands;
 
+import com.valvizo.sql.SqlWorkUnit;
 import com.valvizo.system.SystemProperties;
 
 import org.slf4j.Logger;
@@ -15,6 +16,7 @@ public class Run {
     public static void main(String[] args) throws Exception {
         SystemProperties settings = SystemProperties.getInstance();
         log.info("Starting from {}", SystemProperties.getHomeDirectory().getAbsolutePath());
+        SqlWorkUnit.openDatabase();
         log.info("Started, GTX host {}", settings.getGTXHostname());
         Thread.currentThread().join();
     }

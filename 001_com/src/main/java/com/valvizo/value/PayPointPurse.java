@@ -1,0 +1,8 @@
+package com.valvizo.value;
+
+/**
+ * A purse that a pay point accepts deposits into.
+ */
+public class PayPointPurse extends DataTransferObject {
+	private static final long serialVersionUID = 1L;
+}

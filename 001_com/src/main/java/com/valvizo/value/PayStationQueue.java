@@ -1,0 +1,36 @@
+package com.valvizo.value;
+
+/**
+ * The assignment of a print queue to a pay station account.
+ */
+public class PayStationQueue extends DataTransferObject {
+	private static final long serialVersionUID = 1L;
+
+	private int payStationAccountKey;
+	private int printServerKey;
+	private int queueNo;
+
+	public int getPayStationAccountKey() {
+		return payStationAccountKey;
+	}
+
+	public void setPayStationAccountKey(int payStationAccountKey) {
+		this.payStationAccountKey = payStationAccountKey;
+	}
+
+	public int getPrintServerKey() {
+		return printServerKey;
+	}
+
+	public void setPrintServerKey(int printServerKey) {
+		this.printServerKey = printServerKey;
+	}
+
+	public int getQueueNo() {
+		return queueNo;
+	}
+
+	public void setQueueNo(int queueNo) {
+		this.queueNo = queueNo;
+	}
+}
