@@ -9,8 +9,10 @@ import com.valvizo.table.AccountTable;
 import com.valvizo.value.Account;
 import com.valvizo.value.DataTransferObject;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /** Reads and writes the Account table: the account row behind users and mobile services. */
 public class AccountDataBean extends DataBean {
@@ -80,6 +82,37 @@ public class AccountDataBean extends DataBean {
 			}
 		} catch (SQLException e) {
 			throw failed(sql.getSql(), e);
+		} finally {
+			end();
+		}
+	}
+
+	/** The balance of the account; zero when the account has none stored. */
+	public BigDecimal getBalance(int accountKey) throws DataAccessException {
+		SqlStatement sql = byKey(accountKey);
+		begin();
+		try {
+			ResultSet rs = executeSqlQuery(sql);
+			try {
+				BigDecimal balance = rs.next() ? rs.getBigDecimal(AccountTable.Balance) : null;
+				return balance == null ? BigDecimal.ZERO : balance;
+			} finally {
+				closeResultSet(rs);
+			}
+		} catch (SQLException e) {
+			throw failed(sql.getSql(), e);
+		} finally {
+			end();
+		}
+	}
+
+	/** Adds the amount (taken off when negative) to the balance of the account. */
+	public void addToBalance(int accountKey, BigDecimal amount) throws DataAccessException {
+		begin();
+		try {
+			executeSqlUpdate(new SqlStatement("UPDATE " + AccountTable.Table + " SET " + AccountTable.Balance
+					+ " = COALESCE(" + AccountTable.Balance + ", 0) + ? WHERE " + AccountTable.AccountKey + " = ?",
+					Arrays.<Object>asList(amount, accountKey)));
 		} finally {
 			end();
 		}

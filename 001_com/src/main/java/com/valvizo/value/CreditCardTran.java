@@ -2,6 +2,8 @@ package com.valvizo.value;
 
 import com.valvizo.types.CreditCardProcessStatus;
 
+import java.sql.Timestamp;
+
 /**
  * A credit card transaction. A row that is not persistent is stored as a new row; a modified one
  * is written back.
@@ -9,9 +11,37 @@ import com.valvizo.types.CreditCardProcessStatus;
 public class CreditCardTran extends DataTransferObject {
 	private static final long serialVersionUID = 1L;
 
+	private int accountKey;
+	private double amount;
+	private Timestamp created;
 	private CreditCardProcessStatus processStatus;
 	private boolean modified;
 	private boolean persistent;
+
+	public int getAccountKey() {
+		return accountKey;
+	}
+
+	public void setAccountKey(int accountKey) {
+		this.accountKey = accountKey;
+	}
+
+	/** The amount charged to the card. */
+	public double getAmount() {
+		return amount;
+	}
+
+	public void setAmount(double amount) {
+		this.amount = amount;
+	}
+
+	public Timestamp getCreated() {
+		return created;
+	}
+
+	public void setCreated(Timestamp created) {
+		this.created = created;
+	}
 
 	public CreditCardProcessStatus getProcessStatus() {
 		return processStatus;

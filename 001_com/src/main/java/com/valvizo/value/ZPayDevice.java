@@ -1,17 +1,27 @@
 package com.valvizo.value;
 
 /**
- * A NetZcorePay device (cloud printer) of a customer at a site.
+ * A NetZcorePay device (cloud printer) of a customer at a site, found by its name (the device ID
+ * that cloud print jobs carry as their site code).
  */
 public class ZPayDevice extends DataTransferObject {
 	private static final long serialVersionUID = 1L;
 
+	private String deviceName;
 	private int customerKey;
 	private int siteKey;
 	private int mobileServiceQueueNo;
 	private String notes;
 	private boolean pdfOutputOnly;
 	private boolean printVendor;
+
+	public String getDeviceName() {
+		return deviceName;
+	}
+
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
+	}
 
 	public int getCustomerKey() {
 		return customerKey;

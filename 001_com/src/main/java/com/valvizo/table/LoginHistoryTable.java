@@ -1,0 +1,13 @@
+package com.valvizo.table;
+
+/** Names of the LoginHistory table and its columns. */
+public final class LoginHistoryTable {
+    public static final String Table = "LoginHistory";
+
+    public static final String LoginHistoryKey = "LoginHistoryKey";
+    public static final String AccountKey = "AccountKey";
+    public static final String LoginDate = "LoginDate";
+
+    private LoginHistoryTable() {
+    }
+}

@@ -1,0 +1,13 @@
+package com.valvizo.table;
+
+/** Names of the SystemPolicy table and its columns; the table holds the one system policy row. */
+public final class SystemPolicyTable {
+    public static final String Table = "SystemPolicy";
+
+    public static final String PolicyKey = "PolicyKey";
+    public static final String NightlyProcessExecutionTime = "NightlyProcessExecutionTime";
+    public static final String SessionHistoryLife = "SessionHistoryLife";
+
+    private SystemPolicyTable() {
+    }
+}
