@@ -1,0 +1,7 @@
+package com.valvizo.cache;
+
+/**
+ * The renderers of images the server shows. CacheManager creates it; no file of the program reads from it, so it holds nothing.
+ */
+public class ImageRendererCache {
+}

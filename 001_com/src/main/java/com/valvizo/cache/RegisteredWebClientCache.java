@@ -1,0 +1,70 @@
+package com.valvizo.cache;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The web clients (workstation programs) registered with the message servlet, by their client
+ * key, with the ValviZo account and card number of the user who logged in on each.
+ */
+public class RegisteredWebClientCache {
+    private final Map<UUID, RegisteredWebClient> clients = new ConcurrentHashMap<>();
+
+    /** The key of a client that sends none: the same for the same workstation and user name. */
+    public static UUID generateKey(String seed) {
+        return UUID.nameUUIDFromBytes(seed.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void registerClient(UUID clientKey, String workstation, String username, String ipAddress,
+            String locationID) {
+        clients.put(clientKey, new RegisteredWebClient(workstation, username, ipAddress, locationID));
+    }
+
+    public void unregisterClient(UUID clientKey) {
+        clients.remove(clientKey);
+    }
+
+    public boolean isClientRegistered(UUID clientKey) {
+        return clients.containsKey(clientKey);
+    }
+
+    /** The account ID of the user logged in on the client, or null. */
+    public String getAccountIdForClientKey(UUID clientKey) {
+        RegisteredWebClient client = clients.get(clientKey);
+        return client == null ? null : client.accountId;
+    }
+
+    /** Records the user logged in on the client; an unregistered client is left alone. */
+    public void setAccountIdForClientKey(UUID clientKey, String accountId) {
+        RegisteredWebClient client = clients.get(clientKey);
+        if (client != null) {
+            client.accountId = accountId;
+        }
+    }
+
+    public void setCardNumberForClientKey(UUID clientKey, String cardNumber) {
+        RegisteredWebClient client = clients.get(clientKey);
+        if (client != null) {
+            client.cardNumber = cardNumber;
+        }
+    }
+
+    /** One registered client. */
+    private static class RegisteredWebClient {
+        final String workstation;
+        final String username;
+        final String ipAddress;
+        final String locationID;
+        volatile String accountId;
+        volatile String cardNumber;
+
+        RegisteredWebClient(String workstation, String username, String ipAddress, String locationID) {
+            this.workstation = workstation;
+            this.username = username;
+            this.ipAddress = ipAddress;
+            this.locationID = locationID;
+        }
+    }
+}
