@@ -16,4 +16,12 @@ public class PrintQueueStatus {
         long start = Math.max(busyUntil, System.currentTimeMillis());
         busyUntil = pagesPerMinute > 0 ? start + pages * 60000L / pagesPerMinute : start;
     }
+
+    /**
+     * The time (in milliseconds) until which the pages credited are expected to be printing; a
+     * time already past means the queue is idle.
+     */
+    public synchronized long getBusyUntil() {
+        return busyUntil;
+    }
 }

@@ -1,0 +1,351 @@
+package com.valvizo.xmlrpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valvizo.cache.CacheManager;
+import com.valvizo.databean.PrintJobDataBean;
+import com.valvizo.extended.DequeueJobsContext;
+import com.valvizo.extended.Price;
+import com.valvizo.printing.PrintManager;
+import com.valvizo.snmp.SnmpData;
+import com.valvizo.sql.SqlWorkUnit;
+import com.valvizo.types.DequeueActionType;
+import com.valvizo.types.PrintQueueState;
+import com.valvizo.types.PrintSpoolerType;
+import com.valvizo.types.QueueType;
+import com.valvizo.types.XmlRpcType;
+import com.valvizo.value.PrintJob;
+import com.valvizo.value.PrintQueue;
+import com.valvizo.value.PrintServer;
+
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The agent-to-GTX XML-RPC channel: AgentToGTXServerBean served by GTXXmlRpcServlet in an embedded
+ * Jetty under /netzcore/xmlrpc, called as a print agent does, on rows of a print server, its queues
+ * and a price sheet that the test stores in the gtx_test database.
+ */
+public class AgentToGTXServerBeanTest {
+    private static final String serverName = "agent-test-" + System.nanoTime();
+
+    private static Server jetty;
+    private static XmlRpcClient rpc;
+    private static AgentToGTXClientBean clientBean;
+    private static int serverKey;
+    private static int priceSheetKey;
+
+    @BeforeClass
+    public static void startServerBean() throws Exception {
+        setDefault("gtx.database.url", "jdbc:mysql://localhost:3306/gtx_test");
+        setDefault("gtx.database.user", "gtx");
+        setDefault("gtx.database.password", "gtx");
+        storeRows();
+
+        CacheManager.getInstance().initialize();
+        jetty = new Server();
+        ServerConnector connector = new ServerConnector(jetty);
+        connector.setHost("localhost");
+        connector.setPort(0);
+        jetty.addConnector(connector);
+        ServletContextHandler netzcore = new ServletContextHandler();
+        netzcore.setContextPath("/netzcore");
+        netzcore.addServlet(new ServletHolder(new GTXXmlRpcServlet(
+                CacheManager.getXmlRpcServerBeanCache().getServerBean(XmlRpcType.AgentToGTX))), "/xmlrpc");
+        jetty.setHandler(netzcore);
+        jetty.start();
+
+        URL url = new URL("http", "localhost", connector.getLocalPort(), "/netzcore/xmlrpc");
+        XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
+        config.setServerURL(url);
+        rpc = new XmlRpcClient();
+        rpc.setConfig(config);
+        clientBean = new AgentToGTXClientBean(url);
+    }
+
+    private static void setDefault(String key, String value) {
+        System.setProperty(key, System.getProperty(key, value));
+    }
+
+    private static Connection connect() throws SQLException {
+        return DriverManager.getConnection(System.getProperty("gtx.database.url"),
+                System.getProperty("gtx.database.user"), System.getProperty("gtx.database.password"));
+    }
+
+    /**
+     * A price sheet (mono 0.10, colour 0.50, mono duplex 0.08 a page, and a card prefix discount
+     * that prices no pages) and a print server with queues: 1 real printer, 2 log-only with an
+     * SNMP printer, 3 a load balancer over 1 and 4, 4 a real printer.
+     */
+    private static void storeRows() throws SQLException {
+        try (Connection c = connect()) {
+            priceSheetKey = insert(c, "INSERT INTO PriceSheet () VALUES ()");
+            insert(c, "INSERT INTO PriceSheetEntry (PriceSheetKey, Color, Duplex, PagePrice) VALUES (?, 'N', 'N', 0.10)",
+                    priceSheetKey);
+            insert(c, "INSERT INTO PriceSheetEntry (PriceSheetKey, Color, Duplex, PagePrice) VALUES (?, 'Y', 'N', 0.50)",
+                    priceSheetKey);
+            insert(c, "INSERT INTO PriceSheetEntry (PriceSheetKey, Color, Duplex, PagePrice) VALUES (?, 'N', 'Y', 0.08)",
+                    priceSheetKey);
+            insert(c, "INSERT INTO PriceSheetEntry (PriceSheetKey, CardPrefix, Multiplier) VALUES (?, '99', '0.5')",
+                    priceSheetKey);
+            serverKey = insert(c, "INSERT INTO PrintServer (PrintServerName) VALUES (?)", serverName);
+            String queue = "INSERT INTO PrintQueue (PrintServerKey, QueueNo, QueueName, QueueType, QueueState,"
+                    + " PriceSheetID, PagePerMinute, AttachedPrinters, SnmpHost, SnmpCommunity)"
+                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+            insert(c, queue, serverKey, 1, "Queue1", QueueType.RealPrinter.getKey(), PrintQueueState.ACTIVE.getKey(),
+                    priceSheetKey, 10, null, null, null);
+            insert(c, queue, serverKey, 2, "Queue2", QueueType.RealPrinter.getKey(), PrintQueueState.LOG_ONLY.getKey(),
+                    null, 0, null, "localhost", "public");
+            insert(c, queue, serverKey, 3, "Balancer", QueueType.LoadBalancer.getKey(), PrintQueueState.ACTIVE.getKey(),
+                    priceSheetKey, 0, serverKey + "-1," + serverKey + "-4", null, null);
+            insert(c, queue, serverKey, 4, "Queue4", QueueType.RealPrinter.getKey(), PrintQueueState.ACTIVE.getKey(),
+                    priceSheetKey, 10, null, null, null);
+        }
+    }
+
+    private static int insert(Connection c, String sql, Object... values) throws SQLException {
+        try (PreparedStatement statement = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.executeUpdate();
+            try (ResultSet keys = statement.getGeneratedKeys()) {
+                return keys.next() ? keys.getInt(1) : 0;
+            }
+        }
+    }
+
+    private static String column(String sql, Object... values) throws SQLException {
+        try (Connection c = connect(); PreparedStatement statement = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = statement.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopAndRemoveRows() throws Exception {
+        if (jetty != null) {
+            jetty.stop();
+        }
+        try (Connection c = connect()) {
+            for (String table : new String[] {"PrintJob", "DequeuedJob", "PrintQueue", "PrintServer"}) {
+                insert(c, "DELETE FROM " + table + " WHERE PrintServerKey = ?", serverKey);
+            }
+            insert(c, "DELETE FROM PriceSheetEntry WHERE PriceSheetKey = ?", priceSheetKey);
+            insert(c, "DELETE FROM PriceSheet WHERE PriceSheetKey = ?", priceSheetKey);
+        }
+    }
+
+    /** Calls the server bean's method with the packed arguments, as an agent does, and unpacks its answer. */
+    private static Object call(String method, Object... args) throws Exception {
+        Object[] params = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            params[i] = BaseGTXXmlRpcServerBean.packObject(args[i]);
+        }
+        return BaseGTXXmlRpcServerBean.unpackObject((byte[]) rpc.execute("AgentToGTX." + method, params));
+    }
+
+    @Before
+    public void registerAgent() throws Exception {
+        PrintServer printServer = (PrintServer) call("registerAgent", serverName, PrintSpoolerType.CUPS, "Linux",
+                "6.1", "17.0.15");
+        assertNotNull(printServer);
+        assertEquals(serverKey, printServer.getKey());
+    }
+
+    @Test
+    public void agentReadsItsPrintServerAndQueues() throws Exception {
+        assertTrue(clientBean.isAgentRegistered());
+        assertEquals(String.valueOf(PrintSpoolerType.CUPS.getKey()),
+                column("SELECT SpoolerType FROM PrintServer WHERE PrintServerKey = ?", serverKey));
+        assertEquals("17.0.15", column("SELECT JavaVersion FROM PrintServer WHERE PrintServerKey = ?", serverKey));
+        assertEquals(serverKey, ((PrintServer) call("getPrintServerByName", serverName)).getKey());
+
+        Map<String, String> drivers = new HashMap<>();
+        drivers.put("Queue1", "Generic PDF Printer");
+        drivers.put("NoSuchPrinter", "Other");
+        @SuppressWarnings("unchecked")
+        List<PrintQueue> queues = (List<PrintQueue>) call("getPrintQueuesByPrintServer", serverKey, drivers, true);
+        assertEquals(4, queues.size());
+        assertEquals("Queue1", queues.get(0).getQueueName());
+        assertEquals(QueueType.LoadBalancer, queues.get(2).getQueueType());
+        assertEquals("Generic PDF Printer",
+                column("SELECT DriverName FROM PrintQueue WHERE PrintServerKey = ? AND QueueNo = 1", serverKey));
+
+        PrintQueue queue2 = (PrintQueue) call("getPrintQueue", serverKey, 2);
+        assertEquals(PrintQueueState.LOG_ONLY, queue2.getPrintQueueState());
+
+        Map<Integer, Object> statuses = new HashMap<>();
+        statuses.put(1, "offline");
+        call("updateLastStatus", serverKey, statuses);
+        assertEquals("offline",
+                column("SELECT LastStatus FROM PrintQueue WHERE PrintServerKey = ? AND QueueNo = 1", serverKey));
+
+        @SuppressWarnings("unchecked")
+        Map<Integer, SnmpData> snmp = (Map<Integer, SnmpData>) call("getQueueSnmpDataForServer", serverKey);
+        assertEquals(Collections.singleton(2), snmp.keySet());
+        assertEquals("localhost", snmp.get(2).getHost());
+        assertEquals("public", snmp.get(2).getCommunity());
+    }
+
+    @Test
+    public void unknownPrintServerQueueAndJobAnswerNull() throws Exception {
+        assertNull(call("registerAgent", "no-such-server-" + System.nanoTime(), PrintSpoolerType.CUPS, "Linux",
+                "6.1", "17.0.15"));
+        assertNull(call("getPrintServerByName", "no-such-server"));
+        assertNull(call("getPrintQueue", serverKey, 99));
+        assertNull(call("getCurrentPrintJobByKey", -1));
+        assertNull(call("getDequedPrintJobByKey", -1));
+        assertEquals(Boolean.FALSE, call("isLDAPPriceSheetRuleMatch", 1, "someone"));
+    }
+
+    private static PrintJob job(int queueNo, int jobNo, int pages, int colorPages, int copies) {
+        PrintJob job = new PrintJob();
+        job.setPrintServerKey(serverKey);
+        job.setQueueNo(queueNo);
+        job.setJobNo(jobNo);
+        job.setPages(pages);
+        job.setColorPages(colorPages);
+        job.setColor(colorPages > 0);
+        job.setCopies(copies);
+        job.setUserName("alice");
+        job.setMachineName("workstation1");
+        job.setDocumentTitle("report-" + jobNo + ".pdf");
+        job.setSubmitted(new Timestamp(System.currentTimeMillis()));
+        return job;
+    }
+
+    private static PrintJob byJobNo(List<PrintJob> jobs, int jobNo) {
+        for (PrintJob job : jobs) {
+            if (job.getJobNo() == jobNo) {
+                return job;
+            }
+        }
+        throw new AssertionError("No job " + jobNo + " in " + jobs.size() + " jobs");
+    }
+
+    @Test
+    public void newPrintJobsArePricedThenDequeuedAndArchived() throws Exception {
+        List<PrintJob> newJobs = new ArrayList<>(Arrays.asList(job(2, 101, 4, 0, 1), job(1, 102, 3, 1, 2)));
+        @SuppressWarnings("unchecked")
+        List<PrintJob> added = (List<PrintJob>) call("processNewPrintJobs", newJobs);
+        assertEquals(2, added.size());
+
+        // The log-only queue releases its job at once; it has no price sheet and is priced zero.
+        PrintJob logged = byJobNo(added, 101);
+        assertEquals(DequeueActionType.Print, logged.getDequeAction());
+        assertEquals(Price.Zero, logged.getTotalCost());
+        // 2 mono pages x 2 copies at 0.10 and 1 colour page x 2 copies at 0.50.
+        PrintJob priced = byJobNo(added, 102);
+        assertTrue(priced.getKey() > 0);
+        assertEquals(DequeueActionType.None, priced.getDequeAction());
+        assertEquals(new Price(1.40f), priced.getTotalCost());
+        assertEquals(2, priced.getColorPages());
+        assertEquals("1.40", column("SELECT TotalCost FROM PrintJob WHERE PrintJobKey = ?", priced.getKey()));
+
+        // The same job sent again is not stored twice.
+        @SuppressWarnings("unchecked")
+        List<PrintJob> again = (List<PrintJob>) call("processNewPrintJobs",
+                new ArrayList<>(Arrays.asList(job(1, 102, 3, 1, 2))));
+        assertEquals(priced.getKey(), again.get(0).getKey());
+
+        assertEquals(priced.getKey(), byJobNo(clientBean.getPrintJobs(serverKey), 102).getKey());
+        assertEquals(priced.getKey(), ((PrintJob) call("getCurrentPrintJob", serverKey, 1, 102)).getKey());
+
+        DequeueJobsContext context = new DequeueJobsContext();
+        context.addSettingForDequeuing(DequeueActionType.Dequeued);
+        context.addSettingForArchiving(DequeueActionType.Dequeued);
+        context.add(DequeueActionType.Dequeued, priced.getKey());
+        clientBean.dequeueAndArchiveJobs(context, 0, 0);
+
+        assertNull(call("getCurrentPrintJobByKey", priced.getKey()));
+        PrintJob archived = (PrintJob) call("getDequedPrintJobByKey", priced.getKey());
+        assertEquals(DequeueActionType.Dequeued, archived.getDequeAction());
+        assertNotNull(archived.getDequeDate());
+        assertEquals(new Price(1.40f), archived.getTotalCost());
+        assertEquals("1.40", column("SELECT TotalCost FROM DequeuedJob WHERE PrintJobKey = ?", priced.getKey()));
+        for (PrintJob current : clientBean.getPrintJobs(serverKey)) {
+            assertFalse(current.getKey() == priced.getKey());
+        }
+    }
+
+    @Test
+    public void loadBalancedJobIsReleasedToTheLeastBusyQueue() throws Exception {
+        @SuppressWarnings("unchecked")
+        List<PrintJob> added = (List<PrintJob>) call("processNewPrintJobs",
+                new ArrayList<>(Arrays.asList(job(3, 301, 2, 0, 1))));
+        PrintJob balanced = added.get(0);
+        assertEquals(new Price(0.20f), balanced.getTotalCost());
+
+        // Queue 1 has 100 pages to print at 10 a minute, so queue 4 is done first.
+        call("notifyPrintJobsRelease", new ArrayList<>(Arrays.asList(job(1, 399, 100, 0, 1))));
+        clientBean.releaseLoadBalancePrintJob(balanced.getKey());
+
+        PrintJob released = (PrintJob) call("getCurrentPrintJobByKey", balanced.getKey());
+        assertEquals(DequeueActionType.REDIRECT, released.getDequeAction());
+        assertEquals(4, released.getQueueNo());
+        assertEquals(3, released.getOriginalQueueNo());
+    }
+
+    @Test
+    public void jobReleasedInsideACallersUnitOfWorkIsMarkedForItsAgentOnceThatEnds() throws Exception {
+        @SuppressWarnings("unchecked")
+        List<PrintJob> added = (List<PrintJob>) call("processNewPrintJobs",
+                new ArrayList<>(Arrays.asList(job(1, 501, 1, 0, 1))));
+        PrintJob claimed = added.get(0);
+
+        SqlWorkUnit workUnit = SqlWorkUnit.requiresNew();
+        workUnit.begin();
+        try {
+            claimed.setUserName("bob");
+            new PrintJobDataBean(workUnit).persist(claimed);
+            PrintManager.getInstance().releaseJobs(new ArrayList<>(Arrays.asList(claimed)), null);
+        } finally {
+            workUnit.end();
+        }
+
+        PrintJob released = null;
+        for (int wait = 0; wait < 100; wait++) {
+            released = (PrintJob) call("getCurrentPrintJobByKey", claimed.getKey());
+            if (released.getDequeAction() == DequeueActionType.REDIRECT) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(DequeueActionType.REDIRECT, released.getDequeAction());
+        assertEquals(1, released.getQueueNo());
+        assertEquals(1, released.getOriginalQueueNo());
+        assertEquals("bob", released.getUserName());
+    }
+}
