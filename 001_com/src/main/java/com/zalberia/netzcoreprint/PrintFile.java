@@ -1,5 +1,6 @@
 package com.zalberia.netzcoreprint;
 
+import com.valvizo.connector.client.eprintit.data.PrintJobWatcher;
 import com.valvizo.databean.CloudPrintJobDataBean;
 import com.valvizo.databean.ValviZoUserDataBean;
 import com.valvizo.databean.PrintJobDataBean;

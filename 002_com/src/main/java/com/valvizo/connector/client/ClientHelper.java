@@ -837,7 +837,7 @@ public class ClientHelper {
         int printingWithOption = 1;
         try {
         
-        PDDocument document = PDDocument.load(new File(fullFileName));
+        PDDocument document = org.apache.pdfbox.Loader.loadPDF(new File(fullFileName));
         if (document.getDocumentCatalog().getAcroForm() != null) {
             printingWithOption = 99;
         }
