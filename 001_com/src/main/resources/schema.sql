@@ -64,6 +64,10 @@ CREATE TABLE IF NOT EXISTS PrintServer (
     PrintServerKey INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     PrintServerName VARCHAR(255) NOT NULL,
     SpoolFileDirectory VARCHAR(1024),
+    SpoolerType INT,
+    OsName VARCHAR(255),
+    OsVersion VARCHAR(255),
+    JavaVersion VARCHAR(255),
     UNIQUE KEY UX_PrintServer_Name (PrintServerName)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -108,6 +112,10 @@ CREATE TABLE IF NOT EXISTS PrintQueue (
     PagePerMinute INT NOT NULL DEFAULT 0,
     SecurePrintVendor INT NOT NULL DEFAULT 0,
     AttachedPrinters VARCHAR(1024),
+    DriverName VARCHAR(255),
+    LastStatus VARCHAR(1024),
+    SnmpHost VARCHAR(255),
+    SnmpCommunity VARCHAR(255),
     UNIQUE KEY UX_PrintQueue_ServerQueue (PrintServerKey, QueueNo),
     CONSTRAINT FK_PrintQueue_PrintServer FOREIGN KEY (PrintServerKey) REFERENCES PrintServer (PrintServerKey),
     CONSTRAINT FK_PrintQueue_PriceSheet FOREIGN KEY (PriceSheetID) REFERENCES PriceSheet (PriceSheetKey),
@@ -237,6 +245,8 @@ CREATE TABLE IF NOT EXISTS ClientSettings (
     AccountKey INT NOT NULL PRIMARY KEY,
     PayPointKey INT,
     PrintJobAuthority INT,
+    IPAddress VARCHAR(64),
+    DefaultSettings CHAR(1) NOT NULL DEFAULT 'N',
     CONSTRAINT FK_ClientSettings_Account FOREIGN KEY (AccountKey) REFERENCES Account (AccountKey)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -260,6 +270,19 @@ CREATE TABLE IF NOT EXISTS CreditCardTran (
     Amount DECIMAL(12,2),
     ProcessStatus INT,
     Created DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The credit card payment gateways; the one marked Active takes deposits. GatewayClass names the
+-- class implementing com.valvizo.creditcard.gateway.ICreditCardPaymentGateway.
+CREATE TABLE IF NOT EXISTS CreditCardGateway (
+    GatewayKey INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    GatewayClass VARCHAR(255) NOT NULL,
+    Active CHAR(1) NOT NULL DEFAULT 'N',
+    MinimumDepositAmount DECIMAL(12,2) NOT NULL,
+    MaximumDepositAmount DECIMAL(12,2) NOT NULL,
+    UserAgreementURL VARCHAR(1024),
+    UserFeeAmount DECIMAL(12,2) NOT NULL DEFAULT 0,
+    UserFeePercent DECIMAL(5,2) NOT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS CreditCardTranHistory (
@@ -295,10 +318,14 @@ CREATE TABLE IF NOT EXISTS PayPointPurse (
 CREATE TABLE IF NOT EXISTS SystemPolicy (
     PolicyKey INT NOT NULL PRIMARY KEY,
     NightlyProcessExecutionTime DATETIME,
-    SessionHistoryLife INT
+    SessionHistoryLife INT,
+    LogLife INT NOT NULL DEFAULT 30,
+    MailHost VARCHAR(255) NOT NULL DEFAULT 'localhost',
+    MailPort INT NOT NULL DEFAULT 25
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- The one system policy: nightly process at 02:00, session and login history kept 90 days.
+-- The one system policy: nightly process at 02:00, session and login history kept 90 days, log
+-- files and messages 30 days, user notifications sent through the SMTP server on this machine.
 INSERT IGNORE INTO SystemPolicy (PolicyKey, NightlyProcessExecutionTime, SessionHistoryLife)
     VALUES (1, '2000-01-01 02:00:00', 90);
 
@@ -335,4 +362,32 @@ CREATE TABLE IF NOT EXISTS ZPaySite (
     SiteKey INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     Name VARCHAR(255),
     KEY IX_ZPaySite_Name (Name)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Nightly process: log messages, daily accounting of printed jobs, scheduled quotas.
+CREATE TABLE IF NOT EXISTS LogMsg (
+    LogMsgKey INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    LogDate DATETIME NOT NULL,
+    Message VARCHAR(1024),
+    KEY IX_LogMsg_LogDate (LogDate)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS Accounting (
+    AccountingDate DATE NOT NULL,
+    AccountKey INT NOT NULL,
+    Jobs INT NOT NULL,
+    Pages INT NOT NULL,
+    Amount DECIMAL(12,2) NOT NULL,
+    PRIMARY KEY (AccountingDate, AccountKey)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Amount is added to the account's balance at NextRunDate, which then moves on IntervalDays.
+CREATE TABLE IF NOT EXISTS ScheduledQuota (
+    QuotaKey INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    AccountKey INT NOT NULL,
+    Amount DECIMAL(12,2) NOT NULL,
+    IntervalDays INT NOT NULL DEFAULT 1,
+    NextRunDate DATETIME NOT NULL,
+    KEY IX_ScheduledQuota_NextRunDate (NextRunDate),
+    CONSTRAINT FK_ScheduledQuota_Account FOREIGN KEY (AccountKey) REFERENCES Account (AccountKey)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

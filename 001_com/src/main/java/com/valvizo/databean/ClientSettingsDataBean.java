@@ -41,4 +41,20 @@ public class ClientSettingsDataBean extends DataBean {
 		queryDef.addParameter("at." + AccountTable.AccountID, locationId);
 		return getDTO(ClientSettings.class, queryDef.getSelectSQL());
 	}
+
+	/** The settings of the client location at the IP address, or null when none has it. */
+	public ClientSettings getClientSettingsByIP(String ipAddress) throws DataAccessException {
+		QueryDef queryDef = new QueryDef(ClientSettingsTable.Table, getDbDriver());
+		queryDef.addParameter(ClientSettingsTable.IPAddress, ipAddress);
+		queryDef.addSortField(ClientSettingsTable.AccountKey);
+		return getDTO(ClientSettings.class, queryDef.getSelectSQL());
+	}
+
+	/** The settings of the client location marked as the default, or null when none is. */
+	public ClientSettings getDefaultClientSettings() throws DataAccessException {
+		QueryDef queryDef = new QueryDef(ClientSettingsTable.Table, getDbDriver());
+		queryDef.addParameter(ClientSettingsTable.DefaultSettings, Boolean.TRUE);
+		queryDef.addSortField(ClientSettingsTable.AccountKey);
+		return getDTO(ClientSettings.class, queryDef.getSelectSQL());
+	}
 }

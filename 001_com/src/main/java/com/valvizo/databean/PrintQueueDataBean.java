@@ -2,7 +2,9 @@ package com.valvizo.databean;
 
 import com.valvizo.exception.DataAccessException;
 import com.valvizo.sql.QueryDef;
+import com.valvizo.sql.SqlStatement;
 import com.valvizo.sql.SqlWorkUnit;
+import com.valvizo.snmp.SnmpData;
 import com.valvizo.table.PrintQueueTable;
 import com.valvizo.types.PrintQueueState;
 import com.valvizo.types.QueueType;
@@ -15,7 +17,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Reads the PrintQueue table: the queues of the print servers and their settings. */
 public class PrintQueueDataBean extends DataBean {
@@ -88,5 +92,54 @@ public class PrintQueueDataBean extends DataBean {
 		queryDef.addParameter(PrintQueueTable.QueueNo, queueNo);
 		queryDef.addSortField(PrintQueueTable.PrintServerKey);
 		return getDTO(PrintQueue.class, queryDef.getSelectSQL());
+	}
+
+	/** Stores the driver name of the print server's queue of the name; the number of queues changed. */
+	public int updateDriverName(int printServerKey, String queueName, String driverName) throws DataAccessException {
+		return update(new SqlStatement("UPDATE " + PrintQueueTable.Table + " SET " + PrintQueueTable.DriverName
+				+ " = ? WHERE " + PrintQueueTable.PrintServerKey + " = ? AND " + PrintQueueTable.QueueName + " = ?",
+				Arrays.<Object>asList(driverName, printServerKey, queueName)));
+	}
+
+	/** Stores the last status of the queue; whether it differed from the one stored before. */
+	public boolean updateLastStatus(int printServerKey, int queueNo, String lastStatus) throws DataAccessException {
+		return update(new SqlStatement("UPDATE " + PrintQueueTable.Table + " SET " + PrintQueueTable.LastStatus
+				+ " = ? WHERE " + PrintQueueTable.PrintServerKey + " = ? AND " + PrintQueueTable.QueueNo
+				+ " = ? AND NOT (" + PrintQueueTable.LastStatus + " <=> ?)",
+				Arrays.<Object>asList(lastStatus, printServerKey, queueNo, lastStatus))) > 0;
+	}
+
+	/** The SNMP address of the printer of each queue of the print server that has one, by queue number. */
+	public Map<Integer, SnmpData> getQueueSnmpData(int printServerKey) throws DataAccessException {
+		Map<Integer, SnmpData> snmpData = new LinkedHashMap<>();
+		SqlStatement sql = new SqlStatement("SELECT " + PrintQueueTable.QueueNo + ", " + PrintQueueTable.SnmpHost
+				+ ", " + PrintQueueTable.SnmpCommunity + " FROM " + PrintQueueTable.Table + " WHERE "
+				+ PrintQueueTable.PrintServerKey + " = ? AND " + PrintQueueTable.SnmpHost + " <> '' ORDER BY "
+				+ PrintQueueTable.QueueNo, Arrays.<Object>asList(printServerKey));
+		begin();
+		try {
+			ResultSet rs = executeSqlQuery(sql);
+			try {
+				while (rs.next()) {
+					snmpData.put(rs.getInt(1), new SnmpData(rs.getString(2), rs.getString(3)));
+				}
+			} finally {
+				closeResultSet(rs);
+			}
+		} catch (SQLException e) {
+			throw failed(sql.getSql(), e);
+		} finally {
+			end();
+		}
+		return snmpData;
+	}
+
+	private int update(SqlStatement sql) throws DataAccessException {
+		begin();
+		try {
+			return executeSqlUpdate(sql);
+		} finally {
+			end();
+		}
 	}
 }

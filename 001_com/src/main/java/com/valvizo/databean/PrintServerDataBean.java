@@ -3,7 +3,9 @@ package com.valvizo.databean;
 import com.valvizo.exception.DataAccessException;
 import com.valvizo.sql.QueryDef;
 import com.valvizo.sql.SqlWorkUnit;
+import com.valvizo.sql.UpdateDef;
 import com.valvizo.table.PrintServerTable;
+import com.valvizo.types.PrintSpoolerType;
 import com.valvizo.value.DataTransferObject;
 import com.valvizo.value.PrintServer;
 
@@ -42,5 +44,28 @@ public class PrintServerDataBean extends DataBean {
 		QueryDef queryDef = new QueryDef(PrintServerTable.Table, getDbDriver());
 		queryDef.addSortField(PrintServerTable.PrintServerKey);
 		return getList(PrintServer.class, queryDef.getSelectSQL());
+	}
+
+	/** The print server of the key, or null when there is none. */
+	public PrintServer getPrintServer(int printServerKey) throws DataAccessException {
+		QueryDef queryDef = new QueryDef(PrintServerTable.Table, getDbDriver());
+		queryDef.addParameter(PrintServerTable.PrintServerKey, printServerKey);
+		return getDTO(PrintServer.class, queryDef.getSelectSQL());
+	}
+
+	/** Stores what the print server's agent reported as it registered: its spooler, OS and Java. */
+	public void updateAgentInfo(int printServerKey, PrintSpoolerType spoolerType, String osName, String osVersion,
+			String javaVersion) throws DataAccessException {
+		UpdateDef updateDef = new UpdateDef(PrintServerTable.Table, getDbDriver());
+		updateDef.addField(PrintServerTable.SpoolerType, spoolerType == null ? null : spoolerType.getKey());
+		updateDef.addField(PrintServerTable.OsName, osName);
+		updateDef.addField(PrintServerTable.OsVersion, osVersion);
+		updateDef.addField(PrintServerTable.JavaVersion, javaVersion);
+		begin();
+		try {
+			executeSqlUpdate(updateDef.getUpdateSQL(PrintServerTable.PrintServerKey, printServerKey));
+		} finally {
+			end();
+		}
 	}
 }

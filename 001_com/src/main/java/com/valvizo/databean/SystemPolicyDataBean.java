@@ -18,6 +18,9 @@ public class SystemPolicyDataBean extends DataBean {
 			policy.setKey(getInt(rs, SystemPolicyTable.PolicyKey));
 			policy.setNightlyProcessExecutionTime(getDate(rs, SystemPolicyTable.NightlyProcessExecutionTime));
 			policy.setSessionHistoryLife(getInt(rs, SystemPolicyTable.SessionHistoryLife));
+			policy.setLogLife(getInt(rs, SystemPolicyTable.LogLife));
+			policy.setMailHost(getString(rs, SystemPolicyTable.MailHost));
+			policy.setMailPort(getInt(rs, SystemPolicyTable.MailPort));
 		}
 	}
 

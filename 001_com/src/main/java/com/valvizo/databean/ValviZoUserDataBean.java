@@ -3,14 +3,19 @@ package com.valvizo.databean;
 import com.valvizo.exception.DataAccessException;
 import com.valvizo.sql.JoinDef;
 import com.valvizo.sql.QueryDef;
+import com.valvizo.sql.SqlStatement;
 import com.valvizo.sql.SqlWorkUnit;
 import com.valvizo.table.AccountTable;
+import com.valvizo.table.PrintJobTable;
 import com.valvizo.table.ValviZoUserTable;
+import com.valvizo.types.DequeueActionType;
 import com.valvizo.value.DataTransferObject;
 import com.valvizo.value.ValviZoUser;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Reads the ValviZoUser table: the users, each the owner of the Account row of the same key.
@@ -70,6 +75,16 @@ public class ValviZoUserDataBean extends DataBean {
 		queryDef.addParameter(ValviZoUserTable.AccountKey, accountKey);
 		queryDef.addParameter(ValviZoUserTable.Active, Boolean.TRUE);
 		return getDTO(ValviZoUser.class, queryDef.getSelectSQL());
+	}
+
+	/** The active users with an e-mail address who have print jobs waiting on a queue, by account key. */
+	public List<ValviZoUser> getUsersWithWaitingJobs() throws DataAccessException {
+		return getList(ValviZoUser.class, new SqlStatement("SELECT u.* FROM " + ValviZoUserTable.Table + " u JOIN "
+				+ AccountTable.Table + " a ON a." + AccountTable.AccountKey + " = u." + ValviZoUserTable.AccountKey
+				+ " WHERE u." + ValviZoUserTable.Active + " = ? AND u." + ValviZoUserTable.Email + " <> '' AND EXISTS (SELECT 1 FROM "
+				+ PrintJobTable.Table + " j WHERE j." + PrintJobTable.ValviZoUsername + " = a." + AccountTable.AccountID
+				+ " AND j." + PrintJobTable.DequeAction + " = ?) ORDER BY u." + ValviZoUserTable.AccountKey,
+				Arrays.<Object>asList(getDbDriver().toSqlValue(Boolean.TRUE), DequeueActionType.None.getKey())));
 	}
 
 	private QueryDef byAccountID(String accountID) {

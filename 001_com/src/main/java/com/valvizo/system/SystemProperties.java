@@ -91,6 +91,11 @@ public final class SystemProperties {
         return get("gtx.local.hostname");
     }
 
+    /** Password of keystore.jks in the home folder, which holds the HTTPS certificate. */
+    public String getKeystorePassword() {
+        return get("gtx.keystore.password");
+    }
+
     /** HTTPS port of the web side; requests on it came through TLS. */
     public int getGTXClientTLSPort() {
         return getInt("gtx.client.tls.port");

@@ -10,6 +10,10 @@ public final class ClientSettingsTable {
     public static final String AccountKey = "AccountKey";
     public static final String PayPointKey = "PayPointKey";
     public static final String PrintJobAuthority = "PrintJobAuthority";
+    /** IP address that the location's requests come from. */
+    public static final String IPAddress = "IPAddress";
+    /** 'Y' on the location whose settings apply where no location is known. */
+    public static final String DefaultSettings = "DefaultSettings";
 
     private ClientSettingsTable() {
     }

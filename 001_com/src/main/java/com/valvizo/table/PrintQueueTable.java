@@ -25,6 +25,10 @@ public final class PrintQueueTable {
     public static final String PagePerMinute = "PagePerMinute";
     public static final String SecurePrintVendor = "SecurePrintVendor";
     public static final String AttachedPrinters = "AttachedPrinters";
+    public static final String DriverName = "DriverName";
+    public static final String LastStatus = "LastStatus";
+    public static final String SnmpHost = "SnmpHost";
+    public static final String SnmpCommunity = "SnmpCommunity";
 
     private PrintQueueTable() {
     }

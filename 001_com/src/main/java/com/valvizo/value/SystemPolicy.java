@@ -10,6 +10,9 @@ public class SystemPolicy extends DataTransferObject {
 
 	private Timestamp nightlyProcessExecutionTime;
 	private int sessionHistoryLife;
+	private int logLife;
+	private String mailHost;
+	private int mailPort;
 
 	public Timestamp getNightlyProcessExecutionTime() {
 		return nightlyProcessExecutionTime;
@@ -25,5 +28,29 @@ public class SystemPolicy extends DataTransferObject {
 
 	public void setSessionHistoryLife(int sessionHistoryLife) {
 		this.sessionHistoryLife = sessionHistoryLife;
+	}
+
+	public int getLogLife() {
+		return logLife;
+	}
+
+	public void setLogLife(int logLife) {
+		this.logLife = logLife;
+	}
+
+	public String getMailHost() {
+		return mailHost;
+	}
+
+	public void setMailHost(String mailHost) {
+		this.mailHost = mailHost;
+	}
+
+	public int getMailPort() {
+		return mailPort;
+	}
+
+	public void setMailPort(int mailPort) {
+		this.mailPort = mailPort;
 	}
 }
