@@ -2,7 +2,9 @@ package com.valvizo.commands;
 
 import com.branevia.rest.RestServletHolders;
 import com.valvizo.cache.CacheManager;
+import com.valvizo.connector.AgentToGTXInprocessClient;
 import com.valvizo.nightlyprocess.NightlyProcessThread;
+import com.valvizo.service.AgentService;
 import com.valvizo.servlet.WebClientMessageServlet;
 import com.valvizo.servlet.WebDispatchServlet;
 import com.valvizo.sql.SqlWorkUnit;
@@ -42,6 +44,7 @@ public class Run {
         NightlyProcessThread.getInstance().start();
         Server webServer = createWebServer(WEB_PORT, settings.getGTXClientTLSPort(), AGENT_SERVICE_PORT);
         webServer.start();
+        AgentService.start(new AgentToGTXInprocessClient());
         log.info("Started, GTX host {}", settings.getGTXHostname());
         webServer.join();
     }

@@ -65,28 +65,29 @@ public final class AgentService {
     }
 
     /**
-     * Registers this machine's agent through the channel, loads its queues and starts the agent's
-     * threads.
-     *
-     * @throws IOException when GTX cannot be reached or refuses the agent
+     * Starts the agent's CleanupThread, which registers the agent through the channel and keeps
+     * trying until GTX knows this machine's print server; DeliveryAgentThread and GTXCommunication
+     * start once it is registered.
      */
-    public static synchronized AgentService start(AgentToGTXChannel agentToGTXChannel)
-            throws IOException, XmlRpcException {
+    public static synchronized AgentService start(AgentToGTXChannel agentToGTXChannel) {
         if (instance != null) {
             throw new IllegalStateException("The agent service is already started");
         }
         AgentService service = new AgentService(agentToGTXChannel);
-        service.registerAgent();
-        service.loadQueues(true, true);
         instance = service;
-        for (Thread thread : new Thread[] {new CleanupThread(service), new DeliveryAgentThread(service),
-                new GTXCommunication(service)}) {
-            thread.setDaemon(true);
-            thread.start();
+        try {
+            service.registerAgent();
+            service.loadQueues(true, true);
+        } catch (IOException | XmlRpcException ex) {
+            log.warn("The agent is not registered yet, its cleanup thread keeps trying: " + ex.getMessage());
         }
-        log.info("Agent of print server " + service.printServer.getPrintServerName() + " started on spooler "
-                 + service.getPrintSpooler());
+        startThread(new CleanupThread(service));
         return service;
+    }
+
+    private static void startThread(Thread thread) {
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** The started agent service. */
@@ -98,19 +99,32 @@ public final class AgentService {
         return service;
     }
 
-    /** Registers the agent under this machine's name and keeps the print server GTX answers. */
-    public void registerAgent() throws IOException, XmlRpcException {
+    /**
+     * Registers the agent under this machine's name and keeps the print server GTX answers; the
+     * first registration starts DeliveryAgentThread and GTXCommunication.
+     */
+    public synchronized void registerAgent() throws IOException, XmlRpcException {
         String name = SystemProperties.getInstance().getLocalHostname();
         PrintServer registered = agentToGTXChannel.registerAgent(name, getPrintSpooler(),
                 System.getProperty("os.name"), System.getProperty("os.version"), System.getProperty("java.version"));
         if (registered == null) {
             throw new IOException("GTX did not register the agent of print server " + name);
         }
+        boolean first = printServer == null;
         printServer = registered;
+        if (first) {
+            startThread(new DeliveryAgentThread(this));
+            startThread(new GTXCommunication(this));
+            log.info("Agent of print server " + name + " started on spooler " + getPrintSpooler());
+        }
     }
 
-    /** Reads the print server's record from GTX again. */
+    /** Reads the print server's record from GTX again; registers the agent while it has none. */
     public void updatePrintServer() throws IOException, XmlRpcException {
+        if (printServer == null) {
+            registerAgent();
+            return;
+        }
         PrintServer current = agentToGTXChannel.getPrintServerByName(printServer.getPrintServerName());
         if (current == null) {
             log.warn("GTX no longer knows print server " + printServer.getPrintServerName());
@@ -165,7 +179,6 @@ public final class AgentService {
         jobStateTrackers.keySet().retainAll(loaded.keySet());
     }
 
-    /** Reloads the queue rules of the print server. */
     /** Reloads the queue rules; when GTX cannot be reached the rules loaded before stay. */
     public void loadQRulesForPrintServer() {
         try {

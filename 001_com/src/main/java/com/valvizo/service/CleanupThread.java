@@ -187,7 +187,7 @@ public final class CleanupThread extends Thread {
 	private void cleanupTemp() {
 		try {
 			String currentHomeDir = SystemProperties.getHomeDirectory().getAbsolutePath();
-			Path dir = Paths.get(currentHomeDir + "\\temp");
+			Path dir = Paths.get(currentHomeDir, "temp");
 			// At most maxJobs old "tmp" files are handled in one pass; failures are only logged
 			// with extreme logging on.
 			FileUtil.deleteOldFiles(dir, "tmp", maxJobs);

@@ -12,6 +12,8 @@ import com.valvizo.value.PrintQueue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -312,31 +314,28 @@ public class GTXCommunication extends Thread{
     private  boolean processRedirectJobs(AgentService service){
     	try {
     		List<PrintJob> currentPrintJobs = service.agentToGTXChannel.getPrintJobs(service.getPrintServer().getKey());
-			List<PrintJob> printJobsToReleaseList = new ArrayList<PrintJob>(); 
+			Map<Integer, List<PrintJob>> printJobsToReleaseByQueue = new TreeMap<Integer, List<PrintJob>>();
 			
-			int redirectQueueNumber = 0;
      		for(PrintJob printJob : currentPrintJobs){     			
 				// getDequeAction() must not be null. A null value throws and makes the whole pass
 				// fail with a 60-second sleep.
 				if(printJob.getDequeAction().equals(DequeueActionType.REDIRECT)){
-					// Only the queue number of the last REDIRECT job is kept, so all of the jobs
-					// in a batch are released to that one queue.
-					redirectQueueNumber = printJob.getQueueNo();
+					// Each job goes to the queue it is redirected to.
+					printJobsToReleaseByQueue.computeIfAbsent(printJob.getQueueNo(), queueNo -> new ArrayList<PrintJob>()).add(printJob);
 					printJob.setQueueNo(printJob.getOriginalQueueNo());
 					printJob.setDequeAction(DequeueActionType.Print);						
-					printJobsToReleaseList.add(printJob);
 				}
      		}
      		
      		//If have redirected jobs then look up the print queue, make the server queue for it and redirect the jobs into it
      		// with the job action changed to print
-     		if (printJobsToReleaseList.size() > 0){
-     			PrintQueue redirectQueue = service.agentToGTXChannel.getPrintQueue(service.getPrintServer().getKey(), redirectQueueNumber);
+     		for (Map.Entry<Integer, List<PrintJob>> printJobsToRelease : printJobsToReleaseByQueue.entrySet()){
+     			PrintQueue redirectQueue = service.agentToGTXChannel.getPrintQueue(service.getPrintServer().getKey(), printJobsToRelease.getKey());
     			ServerQueue serverQueue  = ServerQueue.createFromPrintQueue(service.getPrintServer(), redirectQueue);
     			
     			// The jobs were changed in place before this call, and they are not sent back to
     			// GTX unless this release succeeds.
-    			AgentPrintJobManager.getInstance().releaseOrRedirectJobs(printJobsToReleaseList, serverQueue, true);
+    			AgentPrintJobManager.getInstance().releaseOrRedirectJobs(printJobsToRelease.getValue(), serverQueue, true);
      		}	     
  			return true;
 		} catch (Exception ex) {

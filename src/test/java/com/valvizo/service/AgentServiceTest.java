@@ -1,0 +1,276 @@
+package com.valvizo.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valvizo.archive.JobArchiveFilesystem;
+import com.valvizo.archive.JobArchiveManager;
+import com.valvizo.cache.CacheManager;
+import com.valvizo.commands.Run;
+import com.valvizo.connector.AgentToGTXInprocessClient;
+import com.valvizo.databean.JobArchiveDataBean;
+import com.valvizo.extended.ListStringData;
+import com.valvizo.ipp.CUPSIPPManager;
+import com.valvizo.ipp.IPPAttributeSet;
+import com.valvizo.ipp.IPPValueSet;
+import com.valvizo.ipp.type.IPPAttributeTagType;
+import com.valvizo.ipp.type.IPPAttributeType;
+import com.valvizo.printer.PrinterFactory;
+import com.valvizo.printing.PrintJobManager;
+import com.valvizo.system.SystemProperties;
+import com.valvizo.types.DequeueActionType;
+import com.valvizo.types.JobArchiveType;
+import com.valvizo.value.JobArchive;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The agent service as Run joins it: the web server of Run.createWebServer on the ports the agent
+ * calls (XML-RPC on :7777, the agent service over HTTPS on :7770, trusting home/keystore.jks),
+ * AgentService started with the in-process channel, the CUPS queue testq of setup/cups.sh as
+ * spooler, and a print server row named as gtx.local.hostname with testq as queue 1 in gtx_test.
+ */
+public class AgentServiceTest {
+    private static final File SPOOL = new File("/var/spool/cups");
+    private static Server web;
+    private static int serverKey;
+
+    @BeforeClass
+    public static void startAgent() throws Exception {
+        setDefault("gtx.database.url", "jdbc:mysql://localhost:3306/gtx_test");
+        setDefault("gtx.database.user", "gtx");
+        setDefault("gtx.database.password", "gtx");
+        String name = SystemProperties.getInstance().getLocalHostname();
+        sql("INSERT IGNORE INTO PrintServer (PrintServerName) VALUES (?)", name);
+        serverKey = query("SELECT PrintServerKey FROM PrintServer WHERE PrintServerName = ?", name);
+        deleteRows();
+        sql("INSERT IGNORE INTO PrintQueue (PrintServerKey, QueueNo, QueueName, JobHistoryLifeSpan) VALUES (?, 1, 'testq', 24)",
+                serverKey);
+
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(new File(SystemProperties.getHomeDirectory(), "keystore.jks"))) {
+            keyStore.load(in, SystemProperties.getInstance().getKeystorePassword().toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+        CacheManager.getInstance().initialize();
+        web = Run.createWebServer(Run.WEB_PORT, -1, Run.AGENT_SERVICE_PORT);
+        web.start();
+        AgentService.start(new AgentToGTXInprocessClient());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        deleteRows();
+        web.stop();
+    }
+
+    /** A held job stays stored; a stored job that CUPS no longer holds is dequeued as Bypass. */
+    @Test
+    public void cleanupDequeuesStoredJobsTheSpoolerNoLongerHolds() throws Exception {
+        int held = lp("-H", "indefinite");
+        int cancelled = lp("-H", "indefinite");
+        new CUPSIPPManager(null).cancelJob("testq", cancelled);
+        int heldKey = storeJob(held, "held.txt");
+        int cancelledKey = storeJob(cancelled, "cancelled.txt");
+        try {
+            runCleanupCycle();
+            runCleanupCycle();
+            assertEquals(DequeueActionType.Bypass.getKey(),
+                    query("SELECT DequeAction FROM DequeuedJob WHERE PrintJobKey = ?", cancelledKey));
+            assertEquals(DequeueActionType.None.getKey(),
+                    query("SELECT DequeAction FROM PrintJob WHERE PrintJobKey = ?", heldKey));
+        } finally {
+            new CUPSIPPManager(null).cancelJob("testq", held);
+        }
+    }
+
+    /** However many cycles run, CUPS holds one subscription for the agent's notifier. */
+    @Test
+    public void subscriptionCheckCreatesItsSubscriptionOnce() throws Exception {
+        runCleanupCycle();
+        runCleanupCycle();
+        int found = 0;
+        for (IPPAttributeSet subscription : new CUPSIPPManager(null).getServerSubscriptions()
+                .getAttributeSets(IPPAttributeTagType.SubscriptionTag)) {
+            IPPValueSet uri = subscription.getValueSet(IPPAttributeType.NOTIFY_RECIPIENT_URI);
+            if (uri != null && uri.getEntry().getString().startsWith("valvizo-notify")) {
+                found++;
+            }
+        }
+        assertEquals(1, found);
+    }
+
+    /**
+     * A held job's spool file archived and recorded in GTX. When GTX asks for its requeue, the agent
+     * prints the archived file to testq again and has GTX drop the entry; when GTX asks for the
+     * purge of the job archived again, the agent deletes the job's archive files and the entry.
+     */
+    @Test
+    public void archivedJobIsRequeuedAndPurgedAsGTXAsks() throws Exception {
+        AgentService agent = AgentService.getInstance();
+        int jobNo = lp("-H", "indefinite");
+        int key = storeJob(jobNo, "archived.txt");
+        try {
+            File archived = archive(key);
+            byte[] content = Files.readAllBytes(archived.toPath());
+            assertArrayEquals(Files.readAllBytes(spoolFile(jobNo).toPath()), content);
+
+            assertTrue(PrintJobManager.getInstance().requeuePrintJob(key, false));
+            await(() -> new JobArchiveDataBean().getJobArchive(serverKey, 1, archived.getName()) == null);
+            File requeued = null;
+            for (int next = jobNo + 1; next <= jobNo + 20 && requeued == null; next++) {
+                File file = spoolFile(next);
+                if (file.exists() && Arrays.equals(content, Files.readAllBytes(file.toPath()))) {
+                    requeued = file;
+                }
+            }
+            assertNotNull("no CUPS job printed the archived file after job " + jobNo, requeued);
+
+            File again = archive(key);
+            ListStringData keys = new ListStringData();
+            keys.add(key);
+            PrintJobManager.getInstance().purgeArchivedJobs(agent.getPrintServer(), agent.getPrintQueue(1), keys);
+            await(() -> JobArchiveFilesystem.getArchivedFilesByJobKey(serverKey, 1, key).length == 0
+                    && new JobArchiveDataBean().getJobArchive(serverKey, 1, again.getName()) == null);
+        } finally {
+            new CUPSIPPManager(null).cancelJob("testq", jobNo);
+        }
+    }
+
+    /** Archives the stored job through JobArchiveManager; returns its new archive file, recorded in GTX. */
+    private static File archive(int key) throws Exception {
+        AgentService agent = AgentService.getInstance();
+        List<File> before = Arrays.asList(JobArchiveFilesystem.getArchivedFilesByJobKey(serverKey, 1, key));
+        new JobArchiveManager().archiveJob(agent.getPrintQueue(1), agent.agentToGTXChannel.getCurrentPrintJobByKey(key),
+                PrinterFactory.getPrinter(agent.getPrintSpooler()), agent.agentToGTXChannel);
+        List<File> files = new ArrayList<>(Arrays.asList(JobArchiveFilesystem.getArchivedFilesByJobKey(serverKey, 1, key)));
+        files.removeAll(before);
+        assertEquals(1, files.size());
+        JobArchive entry = new JobArchiveDataBean().getJobArchive(serverKey, 1, files.get(0).getName());
+        assertEquals(JobArchiveType.New, entry.getArchiveType());
+        return files.get(0);
+    }
+
+    /** Waits for a whole cycle of the agent's CleanupThread, woken at once, to end after this call. */
+    private static void runCleanupCycle() throws Exception {
+        Path temp = new File(SystemProperties.getHomeDirectory(), "temp").toPath();
+        Files.createDirectories(temp);
+        // the cycle's last step deletes temp files older than a day
+        Path marker = Files.createTempFile(temp, "cycle", ".tmp");
+        Files.setLastModifiedTime(marker, FileTime.fromMillis(0));
+        CleanupThread cleanup = (CleanupThread) Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof CleanupThread).findFirst().get();
+        await(() -> {
+            cleanup.wakeMeUp();
+            return !Files.exists(marker);
+        });
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; !condition.call(); i++) {
+            assertTrue("not done in 30 s", i < 60);
+            Thread.sleep(500);
+        }
+    }
+
+    /** Prints a file of its own to testq with lp, as a user does; returns the CUPS job id. */
+    private static int lp(String... options) throws Exception {
+        File file = File.createTempFile("agent-test", ".txt");
+        Files.write(file.toPath(), ("agent test " + System.nanoTime() + "\n").getBytes(StandardCharsets.UTF_8));
+        String[] command = new String[options.length + 4];
+        command[0] = "lp";
+        command[1] = "-d";
+        command[2] = "testq";
+        System.arraycopy(options, 0, command, 3, options.length);
+        command[command.length - 1] = file.getPath();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(output, 0, process.waitFor());
+        file.delete();
+        // "request id is testq-42 (1 file(s))"
+        return Integer.parseInt(output.replaceAll("(?s).*testq-(\\d+).*", "$1"));
+    }
+
+    private static File spoolFile(int jobNo) {
+        return new File(SPOOL, String.format("d%05d-001", jobNo));
+    }
+
+    private static int storeJob(int jobNo, String title) throws SQLException {
+        return sql("INSERT INTO PrintJob (PrintServerKey, QueueNo, OriginalQueueNo, JobNo, UserName, DocumentTitle,"
+                + " Submitted, DequeAction, ClaimedByUser, Pages, Copies, TotalCost, AmountPaid)"
+                + " VALUES (?, 1, 1, ?, 'agent-test', ?, NOW(), 0, 0, 1, 1, 0, 0)", serverKey, jobNo, title);
+    }
+
+    private static void deleteRows() throws SQLException {
+        for (String table : new String[] {"PrintJob", "DequeuedJob", "JobArchive"}) {
+            sql("DELETE FROM " + table + " WHERE PrintServerKey = ?", serverKey);
+        }
+    }
+
+    private static void setDefault(String key, String value) {
+        System.setProperty(key, System.getProperty(key, value));
+    }
+
+    private static Connection connect() throws SQLException {
+        return DriverManager.getConnection(System.getProperty("gtx.database.url"),
+                System.getProperty("gtx.database.user"), System.getProperty("gtx.database.password"));
+    }
+
+    /** Runs a statement; returns the generated key, if any. */
+    private static int sql(String sql, Object... values) throws SQLException {
+        try (Connection c = connect();
+             PreparedStatement statement = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.executeUpdate();
+            try (ResultSet keys = statement.getGeneratedKeys()) {
+                return keys.next() ? keys.getInt(1) : 0;
+            }
+        }
+    }
+
+    private static int query(String sql, Object... values) throws SQLException {
+        try (Connection c = connect(); PreparedStatement statement = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = statement.executeQuery()) {
+                assertTrue(sql + " found no row", rs.next());
+                return rs.getInt(1);
+            }
+        }
+    }
+}
