@@ -133,7 +133,7 @@ public class HandleCloudPDFFileThread extends Thread {
 		}
 		// The name depends only on jobId, so two jobs with the same id write to and delete the
 		// same file.
-		String fullFileName = currentHomeDir + "\\CloudJobs\\" + jobId + "_.pdf";
+		String fullFileName = currentHomeDir + File.separator + "CloudJobs" + File.separator + jobId + "_.pdf";
 
 		try {
 
@@ -975,7 +975,7 @@ public class HandleCloudPDFFileThread extends Thread {
 			String currentHomeDir = SystemProperties.getHomeDirectory()
 					.getAbsolutePath();
 			String cmd = currentHomeDir
-					+ "\\bin\\sendPDFtoPrinter.exe -file=\"" + fullFileName
+					+ File.separator + "bin" + File.separator + "sendPDFtoPrinter.exe -file=\"" + fullFileName
 					+ "\"";
 
 			if (!StrUtil.isEmpty(printQueueName)) {

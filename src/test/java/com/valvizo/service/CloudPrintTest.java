@@ -1,0 +1,406 @@
+package com.valvizo.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valvizo.cache.CacheManager;
+import com.valvizo.connector.AgentToGTXInprocessClient;
+import com.valvizo.databean.MobileServiceDataBean;
+import com.valvizo.ipp.IPPAttributeSet;
+import com.valvizo.ipp.IPPMessage;
+import com.valvizo.ipp.type.IPPAttributeTagType;
+import com.valvizo.ipp.type.IPPAttributeType;
+import com.valvizo.security.crypto.RC4;
+import com.valvizo.system.SystemProperties;
+import com.valvizo.types.ClaimedByUserType;
+import com.valvizo.types.MobileServiceType;
+import com.valvizo.types.PrintQueueState;
+import com.valvizo.types.QueueType;
+import com.valvizo.value.MobileServiceAccount;
+import com.valvizo.value.PrintJob;
+import com.valvizo.value.PrintQueue;
+import com.valvizo.value.PrintServer;
+import com.branevia.cloudprinting.NetPrintRequest;
+import com.zalberia.netzcoreprint.PrintFile;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Cloud print jobs end to end: the cloud print service stand-in (stubs/cloudprint, started on a free
+ * port with its folder in a temp folder) lists a job to a mobile service account stored in gtx_test;
+ * CloudConnectorThread fetches it, HandleCloudPDFFileThread downloads it and prints it to the CUPS
+ * queue testq, and the printed job is claimed for the cloud user in the database. The test plays the
+ * spooler's monitor, which is outside the project: it reads the new CUPS job and adds it as a print job.
+ */
+public class CloudPrintTest {
+    private static final String tag = Long.toString(System.nanoTime() % 100000000L);
+    private static final AgentToGTXInprocessClient channel = new AgentToGTXInprocessClient();
+
+    private static Process stub;
+    private static Path dir;
+    private static int port;
+    private static SSLSocketFactory previousFactory;
+    private static PrintServer printServer;
+    private static PrintQueue testq;
+    private static int priceSheetKey;
+
+    @BeforeClass
+    public static void startStubAndStoreRows() throws Exception {
+        setDefault("gtx.database.url", "jdbc:mysql://localhost:3306/gtx_test");
+        setDefault("gtx.database.user", "gtx");
+        setDefault("gtx.database.password", "gtx");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        dir = Files.createTempDirectory("cloudprint-stub");
+        stub = new ProcessBuilder("python3", "stubs/cloudprint/cloudprint_stub.py", Integer.toString(port), "--dir",
+                dir.toString()).redirectErrorStream(true).redirectOutput(dir.resolve("stub.log").toFile()).start();
+        // the stand-in serves once its certificate and the trust store for it are written
+        waitFor("the stand-in", 30, () -> new String(Files.readAllBytes(dir.resolve("stub.log")),
+                StandardCharsets.UTF_8).contains("cloud print stand-in on"));
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(dir.resolve("truststore.p12").toFile())) {
+            trusted.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+        CacheManager.getInstance().initialize();
+        try (Connection c = connect()) {
+            priceSheetKey = insert(c, "INSERT INTO PriceSheet () VALUES ()");
+            insert(c, "INSERT INTO PriceSheetEntry (PriceSheetKey, Color, Duplex, PagePrice) VALUES (?, 'N', 'N', 0.10)",
+                    priceSheetKey);
+            int serverKey = insert(c, "INSERT INTO PrintServer (PrintServerName) VALUES (?)", "cloud-" + tag);
+            insert(c, "INSERT INTO PrintQueue (PrintServerKey, QueueNo, QueueName, QueueType, QueueState, PriceSheetID)"
+                    + " VALUES (?, 1, 'testq', ?, ?, ?)", serverKey, QueueType.RealPrinter.getKey(),
+                    PrintQueueState.ACTIVE.getKey(), priceSheetKey);
+            printServer = channel.getPrintServerByName("cloud-" + tag);
+            testq = channel.getPrintQueue(serverKey, 1);
+        }
+    }
+
+    @AfterClass
+    public static void stopStubAndRemoveRows() throws Exception {
+        if (stub != null) {
+            stub.destroy();
+            stub.waitFor();
+            FileUtils.deleteQuietly(dir.toFile());
+        }
+        if (previousFactory != null) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+        }
+        try (Connection c = connect()) {
+            int serverKey = printServer == null ? -1 : printServer.getKey();
+            insert(c, "DELETE FROM PrintJob WHERE PrintServerKey = ?", serverKey);
+            insert(c, "DELETE FROM PrintQueue WHERE PrintServerKey = ?", serverKey);
+            insert(c, "DELETE FROM PrintServer WHERE PrintServerKey = ?", serverKey);
+            insert(c, "DELETE FROM MobileUserLink WHERE MobileUsername LIKE ?", "%-" + tag);
+            insert(c, "DELETE FROM MobileServiceAccount WHERE MobileQueueServerNo = ?", serverKey);
+            insert(c, "DELETE FROM ValviZoUser WHERE AccountKey IN (SELECT AccountKey FROM Account WHERE AccountID LIKE ?)",
+                    "%-" + tag);
+            insert(c, "DELETE FROM Account WHERE AccountID LIKE ?", "%-" + tag);
+            insert(c, "DELETE FROM PriceSheetEntry WHERE PriceSheetKey = ?", priceSheetKey);
+            insert(c, "DELETE FROM PriceSheet WHERE PriceSheetKey = ?", priceSheetKey);
+        }
+    }
+
+    @Test
+    public void cloudJobIsFetchedDownloadedPrintedAndClaimed() throws Exception {
+        int jobID = 5000;
+        String user = "alice-" + tag;
+        MobileServiceAccount account = accountWithJob("ok", jobID, user);
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(pdf);
+        }
+        admin("PUT", "/admin/jobs/" + jobID + "/file", pdf.toByteArray());
+        int lastCupsJob = cupsJobIds().stream().max(Integer::compare).orElse(0);
+
+        CloudConnectorThread connector = new CloudConnectorThread(printServer, channel,
+                Collections.singletonList(testq), account, new ConcurrentHashMap<>());
+        try {
+            // the spooler's monitor: the cloud job printed to testq becomes a print job of the queue
+            int[] cupsJob = new int[1];
+            waitFor("the cloud job on testq", 90, () -> {
+                for (int id : cupsJobIds()) {
+                    if (id > lastCupsJob && (user + "_" + jobID).equals(cupsJobName(id))) {
+                        cupsJob[0] = id;
+                        return true;
+                    }
+                }
+                return false;
+            });
+            addSpooledJob(cupsJob[0], cupsJobName(cupsJob[0]), 1);
+
+            String job = "SELECT UserName, RefNo, ClaimedByUser, DocumentTitle, MachineName, TotalCost FROM PrintJob"
+                    + " WHERE PrintServerKey = ? AND JobNo = ?";
+            waitFor("the claimed print job", 60, () -> Integer.toString(ClaimedByUserType.ClaimedByneZcorePrint.getKey())
+                    .equals(row(job, printServer.getKey(), cupsJob[0])[2]));
+            assertEquals(List.of(user, "5000", String.valueOf(ClaimedByUserType.ClaimedByneZcorePrint.getKey()),
+                    "report", "ValviZo Cloud", "0.10"),
+                    List.of(row(job, printServer.getKey(), cupsJob[0])));
+            waitFor("the last job key", 10, () -> Integer.valueOf(jobID).equals(storedLastJobKey(account)));
+            assertEquals(1, stubJob(jobID).getInt("downloads"));
+            assertFalse(new File(SystemProperties.getHomeDirectory(), "CloudJobs/" + jobID + "_.pdf").exists());
+        } finally {
+            connector.abort();
+        }
+    }
+
+    @Test
+    public void jobWhoseFileIsMissingIsSkippedWithItsKey() throws Exception {
+        int jobID = 6000;
+        MobileServiceAccount account = accountWithJob("missing", jobID, "bob-" + tag);
+        CloudConnectorThread connector = new CloudConnectorThread(printServer, channel,
+                Collections.singletonList(testq), account, new ConcurrentHashMap<>());
+        try {
+            // HandleCloudPDFFileThread: the file is not ready (HEAD not 200), so the key moves past the
+            // job and the job is dropped without a download or a claim
+            waitFor("the last job key", 60, () -> Integer.valueOf(jobID).equals(storedLastJobKey(account)));
+            assertEquals(0, stubJob(jobID).getInt("downloads"));
+            boolean headOnly = false;
+            for (Object o : JSONArray.fromObject(admin("GET", "/admin/requests", null))) {
+                JSONObject request = (JSONObject) o;
+                if (request.getString("path").contains("PTJ" + jobID + "_")) {
+                    assertEquals("HEAD", request.getString("method"));
+                    assertEquals(404, request.getInt("status"));
+                    headOnly = true;
+                }
+            }
+            assertTrue(headOnly);
+            assertNull(row("SELECT PrintJobKey FROM PrintJob WHERE PrintServerKey = ? AND RefNo = ?",
+                    printServer.getKey(), Integer.toString(jobID))[0]);
+        } finally {
+            connector.abort();
+        }
+    }
+
+    @Test
+    public void netPrintRequestClaimsTheSpooledJobForAStoredUser() throws Exception {
+        String user = "carol-" + tag;
+        String passwd = RC4.encode("2468", SystemProperties.getInstance().getSm7EncryptionKey());
+        try (Connection c = connect()) {
+            int accountKey = insert(c, "INSERT INTO Account (AccountID) VALUES (?)", user);
+            insert(c, "INSERT INTO ValviZoUser (AccountKey, Password) VALUES (?, ?)", accountKey, passwd);
+        }
+        addSpooledJob(901, user + "_77", 2);
+        NetPrintRequest request = new NetPrintRequest();
+        request.setPrintName(user);
+        request.setFileName("notes.pdf");
+        request.setPassCode("2468");
+        PrintJob claimed = PrintFile.getInstance().getPrintedJob(request, printServer.getKey(), 1, 77);
+
+        assertEquals(user, claimed.getValviZoUsername());
+        assertEquals(List.of(user, user, "77", String.valueOf(ClaimedByUserType.ClaimedBySystem.getKey()), passwd,
+                "notes.pdf", "0.20"), List.of(row("SELECT UserName, ValviZoUsername, RefNo, ClaimedByUser, Passwd,"
+                + " DocumentTitle, TotalCost FROM PrintJob WHERE PrintServerKey = ? AND JobNo = 901", printServer.getKey())));
+    }
+
+    /** The print job that the spooler's monitor adds for a job it sees on testq. */
+    private static void addSpooledJob(int jobNo, String title, int pages) throws Exception {
+        PrintJob spooled = new PrintJob();
+        spooled.setPrintServerKey(printServer.getKey());
+        spooled.setQueueNo(1);
+        spooled.setJobNo(jobNo);
+        spooled.setDocumentTitle(title);
+        spooled.setUserName(System.getProperty("user.name"));
+        spooled.setMachineName("localhost");
+        spooled.setPages(pages);
+        spooled.setCopies(1);
+        spooled.setSubmitted(new Timestamp(System.currentTimeMillis()));
+        channel.processNewPrintJobs(Collections.singletonList(spooled));
+    }
+
+    /** A mobile service account of the print server pointing at the stand-in, and a pending job for it. */
+    private static MobileServiceAccount accountWithJob(String name, int jobID, String user) throws Exception {
+        String device = "dev-" + name + "-" + tag;
+        JSONObject fields = new JSONObject();
+        fields.put("DeviceId", device);
+        fields.put("VendorId", "vendor");
+        fields.put("Credential", "cloud-user");
+        fields.put("Password", "cloud-pass");
+        fields.put("SiteId", "site-" + name);
+        admin("POST", "/admin/devices", fields.toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject job = new JSONObject();
+        job.put("JobID", jobID);
+        job.put("FileName", "report.pdf");
+        job.put("UserName", user);
+        job.put("DeviceId", device);
+        job.put("Copies", "1");
+        job.put("PageCount", 1);
+        admin("POST", "/admin/jobs", job.toString().getBytes(StandardCharsets.UTF_8));
+
+        MobileServiceAccount account = new MobileServiceAccount();
+        account.setAccountID("msa-" + name + "-" + tag);
+        account.setMobileServiceType(MobileServiceType.netZcoreCloudService);
+        account.setClientID("vendor");
+        account.setServiceUsername("cloud-user");
+        account.setServicePassword("cloud-pass");
+        account.setDeviceID(device);
+        account.setSiteID("site-" + name);
+        account.setBaseURL("localhost:" + port);
+        account.setLastJobKey(0);
+        account.setMobileServiceQueueNo(1);
+        account.setMobileQueueServerNo(printServer.getKey());
+        account.setProd(true);
+        return new MobileServiceDataBean().persist(account);
+    }
+
+    private static Integer storedLastJobKey(MobileServiceAccount account) throws Exception {
+        return new MobileServiceDataBean().getMobileServiceAccount(account.getKey()).getLastJobKey();
+    }
+
+    private static JSONObject stubJob(int jobID) throws Exception {
+        for (Object o : JSONArray.fromObject(admin("GET", "/admin/jobs", null))) {
+            if (((JSONObject) o).getInt("JobID") == jobID) {
+                return (JSONObject) o;
+            }
+        }
+        throw new AssertionError("The stand-in has no job " + jobID);
+    }
+
+    private static String admin(String method, String path, byte[] body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("https://localhost:" + port + path).openConnection();
+        http.setRequestMethod(method);
+        if (body != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        assertEquals(method + " " + path, 200, http.getResponseCode());
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The ids of the jobs CUPS holds for testq, over IPP (Get-Jobs, all jobs). */
+    private static List<Integer> cupsJobIds() throws Exception {
+        List<Integer> ids = new ArrayList<>();
+        for (IPPAttributeSet job : ipp(0x000A, IPPAttributeType.WHICH_JOBS, "all")) {
+            ids.add(job.getValueSet(IPPAttributeType.JOB_ID).getEntry().getInt());
+        }
+        return ids;
+    }
+
+    /** The job-name of a CUPS job, over IPP (Get-Job-Attributes). */
+    private static String cupsJobName(int jobId) throws Exception {
+        List<IPPAttributeSet> job = ipp(0x0009, IPPAttributeType.JOB_ID, jobId);
+        return job.isEmpty() || job.get(0).getValueSet(IPPAttributeType.JOB_NAME) == null ? null
+                : job.get(0).getValueSet(IPPAttributeType.JOB_NAME).getEntry().getString();
+    }
+
+    private static List<IPPAttributeSet> ipp(int operation, IPPAttributeType attribute, Object value) throws Exception {
+        IPPMessage request = new IPPMessage(operation, 1);
+        request.addAttributeSet(IPPAttributeTagType.OperationTag)
+                .add(IPPAttributeType.ATTRIBUTES_CHARSET, "utf-8")
+                .add(IPPAttributeType.ATTRIBUTES_NATURAL_LANGUAGE, "en")
+                .add(IPPAttributeType.PRINTER_URI, "ipp://localhost:631/printers/testq")
+                .add(IPPAttributeType.REQUESTING_USER_NAME, System.getProperty("user.name"))
+                .add(attribute, value)
+                .add(IPPAttributeType.REQUESTED_ATTRIBUTES, "job-id", "job-name");
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:631/printers/testq").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/ipp");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(request.toBytes());
+        }
+        try (InputStream in = http.getInputStream()) {
+            return IPPMessage.read(in).getAttributeSets(IPPAttributeTagType.JobTag);
+        }
+    }
+
+    private static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(250);
+        }
+    }
+
+    private static void setDefault(String key, String value) {
+        System.setProperty(key, System.getProperty(key, value));
+    }
+
+    static Connection connect() throws SQLException {
+        return DriverManager.getConnection(System.getProperty("gtx.database.url"),
+                System.getProperty("gtx.database.user"), System.getProperty("gtx.database.password"));
+    }
+
+    static int insert(Connection c, String sql, Object... values) throws SQLException {
+        try (PreparedStatement statement = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.executeUpdate();
+            try (ResultSet keys = statement.getGeneratedKeys()) {
+                return keys.next() ? keys.getInt(1) : 0;
+            }
+        }
+    }
+
+    /** The first row's columns as strings (nulls when there is no row). */
+    static String[] row(String sql, Object... values) throws SQLException {
+        try (Connection c = connect(); PreparedStatement statement = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = statement.executeQuery()) {
+                String[] columns = new String[rs.getMetaData().getColumnCount()];
+                boolean found = rs.next();
+                for (int i = 0; found && i < columns.length; i++) {
+                    columns[i] = rs.getString(i + 1);
+                }
+                return columns;
+            }
+        }
+    }
+}
