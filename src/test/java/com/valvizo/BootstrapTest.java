@@ -55,25 +55,20 @@ public class BootstrapTest {
         assertTrue(new File(home.getRoot(), "launched").exists());
     }
 
+    /** A package that is no zip is marked bad; one with an entry outside the home fails; the boot class still runs. */
     @Test
-    public void marksBadPackageAndLaunchesBootClass() throws Exception {
+    public void marksBadAndFailedPackagesAndLaunchesBootClass() throws Exception {
         File updates = home.newFolder("Updates");
         Files.write(new File(updates, "broken.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
-        assertEquals(0, runBootstrap());
-        assertTrue(new File(updates, "[Bad]broken.zip").exists());
-        assertTrue(new File(home.getRoot(), "launched").exists());
-    }
-
-    @Test
-    public void entryOutsideHomeFailsTheUpdate() throws Exception {
-        File updates = home.newFolder("Updates");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(updates, "evil.zip")))) {
             zip.putNextEntry(new ZipEntry("../escaped.txt"));
             zip.write("x".getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
         assertEquals(0, runBootstrap());
+        assertTrue(new File(updates, "[Bad]broken.zip").exists());
         assertFalse(new File(home.getRoot().getParentFile(), "escaped.txt").exists());
         assertTrue(new File(updates, "[Failed]evil.zip").exists());
+        assertTrue(new File(home.getRoot(), "launched").exists());
     }
 }

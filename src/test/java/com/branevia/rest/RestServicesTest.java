@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.jersey.api.client.Client;
-import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.multipart.FormDataMultiPart;
+import com.valvizo.TestDatabase;
+import com.valvizo.TestWebServer;
 import com.valvizo.databean.AccountDataBean;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,18 +22,15 @@ import javax.ws.rs.core.MediaType;
 import net.sf.json.JSONObject;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.ContextHandlerCollection;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The three REST resources served by Jersey in an embedded Jetty on a free port, mounted as
- * RestServletHolders says, called over HTTP as their clients call them, on rows of the gtx_test
- * database.
+ * The three REST resources in Run's web server on free ports, called as their clients call them
+ * (the agent service over HTTPS on the agent port, the others on the web port), on rows of the
+ * gtx_test database.
  */
 public class RestServicesTest {
     /** A number of this run alone, so the rows it stores are its own. */
@@ -45,30 +38,16 @@ public class RestServicesTest {
     private final List<String> cleanup = new ArrayList<>();
 
     private static Server server;
-    private static String base;
+    private static String web;
+    private static String agent;
     private static final Client client = Client.create();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        setDefault("gtx.database.url", "jdbc:mysql://localhost:3306/gtx_test");
-        setDefault("gtx.database.user", "gtx");
-        setDefault("gtx.database.password", "gtx");
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("localhost");
-        server.addConnector(connector);
-        ServletContextHandler gtx = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
-        gtx.setContextPath("/gtx");
-        gtx.addServlet(RestServletHolders.agentService(), "/agent/*");
-        ServletContextHandler netzcore = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
-        netzcore.setContextPath("/netzcore");
-        netzcore.addServlet(RestServletHolders.cloudPrinting(), "/cloudprinting/*");
-        ServletContextHandler netZcom = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
-        netZcom.setContextPath("/netZcom");
-        netZcom.addServlet(RestServletHolders.netZcom(), "/rest/*");
-        server.setHandler(new ContextHandlerCollection(gtx, netzcore, netZcom));
-        server.start();
-        base = "http://localhost:" + connector.getLocalPort();
+        TestDatabase.use();
+        server = TestWebServer.start(0, -1, 0);
+        web = TestWebServer.url(server, "web", false);
+        agent = TestWebServer.url(server, "agent", true);
     }
 
     @AfterClass
@@ -76,49 +55,21 @@ public class RestServicesTest {
         server.stop();
     }
 
-    private static void setDefault(String key, String value) {
-        System.setProperty(key, System.getProperty(key, value));
-    }
-
-    private static Connection db() throws SQLException {
-        return DriverManager.getConnection(System.getProperty("gtx.database.url"),
-                System.getProperty("gtx.database.user"), System.getProperty("gtx.database.password"));
-    }
-
-    /** Runs the statement with the values; returns the generated key, if any. */
-    private int sql(String sql, Object... values) throws SQLException {
-        try (Connection c = db(); PreparedStatement st = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                st.setObject(i + 1, values[i]);
-            }
-            st.executeUpdate();
-            try (ResultSet keys = st.getGeneratedKeys()) {
-                return keys.next() ? keys.getInt(1) : 0;
-            }
-        }
-    }
-
     @After
     public void removeRows() throws SQLException {
         for (int i = cleanup.size() - 1; i >= 0; i--) {
-            sql(cleanup.get(i), run);
+            TestDatabase.update(cleanup.get(i), run);
         }
-    }
-
-    private JSONObject post(WebResource resource, FormDataMultiPart form) {
-        String body = resource.type(MediaType.MULTIPART_FORM_DATA_TYPE).accept(MediaType.APPLICATION_JSON_TYPE)
-                .post(String.class, form);
-        return JSONObject.fromObject(body);
     }
 
     @Test
     public void agentServiceAnswersGtxActiveAndRegistersAStation() throws Exception {
-        String page = client.resource(base + "/gtx/agent/service/gtxactive").get(String.class);
+        String page = client.resource(agent + "/gtx/agent/service/gtxactive").get(String.class);
         assertTrue(page, page.contains("It is GTX Agent Service"));
 
         String station = "station-" + run;
         cleanup.add("DELETE FROM Account WHERE AccountID = CONCAT('station-', ?)");
-        JSONObject answer = post(client.resource(base + "/gtx/agent/service/registerstation")
+        JSONObject answer = post(client.resource(agent + "/gtx/agent/service/registerstation")
                 .header("stationName", station).header("osName", "Linux").header("osVersion", "6.1")
                 .header("javaVersion", "17"), new FormDataMultiPart().field("AgentName", station));
         assertTrue(answer.toString(), answer.getBoolean("success"));
@@ -127,23 +78,18 @@ public class RestServicesTest {
 
     @Test
     public void printerListNamesTheActiveQueuesOfTheFirstPrintServer() throws Exception {
-        int serverKey;
-        try (Connection c = db(); ResultSet rs = c.createStatement()
-                .executeQuery("SELECT MIN(PrintServerKey) FROM PrintServer")) {
-            rs.next();
-            serverKey = rs.getInt(1);
-        }
+        int serverKey = TestDatabase.count("SELECT COALESCE(MIN(PrintServerKey), 0) FROM PrintServer");
         if (serverKey == 0) {
-            serverKey = sql("INSERT INTO PrintServer (PrintServerName) VALUES (CONCAT('server-', ?))", run);
+            serverKey = TestDatabase.update("INSERT INTO PrintServer (PrintServerName) VALUES (CONCAT('server-', ?))",
+                    run);
             cleanup.add("DELETE FROM PrintServer WHERE PrintServerName = CONCAT('server-', ?)");
         }
         cleanup.add("DELETE FROM PrintQueue WHERE QueueName LIKE CONCAT('%-', ?)");
-        sql("INSERT INTO PrintQueue (PrintServerKey, QueueNo, QueueName, QueueState) VALUES (?, ?, ?, 0)",
-                serverKey, run, "active-" + run);
-        sql("INSERT INTO PrintQueue (PrintServerKey, QueueNo, QueueName, QueueState) VALUES (?, ?, ?, 1)",
-                serverKey, run + 1, "logonly-" + run);
+        String queue = "INSERT INTO PrintQueue (PrintServerKey, QueueNo, QueueName, QueueState) VALUES (?, ?, ?, ?)";
+        TestDatabase.update(queue, serverKey, run, "active-" + run, 0);
+        TestDatabase.update(queue, serverKey, run + 1, "logonly-" + run, 1);
 
-        JSONObject answer = post(client.resource(base + "/netzcore/cloudprinting/getprinterlist"),
+        JSONObject answer = post(client.resource(web + "/netzcore/cloudprinting/getprinterlist").getRequestBuilder(),
                 new FormDataMultiPart().field("SecureID", "id").field("SecureKey", "key").field("SiteCode", "site"));
         assertTrue(answer.toString(), answer.getBoolean("success"));
         String printers = answer.get("printer").toString();
@@ -158,13 +104,14 @@ public class RestServicesTest {
         cleanup.add("DELETE FROM ZPayCustomer WHERE Name = CONCAT('customer-', ?)");
         cleanup.add("DELETE FROM ZPaySite WHERE Name = CONCAT('site-', ?)");
         cleanup.add("DELETE FROM ZPayDevice WHERE DeviceName = CONCAT('device-', ?)");
-        int customer = sql("INSERT INTO ZPayCustomer (Name) VALUES (?)", "customer-" + run);
-        int site = sql("INSERT INTO ZPaySite (Name) VALUES (?)", "site-" + run);
-        sql("INSERT INTO ZPayDevice (DeviceName, CustomerKey, SiteKey) VALUES (?, ?, ?)", "device-" + run, customer, site);
-        int account = sql("INSERT INTO Account (AccountID, Balance) VALUES (?, 10.00)", "client-" + run);
-        sql("INSERT INTO ValviZoUser (AccountKey, FirstName, LastName, CardNo, Email) VALUES (?, 'Ann', 'Lee', ?, 'ann@localhost')",
-                account, "card-" + run);
-        return client.resource(base + "/netZcom/rest/v4/gtx/" + path);
+        int customer = TestDatabase.update("INSERT INTO ZPayCustomer (Name) VALUES (?)", "customer-" + run);
+        int site = TestDatabase.update("INSERT INTO ZPaySite (Name) VALUES (?)", "site-" + run);
+        TestDatabase.update("INSERT INTO ZPayDevice (DeviceName, CustomerKey, SiteKey) VALUES (?, ?, ?)",
+                "device-" + run, customer, site);
+        int account = TestDatabase.update("INSERT INTO Account (AccountID, Balance) VALUES (?, 10.00)", "client-" + run);
+        TestDatabase.update("INSERT INTO ValviZoUser (AccountKey, FirstName, LastName, CardNo, Email)"
+                + " VALUES (?, 'Ann', 'Lee', ?, 'ann@localhost')", account, "card-" + run);
+        return client.resource(web + "/netZcom/rest/v4/gtx/" + path);
     }
 
     private WebResource.Builder device(WebResource resource) {
@@ -192,7 +139,7 @@ public class RestServicesTest {
         assertEquals("7.50", answer.getString("aggregatedbalance"));
         assertEquals(0, new BigDecimal("7.50").compareTo(balance()));
 
-        answer = post(device(client.resource(base + "/netZcom/rest/v4/gtx/transactions/credit")),
+        answer = post(device(client.resource(web + "/netZcom/rest/v4/gtx/transactions/credit")),
                 new FormDataMultiPart().field("CardNumber", "card-" + run).field("Amount", "1.25"));
         assertTrue(answer.toString(), answer.getBoolean("authorized"));
         assertEquals(0, new BigDecimal("8.75").compareTo(balance()));
@@ -209,7 +156,7 @@ public class RestServicesTest {
         assertFalse(answer.toString(), answer.getBoolean("Authorized"));
         assertEquals("Missing MessageID", answer.getString("Note"));
 
-        answer = post(client.resource(base + "/netZcom/rest/v4/gtx/messages").header("Credential", "customer-" + run)
+        answer = post(client.resource(web + "/netZcom/rest/v4/gtx/messages").header("Credential", "customer-" + run)
                 .header("SiteId", "site-" + run), new FormDataMultiPart().field("MessageID", "ALL"));
         assertFalse(answer.toString(), answer.getBoolean("authorized"));
         assertEquals("Device ID was not provided", answer.getString("note"));

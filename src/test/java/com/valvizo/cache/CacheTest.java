@@ -3,6 +3,7 @@ package com.valvizo.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.valvizo.TestDatabase;
 import com.valvizo.databean.PayStationQueuesDataBean;
 import com.valvizo.databean.PrintJobDataBean;
 import com.valvizo.extended.PrintJobExtended;
@@ -12,12 +13,7 @@ import com.valvizo.value.NameSelection;
 import com.valvizo.value.PayStationQueue;
 import com.valvizo.value.PrintJob;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,57 +34,22 @@ public class CacheTest {
 
     @BeforeClass
     public static void useTestDatabase() {
-        setDefault("gtx.database.url", "jdbc:mysql://localhost:3306/gtx_test");
-        setDefault("gtx.database.user", "gtx");
-        setDefault("gtx.database.password", "gtx");
-    }
-
-    private static void setDefault(String key, String value) {
-        System.setProperty(key, System.getProperty(key, value));
-    }
-
-    private static Connection connect() throws SQLException {
-        return DriverManager.getConnection(System.getProperty("gtx.database.url"),
-                System.getProperty("gtx.database.user"), System.getProperty("gtx.database.password"));
+        TestDatabase.use();
     }
 
     /** A pay station account whose one queue is queue 1 of this run's print server. */
     @Before
     public void storePayStation() throws SQLException {
-        try (Connection c = connect();
-                PreparedStatement account = c.prepareStatement("INSERT INTO Account (AccountID) VALUES (?)",
-                        Statement.RETURN_GENERATED_KEYS)) {
-            account.setString(1, "cache-" + serverKey);
-            account.executeUpdate();
-            try (ResultSet keys = account.getGeneratedKeys()) {
-                keys.next();
-                stationKey = keys.getInt(1);
-            }
-            try (PreparedStatement queue = c.prepareStatement(
-                    "INSERT INTO PayStationQueues (PayStationAccountKey, PrintServerKey, QueueNo) VALUES (?, ?, 1)")) {
-                queue.setInt(1, stationKey);
-                queue.setInt(2, serverKey);
-                queue.executeUpdate();
-            }
-        }
+        stationKey = TestDatabase.update("INSERT INTO Account (AccountID) VALUES (?)", "cache-" + serverKey);
+        TestDatabase.update("INSERT INTO PayStationQueues (PayStationAccountKey, PrintServerKey, QueueNo)"
+                + " VALUES (?, ?, 1)", stationKey, serverKey);
     }
 
     @After
     public void removeRows() throws SQLException {
-        try (Connection c = connect()) {
-            run(c, "DELETE FROM PrintJob WHERE PrintServerKey = ?", serverKey);
-            run(c, "DELETE FROM PayStationQueues WHERE PrintServerKey = ?", serverKey);
-            run(c, "DELETE FROM Account WHERE AccountID = ?", "cache-" + serverKey);
-        }
-    }
-
-    private static void run(Connection c, String sql, Object... values) throws SQLException {
-        try (PreparedStatement statement = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            statement.executeUpdate();
-        }
+        TestDatabase.update("DELETE FROM PrintJob WHERE PrintServerKey = ?", serverKey);
+        TestDatabase.update("DELETE FROM PayStationQueues WHERE PrintServerKey = ?", serverKey);
+        TestDatabase.update("DELETE FROM Account WHERE AccountKey = ?", stationKey);
     }
 
     private void storeJob(String userName) throws Exception {
@@ -114,13 +75,12 @@ public class CacheTest {
         SystemPolicyCache cache = new SystemPolicyCache();
         int storedLife = cache.getSystemPolicy().getSessionHistoryLife();
         int policyKey = cache.getSystemPolicy().getKey();
-        try (Connection c = connect()) {
-            run(c, "UPDATE SystemPolicy SET SessionHistoryLife = ? WHERE PolicyKey = ?", storedLife + 1, policyKey);
-            try {
-                assertEquals(storedLife + 1, cache.getSystemPolicy().getSessionHistoryLife());
-            } finally {
-                run(c, "UPDATE SystemPolicy SET SessionHistoryLife = ? WHERE PolicyKey = ?", storedLife, policyKey);
-            }
+        String change = "UPDATE SystemPolicy SET SessionHistoryLife = ? WHERE PolicyKey = ?";
+        TestDatabase.update(change, storedLife + 1, policyKey);
+        try {
+            assertEquals(storedLife + 1, cache.getSystemPolicy().getSessionHistoryLife());
+        } finally {
+            TestDatabase.update(change, storedLife, policyKey);
         }
         assertEquals(storedLife, cache.getSystemPolicy().getSessionHistoryLife());
     }

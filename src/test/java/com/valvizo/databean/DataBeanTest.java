@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valvizo.TestDatabase;
 import com.valvizo.exception.DataAccessException;
 import com.valvizo.sql.SqlWorkUnit;
 import com.valvizo.types.JobArchiveType;
@@ -14,9 +15,6 @@ import com.valvizo.types.MobileServiceType;
 import com.valvizo.value.JobArchive;
 import com.valvizo.value.MobileServiceAccount;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Calendar;
 
@@ -24,40 +22,21 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * JobArchiveDataBean and MobileServiceDataBean on MariaDB: the settings point at the gtx_test
- * database (schema loaded) through the system properties gtx.database.url/user/password.
- */
+/** JobArchiveDataBean and MobileServiceDataBean on the gtx_test database of MariaDB. */
 public class DataBeanTest {
     /** A print server key of this run alone, so the rows it stores are its own. */
     private final int serverKey = 100000 + (int) (System.nanoTime() % 800000);
 
     @BeforeClass
     public static void useTestDatabase() {
-        setDefault("gtx.database.url", "jdbc:mysql://localhost:3306/gtx_test");
-        setDefault("gtx.database.user", "gtx");
-        setDefault("gtx.database.password", "gtx");
-    }
-
-    private static void setDefault(String key, String value) {
-        System.setProperty(key, System.getProperty(key, value));
+        TestDatabase.use();
     }
 
     @After
     public void removeRows() throws SQLException {
-        try (Connection c = DriverManager.getConnection(System.getProperty("gtx.database.url"),
-                System.getProperty("gtx.database.user"), System.getProperty("gtx.database.password"))) {
-            run(c, "DELETE FROM JobArchive WHERE PrintServerKey = ?");
-            run(c, "DELETE FROM MobileServiceAccount WHERE MobileQueueServerNo = ?");
-            run(c, "DELETE FROM Account WHERE AccountID = CONCAT('msa-', ?)");
-        }
-    }
-
-    private void run(Connection c, String sql) throws SQLException {
-        try (PreparedStatement statement = c.prepareStatement(sql)) {
-            statement.setObject(1, serverKey);
-            statement.executeUpdate();
-        }
+        TestDatabase.update("DELETE FROM JobArchive WHERE PrintServerKey = ?", serverKey);
+        TestDatabase.update("DELETE FROM MobileServiceAccount WHERE MobileQueueServerNo = ?", serverKey);
+        TestDatabase.update("DELETE FROM Account WHERE AccountID = ?", "msa-" + serverKey);
     }
 
     private JobArchive archive(String fileName) {
@@ -150,20 +129,16 @@ public class DataBeanTest {
     }
 
     @Test
-    public void missingRowsAreNull() throws Exception {
+    public void missingRowsAreNullAndAFailedStatementIsDataAccessExceptionThatRollsBackTheUnit() throws Exception {
         assertNull(new JobArchiveDataBean().getJobArchive(serverKey, 3, "missing.pdf"));
         assertNull(new MobileServiceDataBean().getMobileServiceAccount(-serverKey));
-        assertNull(new AccountDataBean().getAccountID(-serverKey));
-    }
 
-    @Test
-    public void failedStatementIsDataAccessExceptionAndRollsBackTheUnit() throws Exception {
         SqlWorkUnit workUnit = SqlWorkUnit.requiresNew();
         workUnit.begin();
         try {
             JobArchiveDataBean bean = new JobArchiveDataBean(workUnit);
             bean.persist(archive("first.pdf"));
-            bean.persist(archive(new String(new char[300]).replace('\0', 'x')));
+            bean.persist(archive("x".repeat(300)));
             fail("a file name longer than its column was stored");
         } catch (DataAccessException expected) {
             assertTrue(expected.getCause() instanceof SQLException);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valvizo.TestDatabase;
 import com.valvizo.cache.CacheManager;
 
 import java.io.BufferedReader;
@@ -17,11 +18,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -47,39 +43,24 @@ public class NightlyProcessThreadTest {
     private static String savedHome;
     private static int savedMailPort;
     private static File home;
-    private static Connection db;
     private static ServerSocket smtp;
     private static int account;
     private static NightlyProcessThread thread;
 
     @BeforeClass
     public static void start() throws Exception {
-        for (String[] setting : new String[][] {{"gtx.database.url", "jdbc:mysql://localhost:3306/gtx_test"},
-                {"gtx.database.user", "gtx"}, {"gtx.database.password", "gtx"}}) {
-            System.setProperty(setting[0], System.getProperty(setting[0], setting[1]));
-        }
+        TestDatabase.use();
         savedHome = System.getProperty("application.home", "home");
         home = Files.createTempDirectory("nightly-home").toFile();
         Files.copy(new File(savedHome, "gtx.properties").toPath(), new File(home, "gtx.properties").toPath());
         System.setProperty("application.home", home.getPath());
-        db = DriverManager.getConnection(System.getProperty("gtx.database.url"), System.getProperty("gtx.database.user"),
-                System.getProperty("gtx.database.password"));
         smtp = new ServerSocket(0);
         new Thread(NightlyProcessThreadTest::serveMail, "test-smtp").start();
-        try (ResultSet rs = db.createStatement().executeQuery("SELECT MailPort FROM SystemPolicy WHERE PolicyKey = 1")) {
-            rs.next();
-            savedMailPort = rs.getInt(1);
-        }
-        run("UPDATE SystemPolicy SET MailPort = ? WHERE PolicyKey = 1", smtp.getLocalPort());
-        try (PreparedStatement insert = db.prepareStatement("INSERT INTO Account (AccountID, Balance) VALUES (?, 10)",
-                Statement.RETURN_GENERATED_KEYS)) {
-            insert.setString(1, ACCOUNT);
-            insert.executeUpdate();
-            ResultSet keys = insert.getGeneratedKeys();
-            keys.next();
-            account = keys.getInt(1);
-        }
-        run("INSERT INTO ValviZoUser (AccountKey, Email) VALUES (?, ?)", account, ACCOUNT + "@example.org");
+        savedMailPort = TestDatabase.count("SELECT MailPort FROM SystemPolicy WHERE PolicyKey = 1");
+        TestDatabase.update("UPDATE SystemPolicy SET MailPort = ? WHERE PolicyKey = 1", smtp.getLocalPort());
+        account = TestDatabase.update("INSERT INTO Account (AccountID, Balance) VALUES (?, 10)", ACCOUNT);
+        TestDatabase.update("INSERT INTO ValviZoUser (AccountKey, Email) VALUES (?, ?)", account,
+                ACCOUNT + "@example.org");
         CacheManager.getInstance().initialize();
         thread = NightlyProcessThread.getInstance();
         thread.start();
@@ -90,15 +71,14 @@ public class NightlyProcessThreadTest {
     public static void stop() throws Exception {
         thread.abort();
         smtp.close();
-        run("UPDATE SystemPolicy SET MailPort = ? WHERE PolicyKey = 1", savedMailPort);
+        TestDatabase.update("UPDATE SystemPolicy SET MailPort = ? WHERE PolicyKey = 1", savedMailPort);
         for (String rows : new String[] {"LoginHistory", "UserSession", "UserSessionHistory", "CreditCardTran",
                 "CreditCardTranHistory", "ScheduledQuota", "Accounting", "ValviZoUser", "Account"}) {
-            run("DELETE FROM " + rows + " WHERE AccountKey = ?", account);
+            TestDatabase.update("DELETE FROM " + rows + " WHERE AccountKey = ?", account);
         }
-        run("DELETE FROM DequeuedJob WHERE DequeuedAccountKey = ?", account);
-        run("DELETE FROM PrintJob WHERE ValviZoUsername = ?", ACCOUNT);
-        run("DELETE FROM LogMsg WHERE Message = ?", ACCOUNT);
-        db.close();
+        TestDatabase.update("DELETE FROM DequeuedJob WHERE DequeuedAccountKey = ?", account);
+        TestDatabase.update("DELETE FROM PrintJob WHERE ValviZoUsername = ?", ACCOUNT);
+        TestDatabase.update("DELETE FROM LogMsg WHERE Message = ?", ACCOUNT);
         System.setProperty("application.home", savedHome);
         try (Stream<Path> files = Files.walk(home.toPath())) {
             files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
@@ -109,24 +89,26 @@ public class NightlyProcessThreadTest {
     public void runNowPerformsEveryTask() throws Exception {
         Timestamp old = ago(200 * DAY);
         Timestamp now = ago(0);
-        run("INSERT INTO LoginHistory (AccountKey, LoginDate) VALUES (?, ?), (?, ?)", account, old, account, now);
-        run("INSERT INTO UserSession (AccountKey, StartDate, EndDate) VALUES (?, ?, ?), (?, ?, ?), (?, ?, NULL)",
-                account, old, old, account, now, now, account, now);
+        TestDatabase.update("INSERT INTO LoginHistory (AccountKey, LoginDate) VALUES (?, ?), (?, ?)", account, old,
+                account, now);
+        TestDatabase.update("INSERT INTO UserSession (AccountKey, StartDate, EndDate)"
+                + " VALUES (?, ?, ?), (?, ?, ?), (?, ?, NULL)", account, old, old, account, now, now, account, now);
         for (int status = 0; status <= 4; status++) { // Started, Completed, Confirmed, Error, Rejected
-            run("INSERT INTO CreditCardTran (AccountKey, Amount, ProcessStatus, Created) VALUES (?, 5, ?, ?)",
-                    account, status, old);
+            TestDatabase.update("INSERT INTO CreditCardTran (AccountKey, Amount, ProcessStatus, Created)"
+                    + " VALUES (?, 5, ?, ?)", account, status, old);
         }
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
         yesterday.set(Calendar.HOUR_OF_DAY, 12);
         for (int action = 1; action <= 2; action++) { // printed, discarded
-            run("INSERT INTO DequeuedJob (PrintServerKey, QueueNo, Pages, Copies, TotalCost, DequeAction, DequeDate,"
-                    + " DequeuedAccountKey) VALUES (?, 1, 3, 2, 1.50, ?, ?, ?)", -account, action,
+            TestDatabase.update("INSERT INTO DequeuedJob (PrintServerKey, QueueNo, Pages, Copies, TotalCost,"
+                    + " DequeAction, DequeDate, DequeuedAccountKey) VALUES (?, 1, 3, 2, 1.50, ?, ?, ?)", -account, action,
                     new Timestamp(yesterday.getTimeInMillis()), account);
         }
-        run("INSERT INTO ScheduledQuota (AccountKey, Amount, IntervalDays, NextRunDate) VALUES (?, 5, 7, ?)", account,
-                ago(3600 * 1000));
-        run("INSERT INTO LogMsg (LogDate, Message) VALUES (?, ?), (?, ?)", ago(40 * DAY), ACCOUNT, now, ACCOUNT);
+        TestDatabase.update("INSERT INTO ScheduledQuota (AccountKey, Amount, IntervalDays, NextRunDate)"
+                + " VALUES (?, 5, 7, ?)", account, ago(3600 * 1000));
+        TestDatabase.update("INSERT INTO LogMsg (LogDate, Message) VALUES (?, ?), (?, ?)", ago(40 * DAY), ACCOUNT,
+                now, ACCOUNT);
         File logs = new File(home, "logs");
         logs.mkdirs();
         File oldLog = new File(logs, "old.log");
@@ -174,7 +156,7 @@ public class NightlyProcessThreadTest {
         backups.createNewFile(); // a file in the way of the backup folder makes the backup task fail
         String oldLogins = "LoginHistory WHERE AccountKey = ? AND LoginDate < ?";
         Timestamp old = ago(100 * DAY);
-        run("INSERT INTO LoginHistory (AccountKey, LoginDate) VALUES (?, ?)", account, ago(200 * DAY));
+        TestDatabase.update("INSERT INTO LoginHistory (AccountKey, LoginDate) VALUES (?, ?)", account, ago(200 * DAY));
         storeWaitingJob();
 
         thread.runNow();
@@ -183,7 +165,7 @@ public class NightlyProcessThreadTest {
         assertTrue("no user notified: the tasks after the failed one did not run", mails.isEmpty());
 
         backups.delete();
-        run("INSERT INTO LoginHistory (AccountKey, LoginDate) VALUES (?, ?)", account, ago(200 * DAY));
+        TestDatabase.update("INSERT INTO LoginHistory (AccountKey, LoginDate) VALUES (?, ?)", account, ago(200 * DAY));
         thread.runNow(); // the retry, as 30 minutes later
         awaitMail();
         awaitIdle();
@@ -196,33 +178,17 @@ public class NightlyProcessThreadTest {
     }
 
     private static void storeWaitingJob() throws Exception {
-        run("INSERT INTO PrintJob (PrintServerKey, QueueNo, ValviZoUsername, DequeAction) VALUES (?, 1, ?, 0)",
-                -account, ACCOUNT);
+        TestDatabase.update("INSERT INTO PrintJob (PrintServerKey, QueueNo, ValviZoUsername, DequeAction)"
+                + " VALUES (?, 1, ?, 0)", -account, ACCOUNT);
     }
 
     private static Timestamp ago(long millis) {
         return new Timestamp(System.currentTimeMillis() - millis);
     }
 
-    private static void run(String sql, Object... values) throws Exception {
-        try (PreparedStatement statement = db.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            statement.executeUpdate();
-        }
-    }
-
     /** The number of rows FROM the table and condition given. */
     private static int count(String from, Object... values) throws Exception {
-        try (PreparedStatement statement = db.prepareStatement("SELECT COUNT(*) FROM " + from)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            ResultSet rs = statement.executeQuery();
-            rs.next();
-            return rs.getInt(1);
-        }
+        return TestDatabase.count("SELECT COUNT(*) FROM " + from, values);
     }
 
     private static void awaitNone(String from, Object... values) throws Exception {

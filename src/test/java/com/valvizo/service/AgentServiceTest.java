@@ -5,9 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.valvizo.TestDatabase;
+import com.valvizo.TestWebServer;
 import com.valvizo.archive.JobArchiveFilesystem;
 import com.valvizo.archive.JobArchiveManager;
-import com.valvizo.cache.CacheManager;
 import com.valvizo.commands.Run;
 import com.valvizo.connector.AgentToGTXInprocessClient;
 import com.valvizo.databean.JobArchiveDataBean;
@@ -25,26 +26,15 @@ import com.valvizo.types.JobArchiveType;
 import com.valvizo.value.JobArchive;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.security.KeyStore;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -64,29 +54,14 @@ public class AgentServiceTest {
 
     @BeforeClass
     public static void startAgent() throws Exception {
-        setDefault("gtx.database.url", "jdbc:mysql://localhost:3306/gtx_test");
-        setDefault("gtx.database.user", "gtx");
-        setDefault("gtx.database.password", "gtx");
+        TestDatabase.use();
         String name = SystemProperties.getInstance().getLocalHostname();
-        sql("INSERT IGNORE INTO PrintServer (PrintServerName) VALUES (?)", name);
-        serverKey = query("SELECT PrintServerKey FROM PrintServer WHERE PrintServerName = ?", name);
+        TestDatabase.update("INSERT IGNORE INTO PrintServer (PrintServerName) VALUES (?)", name);
+        serverKey = TestDatabase.count("SELECT PrintServerKey FROM PrintServer WHERE PrintServerName = ?", name);
         deleteRows();
-        sql("INSERT IGNORE INTO PrintQueue (PrintServerKey, QueueNo, QueueName, JobHistoryLifeSpan) VALUES (?, 1, 'testq', 24)",
-                serverKey);
-
-        KeyStore keyStore = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream(new File(SystemProperties.getHomeDirectory(), "keystore.jks"))) {
-            keyStore.load(in, SystemProperties.getInstance().getKeystorePassword().toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keyStore);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, trust.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-
-        CacheManager.getInstance().initialize();
-        web = Run.createWebServer(Run.WEB_PORT, -1, Run.AGENT_SERVICE_PORT);
-        web.start();
+        TestDatabase.update("INSERT IGNORE INTO PrintQueue (PrintServerKey, QueueNo, QueueName, JobHistoryLifeSpan)"
+                + " VALUES (?, 1, 'testq', 24)", serverKey);
+        web = TestWebServer.start(Run.WEB_PORT, -1, Run.AGENT_SERVICE_PORT);
         AgentService.start(new AgentToGTXInprocessClient());
     }
 
@@ -99,8 +74,8 @@ public class AgentServiceTest {
     /** A held job stays stored; a stored job that CUPS no longer holds is dequeued as Bypass. */
     @Test
     public void cleanupDequeuesStoredJobsTheSpoolerNoLongerHolds() throws Exception {
-        int held = lp("-H", "indefinite");
-        int cancelled = lp("-H", "indefinite");
+        int held = lp();
+        int cancelled = lp();
         new CUPSIPPManager(null).cancelJob("testq", cancelled);
         int heldKey = storeJob(held, "held.txt");
         int cancelledKey = storeJob(cancelled, "cancelled.txt");
@@ -108,9 +83,9 @@ public class AgentServiceTest {
             runCleanupCycle();
             runCleanupCycle();
             assertEquals(DequeueActionType.Bypass.getKey(),
-                    query("SELECT DequeAction FROM DequeuedJob WHERE PrintJobKey = ?", cancelledKey));
+                    TestDatabase.count("SELECT DequeAction FROM DequeuedJob WHERE PrintJobKey = ?", cancelledKey));
             assertEquals(DequeueActionType.None.getKey(),
-                    query("SELECT DequeAction FROM PrintJob WHERE PrintJobKey = ?", heldKey));
+                    TestDatabase.count("SELECT DequeAction FROM PrintJob WHERE PrintJobKey = ?", heldKey));
         } finally {
             new CUPSIPPManager(null).cancelJob("testq", held);
         }
@@ -140,7 +115,7 @@ public class AgentServiceTest {
     @Test
     public void archivedJobIsRequeuedAndPurgedAsGTXAsks() throws Exception {
         AgentService agent = AgentService.getInstance();
-        int jobNo = lp("-H", "indefinite");
+        int jobNo = lp();
         int key = storeJob(jobNo, "archived.txt");
         try {
             File archived = archive(key);
@@ -205,17 +180,12 @@ public class AgentServiceTest {
         }
     }
 
-    /** Prints a file of its own to testq with lp, as a user does; returns the CUPS job id. */
-    private static int lp(String... options) throws Exception {
+    /** Prints a file of its own to testq with lp, held, as a user does; returns the CUPS job id. */
+    private static int lp() throws Exception {
         File file = File.createTempFile("agent-test", ".txt");
         Files.write(file.toPath(), ("agent test " + System.nanoTime() + "\n").getBytes(StandardCharsets.UTF_8));
-        String[] command = new String[options.length + 4];
-        command[0] = "lp";
-        command[1] = "-d";
-        command[2] = "testq";
-        System.arraycopy(options, 0, command, 3, options.length);
-        command[command.length - 1] = file.getPath();
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder("lp", "-d", "testq", "-H", "indefinite", file.getPath())
+                .redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(output, 0, process.waitFor());
         file.delete();
@@ -227,50 +197,21 @@ public class AgentServiceTest {
         return new File(SPOOL, String.format("d%05d-001", jobNo));
     }
 
+    /**
+     * Stores the job as GTX does when its agent reports it. A cleanup cycle that saw the job in CUPS
+     * before marked it for processing; the job is reported now, so the mark is cleared.
+     */
     private static int storeJob(int jobNo, String title) throws SQLException {
-        return sql("INSERT INTO PrintJob (PrintServerKey, QueueNo, OriginalQueueNo, JobNo, UserName, DocumentTitle,"
-                + " Submitted, DequeAction, ClaimedByUser, Pages, Copies, TotalCost, AmountPaid)"
+        int key = TestDatabase.update("INSERT INTO PrintJob (PrintServerKey, QueueNo, OriginalQueueNo, JobNo, UserName,"
+                + " DocumentTitle, Submitted, DequeAction, ClaimedByUser, Pages, Copies, TotalCost, AmountPaid)"
                 + " VALUES (?, 1, 1, ?, 'agent-test', ?, NOW(), 0, 0, 1, 1, 0, 0)", serverKey, jobNo, title);
+        AgentService.getInstance().setJobState(1, jobNo, null);
+        return key;
     }
 
     private static void deleteRows() throws SQLException {
         for (String table : new String[] {"PrintJob", "DequeuedJob", "JobArchive"}) {
-            sql("DELETE FROM " + table + " WHERE PrintServerKey = ?", serverKey);
-        }
-    }
-
-    private static void setDefault(String key, String value) {
-        System.setProperty(key, System.getProperty(key, value));
-    }
-
-    private static Connection connect() throws SQLException {
-        return DriverManager.getConnection(System.getProperty("gtx.database.url"),
-                System.getProperty("gtx.database.user"), System.getProperty("gtx.database.password"));
-    }
-
-    /** Runs a statement; returns the generated key, if any. */
-    private static int sql(String sql, Object... values) throws SQLException {
-        try (Connection c = connect();
-             PreparedStatement statement = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            statement.executeUpdate();
-            try (ResultSet keys = statement.getGeneratedKeys()) {
-                return keys.next() ? keys.getInt(1) : 0;
-            }
-        }
-    }
-
-    private static int query(String sql, Object... values) throws SQLException {
-        try (Connection c = connect(); PreparedStatement statement = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = statement.executeQuery()) {
-                assertTrue(sql + " found no row", rs.next());
-                return rs.getInt(1);
-            }
+            TestDatabase.update("DELETE FROM " + table + " WHERE PrintServerKey = ?", serverKey);
         }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.valvizo.TestDatabase;
+import com.valvizo.TestWebServer;
 import com.valvizo.cache.CacheManager;
 import com.valvizo.connector.AgentToGTXInprocessClient;
 import com.valvizo.databean.MobileServiceDataBean;
@@ -27,7 +29,6 @@ import com.zalberia.netzcoreprint.PrintFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -36,24 +37,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -79,16 +68,13 @@ public class CloudPrintTest {
     private static Process stub;
     private static Path dir;
     private static int port;
-    private static SSLSocketFactory previousFactory;
     private static PrintServer printServer;
     private static PrintQueue testq;
     private static int priceSheetKey;
 
     @BeforeClass
     public static void startStubAndStoreRows() throws Exception {
-        setDefault("gtx.database.url", "jdbc:mysql://localhost:3306/gtx_test");
-        setDefault("gtx.database.user", "gtx");
-        setDefault("gtx.database.password", "gtx");
+        TestDatabase.use();
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -98,29 +84,18 @@ public class CloudPrintTest {
         // the stand-in serves once its certificate and the trust store for it are written
         waitFor("the stand-in", 30, () -> new String(Files.readAllBytes(dir.resolve("stub.log")),
                 StandardCharsets.UTF_8).contains("cloud print stand-in on"));
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(dir.resolve("truststore.p12").toFile())) {
-            trusted.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
-        previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        TestWebServer.trust(dir.resolve("truststore.p12").toFile(), "changeit");
 
         CacheManager.getInstance().initialize();
-        try (Connection c = connect()) {
-            priceSheetKey = insert(c, "INSERT INTO PriceSheet () VALUES ()");
-            insert(c, "INSERT INTO PriceSheetEntry (PriceSheetKey, Color, Duplex, PagePrice) VALUES (?, 'N', 'N', 0.10)",
-                    priceSheetKey);
-            int serverKey = insert(c, "INSERT INTO PrintServer (PrintServerName) VALUES (?)", "cloud-" + tag);
-            insert(c, "INSERT INTO PrintQueue (PrintServerKey, QueueNo, QueueName, QueueType, QueueState, PriceSheetID)"
-                    + " VALUES (?, 1, 'testq', ?, ?, ?)", serverKey, QueueType.RealPrinter.getKey(),
-                    PrintQueueState.ACTIVE.getKey(), priceSheetKey);
-            printServer = channel.getPrintServerByName("cloud-" + tag);
-            testq = channel.getPrintQueue(serverKey, 1);
-        }
+        priceSheetKey = TestDatabase.update("INSERT INTO PriceSheet () VALUES ()");
+        TestDatabase.update("INSERT INTO PriceSheetEntry (PriceSheetKey, Color, Duplex, PagePrice)"
+                + " VALUES (?, 'N', 'N', 0.10)", priceSheetKey);
+        int serverKey = TestDatabase.update("INSERT INTO PrintServer (PrintServerName) VALUES (?)", "cloud-" + tag);
+        TestDatabase.update("INSERT INTO PrintQueue (PrintServerKey, QueueNo, QueueName, QueueType, QueueState,"
+                + " PriceSheetID) VALUES (?, 1, 'testq', ?, ?, ?)", serverKey, QueueType.RealPrinter.getKey(),
+                PrintQueueState.ACTIVE.getKey(), priceSheetKey);
+        printServer = channel.getPrintServerByName("cloud-" + tag);
+        testq = channel.getPrintQueue(serverKey, 1);
     }
 
     @AfterClass
@@ -130,22 +105,17 @@ public class CloudPrintTest {
             stub.waitFor();
             FileUtils.deleteQuietly(dir.toFile());
         }
-        if (previousFactory != null) {
-            HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+        int serverKey = printServer == null ? -1 : printServer.getKey();
+        for (String table : new String[] {"PrintJob", "PrintQueue", "PrintServer"}) {
+            TestDatabase.update("DELETE FROM " + table + " WHERE PrintServerKey = ?", serverKey);
         }
-        try (Connection c = connect()) {
-            int serverKey = printServer == null ? -1 : printServer.getKey();
-            insert(c, "DELETE FROM PrintJob WHERE PrintServerKey = ?", serverKey);
-            insert(c, "DELETE FROM PrintQueue WHERE PrintServerKey = ?", serverKey);
-            insert(c, "DELETE FROM PrintServer WHERE PrintServerKey = ?", serverKey);
-            insert(c, "DELETE FROM MobileUserLink WHERE MobileUsername LIKE ?", "%-" + tag);
-            insert(c, "DELETE FROM MobileServiceAccount WHERE MobileQueueServerNo = ?", serverKey);
-            insert(c, "DELETE FROM ValviZoUser WHERE AccountKey IN (SELECT AccountKey FROM Account WHERE AccountID LIKE ?)",
-                    "%-" + tag);
-            insert(c, "DELETE FROM Account WHERE AccountID LIKE ?", "%-" + tag);
-            insert(c, "DELETE FROM PriceSheetEntry WHERE PriceSheetKey = ?", priceSheetKey);
-            insert(c, "DELETE FROM PriceSheet WHERE PriceSheetKey = ?", priceSheetKey);
-        }
+        TestDatabase.update("DELETE FROM MobileUserLink WHERE MobileUsername LIKE ?", "%-" + tag);
+        TestDatabase.update("DELETE FROM MobileServiceAccount WHERE MobileQueueServerNo = ?", serverKey);
+        TestDatabase.update("DELETE FROM ValviZoUser WHERE AccountKey IN"
+                + " (SELECT AccountKey FROM Account WHERE AccountID LIKE ?)", "%-" + tag);
+        TestDatabase.update("DELETE FROM Account WHERE AccountID LIKE ?", "%-" + tag);
+        TestDatabase.update("DELETE FROM PriceSheetEntry WHERE PriceSheetKey = ?", priceSheetKey);
+        TestDatabase.update("DELETE FROM PriceSheet WHERE PriceSheetKey = ?", priceSheetKey);
     }
 
     @Test
@@ -180,10 +150,10 @@ public class CloudPrintTest {
             String job = "SELECT UserName, RefNo, ClaimedByUser, DocumentTitle, MachineName, TotalCost FROM PrintJob"
                     + " WHERE PrintServerKey = ? AND JobNo = ?";
             waitFor("the claimed print job", 60, () -> Integer.toString(ClaimedByUserType.ClaimedByneZcorePrint.getKey())
-                    .equals(row(job, printServer.getKey(), cupsJob[0])[2]));
+                    .equals(TestDatabase.row(job, printServer.getKey(), cupsJob[0])[2]));
             assertEquals(List.of(user, "5000", String.valueOf(ClaimedByUserType.ClaimedByneZcorePrint.getKey()),
                     "report", "ValviZo Cloud", "0.10"),
-                    List.of(row(job, printServer.getKey(), cupsJob[0])));
+                    List.of(TestDatabase.row(job, printServer.getKey(), cupsJob[0])));
             waitFor("the last job key", 10, () -> Integer.valueOf(jobID).equals(storedLastJobKey(account)));
             assertEquals(1, stubJob(jobID).getInt("downloads"));
             assertFalse(new File(SystemProperties.getHomeDirectory(), "CloudJobs/" + jobID + "_.pdf").exists());
@@ -213,7 +183,7 @@ public class CloudPrintTest {
                 }
             }
             assertTrue(headOnly);
-            assertNull(row("SELECT PrintJobKey FROM PrintJob WHERE PrintServerKey = ? AND RefNo = ?",
+            assertNull(TestDatabase.row("SELECT PrintJobKey FROM PrintJob WHERE PrintServerKey = ? AND RefNo = ?",
                     printServer.getKey(), Integer.toString(jobID))[0]);
         } finally {
             connector.abort();
@@ -224,10 +194,8 @@ public class CloudPrintTest {
     public void netPrintRequestClaimsTheSpooledJobForAStoredUser() throws Exception {
         String user = "carol-" + tag;
         String passwd = RC4.encode("2468", SystemProperties.getInstance().getSm7EncryptionKey());
-        try (Connection c = connect()) {
-            int accountKey = insert(c, "INSERT INTO Account (AccountID) VALUES (?)", user);
-            insert(c, "INSERT INTO ValviZoUser (AccountKey, Password) VALUES (?, ?)", accountKey, passwd);
-        }
+        int accountKey = TestDatabase.update("INSERT INTO Account (AccountID) VALUES (?)", user);
+        TestDatabase.update("INSERT INTO ValviZoUser (AccountKey, Password) VALUES (?, ?)", accountKey, passwd);
         addSpooledJob(901, user + "_77", 2);
         NetPrintRequest request = new NetPrintRequest();
         request.setPrintName(user);
@@ -237,8 +205,9 @@ public class CloudPrintTest {
 
         assertEquals(user, claimed.getValviZoUsername());
         assertEquals(List.of(user, user, "77", String.valueOf(ClaimedByUserType.ClaimedBySystem.getKey()), passwd,
-                "notes.pdf", "0.20"), List.of(row("SELECT UserName, ValviZoUsername, RefNo, ClaimedByUser, Passwd,"
-                + " DocumentTitle, TotalCost FROM PrintJob WHERE PrintServerKey = ? AND JobNo = 901", printServer.getKey())));
+                "notes.pdf", "0.20"), List.of(TestDatabase.row("SELECT UserName, ValviZoUsername, RefNo, ClaimedByUser,"
+                + " Passwd, DocumentTitle, TotalCost FROM PrintJob WHERE PrintServerKey = ? AND JobNo = 901",
+                printServer.getKey())));
     }
 
     /** The print job that the spooler's monitor adds for a job it sees on testq. */
@@ -363,44 +332,6 @@ public class CloudPrintTest {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(250);
-        }
-    }
-
-    private static void setDefault(String key, String value) {
-        System.setProperty(key, System.getProperty(key, value));
-    }
-
-    static Connection connect() throws SQLException {
-        return DriverManager.getConnection(System.getProperty("gtx.database.url"),
-                System.getProperty("gtx.database.user"), System.getProperty("gtx.database.password"));
-    }
-
-    static int insert(Connection c, String sql, Object... values) throws SQLException {
-        try (PreparedStatement statement = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            statement.executeUpdate();
-            try (ResultSet keys = statement.getGeneratedKeys()) {
-                return keys.next() ? keys.getInt(1) : 0;
-            }
-        }
-    }
-
-    /** The first row's columns as strings (nulls when there is no row). */
-    static String[] row(String sql, Object... values) throws SQLException {
-        try (Connection c = connect(); PreparedStatement statement = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = statement.executeQuery()) {
-                String[] columns = new String[rs.getMetaData().getColumnCount()];
-                boolean found = rs.next();
-                for (int i = 0; found && i < columns.length; i++) {
-                    columns[i] = rs.getString(i + 1);
-                }
-                return columns;
-            }
         }
     }
 }

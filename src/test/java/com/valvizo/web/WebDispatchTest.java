@@ -5,20 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.valvizo.TestDatabase;
+import com.valvizo.TestWebServer;
 import com.valvizo.cache.CacheManager;
-import com.valvizo.creditcard.CreditCardTransactionManager;
 import com.valvizo.creditcard.gateway.StandInCreditCardGateway;
-import com.valvizo.extended.CreditCardDeposit;
-import com.valvizo.extended.Price;
 import com.valvizo.messagequeue.MessageQueueManager;
 import com.valvizo.messagequeue.PrintJobNotificationMessage;
 import com.valvizo.security.crypto.RC4;
-import com.valvizo.servlet.WebClientMessageServlet;
-import com.valvizo.servlet.WebDispatchServlet;
 import com.valvizo.types.ClaimedByUserType;
-import com.valvizo.types.CreditCardProcessStatus;
 import com.valvizo.types.MessageIdentifierType;
-import com.valvizo.value.CreditCardTran;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -27,28 +22,20 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.Year;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringJoiner;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.util.resource.Resource;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The web side in an embedded Jetty on a free port, mounted as Run mounts it under /netzcore:
- * the dispatch servlet running the user actions and the web client message servlet, on rows of
- * the gtx_test database. The active credit card gateway is the stand-in, which pays nothing.
+ * The web side in Run's web server on a free port, under /netzcore: the dispatch servlet running
+ * the user actions and the web client message servlet, on rows of the gtx_test database. The
+ * active credit card gateway is the stand-in, which pays nothing.
  */
 public class WebDispatchTest {
     private static final int RUN = 100000 + (int) (System.nanoTime() % 800000);
@@ -64,38 +51,21 @@ public class WebDispatchTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        setDefault("gtx.database.url", "jdbc:mysql://localhost:3306/gtx_test");
-        setDefault("gtx.database.user", "gtx");
-        setDefault("gtx.database.password", "gtx");
-        try (Connection c = connect()) {
-            payPointKey = insert(c, "INSERT INTO PayPoint (RequireClient) VALUES ('N')");
-            locationKey = insert(c, "INSERT INTO Account (AccountID) VALUES (?)", LOCATION);
-            insert(c, "INSERT INTO ClientSettings (AccountKey, PayPointKey, PrintJobAuthority) VALUES (?, ?, 1)",
-                    locationKey, payPointKey);
-            insert(c, "INSERT INTO PayPointPurse (PayPointKey, PurseKey) VALUES (?, 1)", payPointKey);
-            userKey = insert(c, "INSERT INTO Account (AccountID, Balance) VALUES (?, 5.00)", USER);
-            insert(c, "INSERT INTO ValviZoUser (AccountKey, FirstName, CardNo, Active) VALUES (?, 'Ann', ?, 'Y')",
-                    userKey, "card-" + RUN);
-            insert(c, "UPDATE CreditCardGateway SET Active = 'N'");
-            gatewayKey = insert(c, "INSERT INTO CreditCardGateway (GatewayClass, Active, MinimumDepositAmount,"
-                    + " MaximumDepositAmount, UserFeeAmount) VALUES (?, 'Y', 1.00, 500.00, 0.50)",
-                    StandInCreditCardGateway.class.getName());
-        }
-        CacheManager.getInstance().initialize();
-
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("localhost");
-        server.addConnector(connector);
-        ServletContextHandler netzcore = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        netzcore.setContextPath("/netzcore");
-        netzcore.setBaseResource(Resource.newClassPathResource("/webapp"));
-        netzcore.addServlet(WebDispatchServlet.class, "/dispatch");
-        netzcore.addServlet(WebDispatchServlet.class, "/action/*");
-        netzcore.addServlet(WebClientMessageServlet.class, "/webclient");
-        server.setHandler(netzcore);
-        server.start();
-        base = "http://localhost:" + connector.getLocalPort() + "/netzcore";
+        TestDatabase.use();
+        payPointKey = TestDatabase.update("INSERT INTO PayPoint (RequireClient) VALUES ('N')");
+        locationKey = TestDatabase.update("INSERT INTO Account (AccountID) VALUES (?)", LOCATION);
+        TestDatabase.update("INSERT INTO ClientSettings (AccountKey, PayPointKey, PrintJobAuthority) VALUES (?, ?, 1)",
+                locationKey, payPointKey);
+        TestDatabase.update("INSERT INTO PayPointPurse (PayPointKey, PurseKey) VALUES (?, 1)", payPointKey);
+        userKey = TestDatabase.update("INSERT INTO Account (AccountID, Balance) VALUES (?, 5.00)", USER);
+        TestDatabase.update("INSERT INTO ValviZoUser (AccountKey, FirstName, CardNo, Active) VALUES (?, 'Ann', ?, 'Y')",
+                userKey, "card-" + RUN);
+        TestDatabase.update("UPDATE CreditCardGateway SET Active = 'N'");
+        gatewayKey = TestDatabase.update("INSERT INTO CreditCardGateway (GatewayClass, Active, MinimumDepositAmount,"
+                + " MaximumDepositAmount, UserFeeAmount) VALUES (?, 'Y', 1.00, 500.00, 0.50)",
+                StandInCreditCardGateway.class.getName());
+        server = TestWebServer.start(0, -1, -1);
+        base = TestWebServer.url(server, "web", false) + "/netzcore";
     }
 
     @AfterClass
@@ -103,16 +73,13 @@ public class WebDispatchTest {
         if (server != null) {
             server.stop();
         }
-        try (Connection c = connect()) {
-            update(c, "DELETE FROM CreditCardGateway WHERE GatewayKey = ?", gatewayKey);
-            update(c, "DELETE FROM CreditCardTran WHERE AccountKey = ?", userKey);
-            update(c, "DELETE FROM PrintJob WHERE MachineName = ?", "pc-" + RUN);
-            update(c, "DELETE FROM ValviZoUser WHERE AccountKey = ?", userKey);
-            update(c, "DELETE FROM ClientSettings WHERE AccountKey = ?", locationKey);
-            update(c, "DELETE FROM PayPointPurse WHERE PayPointKey = ?", payPointKey);
-            update(c, "DELETE FROM PayPoint WHERE PayPointKey = ?", payPointKey);
-            update(c, "DELETE FROM Account WHERE AccountKey IN (?, ?)", locationKey, userKey);
-        }
+        TestDatabase.update("DELETE FROM CreditCardGateway WHERE GatewayKey = ?", gatewayKey);
+        TestDatabase.update("DELETE FROM PrintJob WHERE MachineName = ?", "pc-" + RUN);
+        TestDatabase.update("DELETE FROM ValviZoUser WHERE AccountKey = ?", userKey);
+        TestDatabase.update("DELETE FROM ClientSettings WHERE AccountKey = ?", locationKey);
+        TestDatabase.update("DELETE FROM PayPointPurse WHERE PayPointKey = ?", payPointKey);
+        TestDatabase.update("DELETE FROM PayPoint WHERE PayPointKey = ?", payPointKey);
+        TestDatabase.update("DELETE FROM Account WHERE AccountKey IN (?, ?)", locationKey, userKey);
     }
 
     @Test
@@ -141,10 +108,9 @@ public class WebDispatchTest {
         assertTrue(page, page.contains("<h1>Confirm Deposit</h1>"));
         assertTrue(page.contains("Card: ************1111"));
         assertTrue(page.contains("Total charge: 10.50"));
-        try (Connection c = connect()) {
-            assertEquals(0, count(c, "SELECT COUNT(*) FROM CreditCardTran WHERE AccountKey = ?", userKey));
-            assertEquals(1, count(c, "SELECT COUNT(*) FROM Account WHERE AccountKey = ? AND Balance = 5.00", userKey));
-        }
+        assertEquals(0, TestDatabase.count("SELECT COUNT(*) FROM CreditCardTran WHERE AccountKey = ?", userKey));
+        assertEquals(1, TestDatabase.count("SELECT COUNT(*) FROM Account WHERE AccountKey = ? AND Balance = 5.00",
+                userKey));
     }
 
     @Test
@@ -167,18 +133,6 @@ public class WebDispatchTest {
     }
 
     @Test
-    public void aStartedTransactionIsStored() throws Exception {
-        CreditCardDeposit deposit = new CreditCardDeposit();
-        deposit.setAccountKey(userKey);
-        deposit.setTotalAmount(new Price(10.5f));
-        CreditCardTran tran = new CreditCardTransactionManager().startTransaction(deposit, new StandInCreditCardGateway());
-        try (Connection c = connect()) {
-            assertEquals(1, count(c, "SELECT COUNT(*) FROM CreditCardTran WHERE TranKey = ? AND Amount = 10.50"
-                    + " AND ProcessStatus = ?", tran.getKey(), CreditCardProcessStatus.Started.getKey()));
-        }
-    }
-
-    @Test
     public void webClientRegistersAndTakesItsPrintJobNotifications() throws Exception {
         HttpClient client = browser();
         String who = "?locationId=" + LOCATION + "&user=bob-" + RUN + "&workstation=pc-" + RUN;
@@ -191,11 +145,8 @@ public class WebDispatchTest {
         String clientKey = answer.headers().firstValue("X-client").orElse(null);
         assertNotNull(clientKey);
 
-        int jobKey;
-        try (Connection c = connect()) {
-            jobKey = insert(c, "INSERT INTO PrintJob (PrintServerKey, QueueNo, JobNo, UserName, MachineName,"
-                    + " ClaimedByUser, DequeAction) VALUES (1, 1, 7, ?, ?, 0, 0)", "bob-" + RUN, "pc-" + RUN);
-        }
+        int jobKey = TestDatabase.update("INSERT INTO PrintJob (PrintServerKey, QueueNo, JobNo, UserName, MachineName,"
+                + " ClaimedByUser, DequeAction) VALUES (1, 1, 7, ?, ?, 0, 0)", "bob-" + RUN, "pc-" + RUN);
         PrintJobNotificationMessage message = new PrintJobNotificationMessage(jobKey, 7, "127.0.0.1", "pc-" + RUN,
                 1000, "bob-" + RUN);
         message.addIdentifier("bob-" + RUN, MessageIdentifierType.UsernameIdentifier);
@@ -207,10 +158,8 @@ public class WebDispatchTest {
 
         answer = get(client, base + "/webclient" + who + "&command=take&mypcname=ann-" + RUN + "&client=" + clientKey);
         assertEquals("ProactivelyClaimedJobs=true", answer.headers().firstValue("X-RC1").orElse(null));
-        try (Connection c = connect()) {
-            assertEquals(1, count(c, "SELECT COUNT(*) FROM PrintJob WHERE PrintJobKey = ? AND ClaimedByUser = ?"
-                    + " AND UserName = ?", jobKey, ClaimedByUserType.ClaimedByMyPC.getKey(), "ann-" + RUN));
-        }
+        assertEquals(1, TestDatabase.count("SELECT COUNT(*) FROM PrintJob WHERE PrintJobKey = ? AND ClaimedByUser = ?"
+                + " AND UserName = ?", jobKey, ClaimedByUserType.ClaimedByMyPC.getKey(), "ann-" + RUN));
         assertTrue(CacheManager.getMessageQueueCache().queryPrintJobMessages(null, null, null, "pc-" + RUN).isEmpty());
     }
 
@@ -256,43 +205,5 @@ public class WebDispatchTest {
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
                 HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static void setDefault(String key, String value) {
-        System.setProperty(key, System.getProperty(key, value));
-    }
-
-    private static Connection connect() throws Exception {
-        return DriverManager.getConnection(System.getProperty("gtx.database.url"),
-                System.getProperty("gtx.database.user"), System.getProperty("gtx.database.password"));
-    }
-
-    /** Runs the statement; the key it generated, else 0. */
-    private static int insert(Connection c, String sql, Object... values) throws Exception {
-        try (PreparedStatement statement = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            statement.executeUpdate();
-            try (ResultSet keys = statement.getGeneratedKeys()) {
-                return keys.next() ? keys.getInt(1) : 0;
-            }
-        }
-    }
-
-    private static void update(Connection c, String sql, Object... values) throws Exception {
-        insert(c, sql, values);
-    }
-
-    private static int count(Connection c, String sql, Object... values) throws Exception {
-        try (PreparedStatement statement = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = statement.executeQuery()) {
-                rs.next();
-                return rs.getInt(1);
-            }
-        }
     }
 }

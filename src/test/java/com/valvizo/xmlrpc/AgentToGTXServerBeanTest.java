@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.valvizo.cache.CacheManager;
+import com.valvizo.TestDatabase;
+import com.valvizo.TestWebServer;
 import com.valvizo.databean.PrintJobDataBean;
 import com.valvizo.extended.DequeueJobsContext;
 import com.valvizo.extended.Price;
@@ -17,18 +18,12 @@ import com.valvizo.types.DequeueActionType;
 import com.valvizo.types.PrintQueueState;
 import com.valvizo.types.PrintSpoolerType;
 import com.valvizo.types.QueueType;
-import com.valvizo.types.XmlRpcType;
 import com.valvizo.value.PrintJob;
 import com.valvizo.value.PrintQueue;
 import com.valvizo.value.PrintServer;
 
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,17 +35,14 @@ import java.util.Map;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The agent-to-GTX XML-RPC channel: AgentToGTXServerBean served by GTXXmlRpcServlet in an embedded
- * Jetty under /netzcore/xmlrpc, called as a print agent does, on rows of a print server, its queues
+ * The agent-to-GTX XML-RPC channel: AgentToGTXServerBean served in Run's web server on a free port
+ * under /netzcore/xmlrpc, called as a print agent does, on rows of a print server, its queues
  * and a price sheet that the test stores in the gtx_test database.
  */
 public class AgentToGTXServerBeanTest {
@@ -64,39 +56,15 @@ public class AgentToGTXServerBeanTest {
 
     @BeforeClass
     public static void startServerBean() throws Exception {
-        setDefault("gtx.database.url", "jdbc:mysql://localhost:3306/gtx_test");
-        setDefault("gtx.database.user", "gtx");
-        setDefault("gtx.database.password", "gtx");
+        TestDatabase.use();
         storeRows();
-
-        CacheManager.getInstance().initialize();
-        jetty = new Server();
-        ServerConnector connector = new ServerConnector(jetty);
-        connector.setHost("localhost");
-        connector.setPort(0);
-        jetty.addConnector(connector);
-        ServletContextHandler netzcore = new ServletContextHandler();
-        netzcore.setContextPath("/netzcore");
-        netzcore.addServlet(new ServletHolder(new GTXXmlRpcServlet(
-                CacheManager.getXmlRpcServerBeanCache().getServerBean(XmlRpcType.AgentToGTX))), "/xmlrpc");
-        jetty.setHandler(netzcore);
-        jetty.start();
-
-        URL url = new URL("http", "localhost", connector.getLocalPort(), "/netzcore/xmlrpc");
+        jetty = TestWebServer.start(0, -1, -1);
+        URL url = new URL(TestWebServer.url(jetty, "web", false) + "/netzcore/xmlrpc");
         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
         config.setServerURL(url);
         rpc = new XmlRpcClient();
         rpc.setConfig(config);
         clientBean = new AgentToGTXClientBean(url);
-    }
-
-    private static void setDefault(String key, String value) {
-        System.setProperty(key, System.getProperty(key, value));
-    }
-
-    private static Connection connect() throws SQLException {
-        return DriverManager.getConnection(System.getProperty("gtx.database.url"),
-                System.getProperty("gtx.database.user"), System.getProperty("gtx.database.password"));
     }
 
     /**
@@ -105,52 +73,25 @@ public class AgentToGTXServerBeanTest {
      * SNMP printer, 3 a load balancer over 1 and 4, 4 a real printer.
      */
     private static void storeRows() throws SQLException {
-        try (Connection c = connect()) {
-            priceSheetKey = insert(c, "INSERT INTO PriceSheet () VALUES ()");
-            insert(c, "INSERT INTO PriceSheetEntry (PriceSheetKey, Color, Duplex, PagePrice) VALUES (?, 'N', 'N', 0.10)",
-                    priceSheetKey);
-            insert(c, "INSERT INTO PriceSheetEntry (PriceSheetKey, Color, Duplex, PagePrice) VALUES (?, 'Y', 'N', 0.50)",
-                    priceSheetKey);
-            insert(c, "INSERT INTO PriceSheetEntry (PriceSheetKey, Color, Duplex, PagePrice) VALUES (?, 'N', 'Y', 0.08)",
-                    priceSheetKey);
-            insert(c, "INSERT INTO PriceSheetEntry (PriceSheetKey, CardPrefix, Multiplier) VALUES (?, '99', '0.5')",
-                    priceSheetKey);
-            serverKey = insert(c, "INSERT INTO PrintServer (PrintServerName) VALUES (?)", serverName);
-            String queue = "INSERT INTO PrintQueue (PrintServerKey, QueueNo, QueueName, QueueType, QueueState,"
-                    + " PriceSheetID, PagePerMinute, AttachedPrinters, SnmpHost, SnmpCommunity)"
-                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-            insert(c, queue, serverKey, 1, "Queue1", QueueType.RealPrinter.getKey(), PrintQueueState.ACTIVE.getKey(),
-                    priceSheetKey, 10, null, null, null);
-            insert(c, queue, serverKey, 2, "Queue2", QueueType.RealPrinter.getKey(), PrintQueueState.LOG_ONLY.getKey(),
-                    null, 0, null, "localhost", "public");
-            insert(c, queue, serverKey, 3, "Balancer", QueueType.LoadBalancer.getKey(), PrintQueueState.ACTIVE.getKey(),
-                    priceSheetKey, 0, serverKey + "-1," + serverKey + "-4", null, null);
-            insert(c, queue, serverKey, 4, "Queue4", QueueType.RealPrinter.getKey(), PrintQueueState.ACTIVE.getKey(),
-                    priceSheetKey, 10, null, null, null);
-        }
-    }
-
-    private static int insert(Connection c, String sql, Object... values) throws SQLException {
-        try (PreparedStatement statement = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            statement.executeUpdate();
-            try (ResultSet keys = statement.getGeneratedKeys()) {
-                return keys.next() ? keys.getInt(1) : 0;
-            }
-        }
-    }
-
-    private static String column(String sql, Object... values) throws SQLException {
-        try (Connection c = connect(); PreparedStatement statement = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = statement.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        priceSheetKey = TestDatabase.update("INSERT INTO PriceSheet () VALUES ()");
+        String entry = "INSERT INTO PriceSheetEntry (PriceSheetKey, Color, Duplex, PagePrice) VALUES (?, ?, ?, ?)";
+        TestDatabase.update(entry, priceSheetKey, "N", "N", "0.10");
+        TestDatabase.update(entry, priceSheetKey, "Y", "N", "0.50");
+        TestDatabase.update(entry, priceSheetKey, "N", "Y", "0.08");
+        TestDatabase.update("INSERT INTO PriceSheetEntry (PriceSheetKey, CardPrefix, Multiplier)"
+                + " VALUES (?, '99', '0.5')", priceSheetKey);
+        serverKey = TestDatabase.update("INSERT INTO PrintServer (PrintServerName) VALUES (?)", serverName);
+        String queue = "INSERT INTO PrintQueue (PrintServerKey, QueueNo, QueueName, QueueType, QueueState,"
+                + " PriceSheetID, PagePerMinute, AttachedPrinters, SnmpHost, SnmpCommunity)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        int printer = QueueType.RealPrinter.getKey();
+        int active = PrintQueueState.ACTIVE.getKey();
+        TestDatabase.update(queue, serverKey, 1, "Queue1", printer, active, priceSheetKey, 10, null, null, null);
+        TestDatabase.update(queue, serverKey, 2, "Queue2", printer, PrintQueueState.LOG_ONLY.getKey(), null, 0, null,
+                "localhost", "public");
+        TestDatabase.update(queue, serverKey, 3, "Balancer", QueueType.LoadBalancer.getKey(), active, priceSheetKey, 0,
+                serverKey + "-1," + serverKey + "-4", null, null);
+        TestDatabase.update(queue, serverKey, 4, "Queue4", printer, active, priceSheetKey, 10, null, null, null);
     }
 
     @AfterClass
@@ -158,13 +99,11 @@ public class AgentToGTXServerBeanTest {
         if (jetty != null) {
             jetty.stop();
         }
-        try (Connection c = connect()) {
-            for (String table : new String[] {"PrintJob", "DequeuedJob", "PrintQueue", "PrintServer"}) {
-                insert(c, "DELETE FROM " + table + " WHERE PrintServerKey = ?", serverKey);
-            }
-            insert(c, "DELETE FROM PriceSheetEntry WHERE PriceSheetKey = ?", priceSheetKey);
-            insert(c, "DELETE FROM PriceSheet WHERE PriceSheetKey = ?", priceSheetKey);
+        for (String table : new String[] {"PrintJob", "DequeuedJob", "PrintQueue", "PrintServer"}) {
+            TestDatabase.update("DELETE FROM " + table + " WHERE PrintServerKey = ?", serverKey);
         }
+        TestDatabase.update("DELETE FROM PriceSheetEntry WHERE PriceSheetKey = ?", priceSheetKey);
+        TestDatabase.update("DELETE FROM PriceSheet WHERE PriceSheetKey = ?", priceSheetKey);
     }
 
     /** Calls the server bean's method with the packed arguments, as an agent does, and unpacks its answer. */
@@ -187,9 +126,8 @@ public class AgentToGTXServerBeanTest {
     @Test
     public void agentReadsItsPrintServerAndQueues() throws Exception {
         assertTrue(clientBean.isAgentRegistered());
-        assertEquals(String.valueOf(PrintSpoolerType.CUPS.getKey()),
-                column("SELECT SpoolerType FROM PrintServer WHERE PrintServerKey = ?", serverKey));
-        assertEquals("17.0.15", column("SELECT JavaVersion FROM PrintServer WHERE PrintServerKey = ?", serverKey));
+        assertEquals(List.of(String.valueOf(PrintSpoolerType.CUPS.getKey()), "17.0.15"), List.of(TestDatabase.row(
+                "SELECT SpoolerType, JavaVersion FROM PrintServer WHERE PrintServerKey = ?", serverKey)));
         assertEquals(serverKey, ((PrintServer) call("getPrintServerByName", serverName)).getKey());
 
         Map<String, String> drivers = new HashMap<>();
@@ -200,8 +138,6 @@ public class AgentToGTXServerBeanTest {
         assertEquals(4, queues.size());
         assertEquals("Queue1", queues.get(0).getQueueName());
         assertEquals(QueueType.LoadBalancer, queues.get(2).getQueueType());
-        assertEquals("Generic PDF Printer",
-                column("SELECT DriverName FROM PrintQueue WHERE PrintServerKey = ? AND QueueNo = 1", serverKey));
 
         PrintQueue queue2 = (PrintQueue) call("getPrintQueue", serverKey, 2);
         assertEquals(PrintQueueState.LOG_ONLY, queue2.getPrintQueueState());
@@ -209,8 +145,8 @@ public class AgentToGTXServerBeanTest {
         Map<Integer, Object> statuses = new HashMap<>();
         statuses.put(1, "offline");
         call("updateLastStatus", serverKey, statuses);
-        assertEquals("offline",
-                column("SELECT LastStatus FROM PrintQueue WHERE PrintServerKey = ? AND QueueNo = 1", serverKey));
+        assertEquals(List.of("Generic PDF Printer", "offline"), List.of(TestDatabase.row(
+                "SELECT DriverName, LastStatus FROM PrintQueue WHERE PrintServerKey = ? AND QueueNo = 1", serverKey)));
 
         @SuppressWarnings("unchecked")
         Map<Integer, SnmpData> snmp = (Map<Integer, SnmpData>) call("getQueueSnmpDataForServer", serverKey);
@@ -246,6 +182,11 @@ public class AgentToGTXServerBeanTest {
         return job;
     }
 
+    @SuppressWarnings("unchecked")
+    private static List<PrintJob> processNewPrintJobs(PrintJob... jobs) throws Exception {
+        return (List<PrintJob>) call("processNewPrintJobs", new ArrayList<>(Arrays.asList(jobs)));
+    }
+
     private static PrintJob byJobNo(List<PrintJob> jobs, int jobNo) {
         for (PrintJob job : jobs) {
             if (job.getJobNo() == jobNo) {
@@ -257,9 +198,7 @@ public class AgentToGTXServerBeanTest {
 
     @Test
     public void newPrintJobsArePricedThenDequeuedAndArchived() throws Exception {
-        List<PrintJob> newJobs = new ArrayList<>(Arrays.asList(job(2, 101, 4, 0, 1), job(1, 102, 3, 1, 2)));
-        @SuppressWarnings("unchecked")
-        List<PrintJob> added = (List<PrintJob>) call("processNewPrintJobs", newJobs);
+        List<PrintJob> added = processNewPrintJobs(job(2, 101, 4, 0, 1), job(1, 102, 3, 1, 2));
         assertEquals(2, added.size());
 
         // The log-only queue releases its job at once; it has no price sheet and is priced zero.
@@ -272,13 +211,11 @@ public class AgentToGTXServerBeanTest {
         assertEquals(DequeueActionType.None, priced.getDequeAction());
         assertEquals(new Price(1.40f), priced.getTotalCost());
         assertEquals(2, priced.getColorPages());
-        assertEquals("1.40", column("SELECT TotalCost FROM PrintJob WHERE PrintJobKey = ?", priced.getKey()));
+        assertEquals("1.40", TestDatabase.row("SELECT TotalCost FROM PrintJob WHERE PrintJobKey = ?",
+                priced.getKey())[0]);
 
         // The same job sent again is not stored twice.
-        @SuppressWarnings("unchecked")
-        List<PrintJob> again = (List<PrintJob>) call("processNewPrintJobs",
-                new ArrayList<>(Arrays.asList(job(1, 102, 3, 1, 2))));
-        assertEquals(priced.getKey(), again.get(0).getKey());
+        assertEquals(priced.getKey(), processNewPrintJobs(job(1, 102, 3, 1, 2)).get(0).getKey());
 
         assertEquals(priced.getKey(), byJobNo(clientBean.getPrintJobs(serverKey), 102).getKey());
         assertEquals(priced.getKey(), ((PrintJob) call("getCurrentPrintJob", serverKey, 1, 102)).getKey());
@@ -294,7 +231,8 @@ public class AgentToGTXServerBeanTest {
         assertEquals(DequeueActionType.Dequeued, archived.getDequeAction());
         assertNotNull(archived.getDequeDate());
         assertEquals(new Price(1.40f), archived.getTotalCost());
-        assertEquals("1.40", column("SELECT TotalCost FROM DequeuedJob WHERE PrintJobKey = ?", priced.getKey()));
+        assertEquals("1.40", TestDatabase.row("SELECT TotalCost FROM DequeuedJob WHERE PrintJobKey = ?",
+                priced.getKey())[0]);
         for (PrintJob current : clientBean.getPrintJobs(serverKey)) {
             assertFalse(current.getKey() == priced.getKey());
         }
@@ -302,10 +240,7 @@ public class AgentToGTXServerBeanTest {
 
     @Test
     public void loadBalancedJobIsReleasedToTheLeastBusyQueue() throws Exception {
-        @SuppressWarnings("unchecked")
-        List<PrintJob> added = (List<PrintJob>) call("processNewPrintJobs",
-                new ArrayList<>(Arrays.asList(job(3, 301, 2, 0, 1))));
-        PrintJob balanced = added.get(0);
+        PrintJob balanced = processNewPrintJobs(job(3, 301, 2, 0, 1)).get(0);
         assertEquals(new Price(0.20f), balanced.getTotalCost());
 
         // Queue 1 has 100 pages to print at 10 a minute, so queue 4 is done first.
@@ -320,10 +255,7 @@ public class AgentToGTXServerBeanTest {
 
     @Test
     public void jobReleasedInsideACallersUnitOfWorkIsMarkedForItsAgentOnceThatEnds() throws Exception {
-        @SuppressWarnings("unchecked")
-        List<PrintJob> added = (List<PrintJob>) call("processNewPrintJobs",
-                new ArrayList<>(Arrays.asList(job(1, 501, 1, 0, 1))));
-        PrintJob claimed = added.get(0);
+        PrintJob claimed = processNewPrintJobs(job(1, 501, 1, 0, 1)).get(0);
 
         SqlWorkUnit workUnit = SqlWorkUnit.requiresNew();
         workUnit.begin();
