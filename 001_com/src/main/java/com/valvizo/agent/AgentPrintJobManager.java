@@ -74,10 +74,6 @@ public final class AgentPrintJobManager {
 
     private void redirectJob(AgentService service, PrintJob printJob, ServerQueue destination, boolean release)
             throws Exception {
-        if (destination.getPrintServerKey() != service.getPrintServerKey()) {
-            throw new IllegalArgumentException("the destination " + destination.getQueueName()
-                                               + " is on another print server");
-        }
         PrintQueue sourceQueue = service.getPrintQueue(printJob.getQueueNo());
         if (sourceQueue == null) {
             throw new IllegalArgumentException("the queue is not known to the agent");

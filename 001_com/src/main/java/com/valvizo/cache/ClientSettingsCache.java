@@ -24,34 +24,34 @@ public class ClientSettingsCache {
 
     /** The settings of the location ID, or null when no location has it. */
     public ClientSettings getClientSettingsForLocationId(String locationId) {
-        ClientSettings settings = byLocationId.get(locationId);
+        return lookup(byLocationId, locationId, ClientSettingsDataBean::getClientSettingsByLocationId, "location");
+    }
+
+    /** The settings of the location at the IP address, or null when no location has it. */
+    public ClientSettings getClientSettingsForIP(String ipAddress) {
+        return lookup(byIP, ipAddress, ClientSettingsDataBean::getClientSettingsByIP, "IP address");
+    }
+
+    /** The cached settings of the key, else those the database gives (kept when found). */
+    private static ClientSettings lookup(Map<String, ClientSettings> cache, String key, Reader reader,
+            String keyName) {
+        ClientSettings settings = cache.get(key);
         if (settings == null) {
             try {
-                settings = new ClientSettingsDataBean().getClientSettingsByLocationId(locationId);
+                settings = reader.read(new ClientSettingsDataBean(), key);
             } catch (DataAccessException ex) {
-                log.error("Cannot read the client settings of location " + locationId, ex);
+                log.error("Cannot read the client settings of " + keyName + " " + key, ex);
             }
             if (settings != null) {
-                byLocationId.put(locationId, settings);
+                cache.put(key, settings);
             }
         }
         return settings;
     }
 
-    /** The settings of the location at the IP address, or null when no location has it. */
-    public ClientSettings getClientSettingsForIP(String ipAddress) {
-        ClientSettings settings = byIP.get(ipAddress);
-        if (settings == null) {
-            try {
-                settings = new ClientSettingsDataBean().getClientSettingsByIP(ipAddress);
-            } catch (DataAccessException ex) {
-                log.error("Cannot read the client settings of IP address " + ipAddress, ex);
-            }
-            if (settings != null) {
-                byIP.put(ipAddress, settings);
-            }
-        }
-        return settings;
+    /** One of the bean's reads of the settings by a key. */
+    private interface Reader {
+        ClientSettings read(ClientSettingsDataBean bean, String key) throws DataAccessException;
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.valvizo.cache;
 
 /**
- * Cache of credit card deposits, created by CacheManager; nothing is kept in it yet (a deposit
- * being confirmed lives in the user's web session).
+ * Cache of credit card deposits, created by CacheManager; it keeps none, as nothing reads a
+ * deposit back.
  */
 public class CreditCardDepositCache {
 }

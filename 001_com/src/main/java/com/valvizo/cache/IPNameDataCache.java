@@ -13,33 +13,30 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The names given to known IP addresses: the Param rows of section "IPName", each named by an IP
- * address with the machine name as its value. Read again once a minute has passed.
+ * address with the machine name as its value, read from the database on first use.
  */
 public class IPNameDataCache {
 
     private static final Logger log = LoggerFactory.getLogger(IPNameDataCache.class);
 
     private static final String SECTION = "IPName";
-    private static final long CACHE_TTL_MS = 60000;
 
-    private IPNameData ipNameData = new IPNameData(new HashMap<>());
-    private long loaded;
+    private IPNameData ipNameData;
 
     /**
-     * Never null: when the database cannot be read, the names read before answer (none at first)
-     * and the next call tries again.
+     * Never null: when the database cannot be read, no names answer and the next call tries again.
      */
     public synchronized IPNameData getIpNameData() {
-        if (System.currentTimeMillis() - loaded > CACHE_TTL_MS) {
+        if (ipNameData == null) {
             try {
                 Map<String, String> namesByIP = new HashMap<>();
                 for (Param param : new ParamDataBean().getParams(SECTION, null)) {
                     namesByIP.put(param.getName(), param.getValue());
                 }
                 ipNameData = new IPNameData(namesByIP);
-                loaded = System.currentTimeMillis();
             } catch (DataAccessException e) {
                 log.error("Could not read the IP names", e);
+                return new IPNameData(new HashMap<>());
             }
         }
         return ipNameData;

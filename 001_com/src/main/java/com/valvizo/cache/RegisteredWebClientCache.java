@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The web clients (workstation programs) registered with the message servlet, by their client
- * key, with the ValviZo account and card number of the user who logged in on each.
+ * key, with the ValviZo account of the user who logged in on each.
  */
 public class RegisteredWebClientCache {
     private final Map<UUID, RegisteredWebClient> clients = new ConcurrentHashMap<>();
@@ -17,9 +17,10 @@ public class RegisteredWebClientCache {
         return UUID.nameUUIDFromBytes(seed.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Registers the client by its key; of the rest only the account, set later, is kept. */
     public void registerClient(UUID clientKey, String workstation, String username, String ipAddress,
             String locationID) {
-        clients.put(clientKey, new RegisteredWebClient(workstation, username, ipAddress, locationID));
+        clients.put(clientKey, new RegisteredWebClient());
     }
 
     public void unregisterClient(UUID clientKey) {
@@ -44,27 +45,12 @@ public class RegisteredWebClientCache {
         }
     }
 
+    /** Not kept: nothing reads a client's card number. */
     public void setCardNumberForClientKey(UUID clientKey, String cardNumber) {
-        RegisteredWebClient client = clients.get(clientKey);
-        if (client != null) {
-            client.cardNumber = cardNumber;
-        }
     }
 
     /** One registered client. */
     private static class RegisteredWebClient {
-        final String workstation;
-        final String username;
-        final String ipAddress;
-        final String locationID;
         volatile String accountId;
-        volatile String cardNumber;
-
-        RegisteredWebClient(String workstation, String username, String ipAddress, String locationID) {
-            this.workstation = workstation;
-            this.username = username;
-            this.ipAddress = ipAddress;
-            this.locationID = locationID;
-        }
     }
 }

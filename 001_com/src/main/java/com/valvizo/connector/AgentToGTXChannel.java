@@ -8,7 +8,6 @@ import com.valvizo.value.MobileServiceAccount;
 import com.valvizo.value.PrintJob;
 import com.valvizo.value.PrintQueue;
 import com.valvizo.value.PrintServer;
-import com.valvizo.value.QRule;
 
 import java.io.IOException;
 import java.util.List;
@@ -32,8 +31,6 @@ public interface AgentToGTXChannel {
     List<PrintQueue> getPrintQueuesByPrintServer(int printServerKey,
             Map<String, String> printerNameToDriverNameMap, boolean updateFromAgent) throws IOException,
             XmlRpcException;
-
-    List<QRule> getQRulesByPrintServer(int printServerKey) throws IOException, XmlRpcException;
 
     PrintQueue getPrintQueue(int printServerKey, int queueNo) throws IOException, XmlRpcException;
 

@@ -22,12 +22,8 @@ public class CreditCardManager {
         }
         String className = gateway.getGatewayClassName();
         try {
-            Class<?> gatewayClass = Class.forName(className, false, CreditCardManager.class.getClassLoader());
-            if (!ICreditCardPaymentGateway.class.isAssignableFrom(gatewayClass)) {
-                throw new AppException(className + " is not a credit card gateway");
-            }
-            return (ICreditCardPaymentGateway) gatewayClass.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException ex) {
+            return (ICreditCardPaymentGateway) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | ClassCastException ex) {
             throw new AppException("Cannot create the credit card gateway " + className, ex);
         }
     }

@@ -36,7 +36,6 @@ public class CreditCardTransactionManager {
         tran.setAmount(deposit.getTotalAmount().toBigDecimal().doubleValue());
         tran.setProcessStatus(CreditCardProcessStatus.Started);
         tran.setCreated(new Timestamp(System.currentTimeMillis()));
-        tran.setModified(true);
         new CreditCardTranDataBean(SqlWorkUnit.requiresNew()).persist(tran);
         log.info("Started credit card transaction {} of account {} for {} through {}", tran.getKey(),
                 tran.getAccountKey(), deposit.getTotalAmount().formatCurrency(), gateway.getGatewayType());

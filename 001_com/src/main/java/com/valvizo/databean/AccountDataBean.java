@@ -71,51 +71,20 @@ public class AccountDataBean extends DataBean {
 
 	/** The reference number of the account, or null when the account or its number is missing. */
 	public String getAccountRefNo(int accountKey) throws DataAccessException {
-		SqlStatement sql = byKey(accountKey);
-		begin();
-		try {
-			ResultSet rs = executeSqlQuery(sql);
-			try {
-				return rs.next() ? getString(rs, AccountTable.RefNo) : null;
-			} finally {
-				closeResultSet(rs);
-			}
-		} catch (SQLException e) {
-			throw failed(sql.getSql(), e);
-		} finally {
-			end();
-		}
+		return query(byKey(accountKey), rs -> rs.next() ? getString(rs, AccountTable.RefNo) : null);
 	}
 
 	/** The balance of the account; zero when the account has none stored. */
 	public BigDecimal getBalance(int accountKey) throws DataAccessException {
-		SqlStatement sql = byKey(accountKey);
-		begin();
-		try {
-			ResultSet rs = executeSqlQuery(sql);
-			try {
-				BigDecimal balance = rs.next() ? rs.getBigDecimal(AccountTable.Balance) : null;
-				return balance == null ? BigDecimal.ZERO : balance;
-			} finally {
-				closeResultSet(rs);
-			}
-		} catch (SQLException e) {
-			throw failed(sql.getSql(), e);
-		} finally {
-			end();
-		}
+		BigDecimal balance = query(byKey(accountKey), rs -> rs.next() ? rs.getBigDecimal(AccountTable.Balance) : null);
+		return balance == null ? BigDecimal.ZERO : balance;
 	}
 
 	/** Adds the amount (taken off when negative) to the balance of the account. */
 	public void addToBalance(int accountKey, BigDecimal amount) throws DataAccessException {
-		begin();
-		try {
-			executeSqlUpdate(new SqlStatement("UPDATE " + AccountTable.Table + " SET " + AccountTable.Balance
-					+ " = COALESCE(" + AccountTable.Balance + ", 0) + ? WHERE " + AccountTable.AccountKey + " = ?",
-					Arrays.<Object>asList(amount, accountKey)));
-		} finally {
-			end();
-		}
+		update(new SqlStatement("UPDATE " + AccountTable.Table + " SET " + AccountTable.Balance
+				+ " = COALESCE(" + AccountTable.Balance + ", 0) + ? WHERE " + AccountTable.AccountKey + " = ?",
+				Arrays.<Object>asList(amount, accountKey)));
 	}
 
 	private SqlStatement byKey(int accountKey) {

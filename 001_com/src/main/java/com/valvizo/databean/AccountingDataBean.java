@@ -9,9 +9,7 @@ import com.valvizo.table.PrintJobTable;
 import com.valvizo.types.DequeueActionType;
 
 import java.sql.Date;
-import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -41,13 +39,7 @@ public class AccountingDataBean extends DatabaseAccessor {
 				+ " = ? AND " + PrintJobTable.DequeDate + " >= ? AND " + PrintJobTable.DequeDate + " < ? GROUP BY " + account,
 				Arrays.<Object>asList(date, DequeueActionType.Print.getKey(), getDbDriver().toSqlValue(day),
 						getDbDriver().toSqlValue(next)));
-		begin();
-		try {
-			executeSqlUpdate(delete);
-			return executeSqlUpdate(insert);
-		} finally {
-			end();
-		}
+		return update(delete, insert);
 	}
 
 	/** The day's rows, by account key, as a table of the columns AccountingDate, AccountID, Jobs, Pages and Amount. */
@@ -57,31 +49,21 @@ public class AccountingDataBean extends DatabaseAccessor {
 				+ AccountingTable.Table + " g LEFT JOIN " + AccountTable.Table + " a ON a." + AccountTable.AccountKey + " = g."
 				+ AccountingTable.AccountKey + " WHERE g." + AccountingTable.AccountingDate + " = ? ORDER BY g."
 				+ AccountingTable.AccountKey, Collections.singletonList(new Date(day.getTimeInMillis())));
-		begin();
-		try {
-			ResultSet rs = executeSqlQuery(sql);
-			try {
-				ResultSetMetaData meta = rs.getMetaData();
-				Object[] names = new Object[meta.getColumnCount()];
-				for (int col = 0; col < names.length; col++) {
-					names[col] = meta.getColumnLabel(col + 1);
-				}
-				DefaultTableModel table = new DefaultTableModel(names, 0);
-				while (rs.next()) {
-					Object[] row = new Object[names.length];
-					for (int col = 0; col < row.length; col++) {
-						row[col] = rs.getObject(col + 1);
-					}
-					table.addRow(row);
-				}
-				return table;
-			} finally {
-				closeResultSet(rs);
+		return query(sql, rs -> {
+			ResultSetMetaData meta = rs.getMetaData();
+			Object[] names = new Object[meta.getColumnCount()];
+			for (int col = 0; col < names.length; col++) {
+				names[col] = meta.getColumnLabel(col + 1);
 			}
-		} catch (SQLException e) {
-			throw failed(sql.getSql(), e);
-		} finally {
-			end();
-		}
+			DefaultTableModel table = new DefaultTableModel(names, 0);
+			while (rs.next()) {
+				Object[] row = new Object[names.length];
+				for (int col = 0; col < row.length; col++) {
+					row[col] = rs.getObject(col + 1);
+				}
+				table.addRow(row);
+			}
+			return table;
+		});
 	}
 }

@@ -3,7 +3,6 @@ package com.valvizo.databean;
 import com.valvizo.exception.DataAccessException;
 import com.valvizo.sql.QueryDef;
 import com.valvizo.sql.SqlStatement;
-import com.valvizo.sql.SqlWorkUnit;
 import com.valvizo.sql.UpdateDef;
 import com.valvizo.table.CloudPrintJobTable;
 import com.valvizo.types.CloudPrintJobStatus;
@@ -18,10 +17,6 @@ import java.util.List;
 /** Reads and writes the CloudPrintJob table: the files sent for cloud printing. */
 public class CloudPrintJobDataBean extends DataBean {
 	public CloudPrintJobDataBean() {
-	}
-
-	public CloudPrintJobDataBean(SqlWorkUnit sqlWorkUnit) {
-		super(sqlWorkUnit);
 	}
 
 	@Override
@@ -112,18 +107,6 @@ public class CloudPrintJobDataBean extends DataBean {
 	public int getNextCloudPrintJobID() throws DataAccessException {
 		SqlStatement sql = new SqlStatement("SELECT MAX(" + CloudPrintJobTable.CloudPrintJobKey + ") FROM "
 				+ CloudPrintJobTable.Table, Collections.emptyList());
-		begin();
-		try {
-			ResultSet rs = executeSqlQuery(sql);
-			try {
-				return rs.next() ? rs.getInt(1) + 1 : 1;
-			} finally {
-				closeResultSet(rs);
-			}
-		} catch (SQLException e) {
-			throw failed(sql.getSql(), e);
-		} finally {
-			end();
-		}
+		return query(sql, rs -> rs.next() ? rs.getInt(1) + 1 : 1);
 	}
 }

@@ -32,8 +32,6 @@ public class CreditCardTranDataBean extends DataBean {
 			tran.setProcessStatus(CreditCardProcessStatus.findByKey(getInt(rs,
 					CreditCardTranTable.ProcessStatus)));
 			tran.setCreated(getDate(rs, CreditCardTranTable.Created));
-			tran.setPersistent(true);
-			tran.setModified(false);
 		}
 	}
 
@@ -46,12 +44,10 @@ public class CreditCardTranDataBean extends DataBean {
 
 	/**
 	 * Inserts, updates or (when deleted) deletes the live row; a new row's key goes into the
-	 * transaction, which is then persistent (unless deleted) and no longer modified.
+	 * transaction.
 	 */
 	public CreditCardTran persist(CreditCardTran tran) throws DataAccessException {
 		persistDTO(tran, updateDef(CreditCardTranTable.Table, tran), CreditCardTranTable.PK_CreditCardTran);
-		tran.setPersistent(!tran.isDeleted());
-		tran.setModified(false);
 		return tran;
 	}
 

@@ -41,25 +41,15 @@ public abstract class DataBean extends DatabaseAccessor {
 	/** A value made by makeDTO for each row of the query, in order. */
 	protected <T extends DataTransferObject> List<T> getList(Class<T> type, SqlStatement sql)
 			throws DataAccessException {
-		List<T> list = new ArrayList<>();
-		begin();
-		try {
-			ResultSet rs = executeSqlQuery(sql);
-			try {
-				while (rs.next()) {
-					T dto = type.getDeclaredConstructor().newInstance();
-					makeDTO(dto, rs);
-					list.add(dto);
-				}
-			} finally {
-				closeResultSet(rs);
+		return query(sql, rs -> {
+			List<T> list = new ArrayList<>();
+			while (rs.next()) {
+				T dto = type.getDeclaredConstructor().newInstance();
+				makeDTO(dto, rs);
+				list.add(dto);
 			}
-		} catch (SQLException | ReflectiveOperationException e) {
-			throw failed(sql.getSql(), e);
-		} finally {
-			end();
-		}
-		return list;
+			return list;
+		});
 	}
 
 	/** The value of the query's first row, or null when there is no row. */
@@ -109,15 +99,7 @@ public abstract class DataBean extends DatabaseAccessor {
 	private boolean rowExists(String table, String keyField, int key) throws DataAccessException {
 		QueryDef queryDef = new QueryDef(table, getDbDriver());
 		queryDef.addParameter(keyField, key);
-		SqlStatement sql = queryDef.getSelectSQL();
-		ResultSet rs = executeSqlQuery(sql);
-		try {
-			return rs.next();
-		} catch (SQLException e) {
-			throw failed(sql.getSql(), e);
-		} finally {
-			closeResultSet(rs);
-		}
+		return query(queryDef.getSelectSQL(), ResultSet::next);
 	}
 
 	private int insertWithNewKey(SqlStatement sql) throws DataAccessException {

@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Collections;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,6 +92,51 @@ public abstract class DatabaseAccessor {
 		}
 	}
 
+	/**
+	 * Runs the INSERT, UPDATE or DELETE statements in order between begin() and end(), and returns
+	 * the rows the last one changed.
+	 */
+	protected int update(SqlStatement... statements) throws DataAccessException {
+		begin();
+		try {
+			int rows = 0;
+			for (SqlStatement sql : statements) {
+				rows = executeSqlUpdate(sql);
+			}
+			return rows;
+		} finally {
+			end();
+		}
+	}
+
+	/** Deletes the table's rows whose date column is before the date and returns how many were deleted. */
+	protected int deleteBefore(String table, String column, Calendar date) throws DataAccessException {
+		return update(new SqlStatement("DELETE FROM " + table + " WHERE " + column + " < ?",
+				Collections.singletonList(getDbDriver().toSqlValue(date))));
+	}
+
+	/** Runs the query between begin() and end() and returns what the reader makes of its rows. */
+	protected <T> T query(SqlStatement sql, RowReader<T> reader) throws DataAccessException {
+		begin();
+		try {
+			ResultSet rs = executeSqlQuery(sql);
+			try {
+				return reader.read(rs);
+			} finally {
+				closeResultSet(rs);
+			}
+		} catch (SQLException | ReflectiveOperationException e) {
+			throw failed(sql.getSql(), e);
+		} finally {
+			end();
+		}
+	}
+
+	/** Makes a result of the rows of a query's result set. */
+	protected interface RowReader<T> {
+		T read(ResultSet rs) throws SQLException, ReflectiveOperationException;
+	}
+
 	/** Closes the result set and its statement; a failure to close is only logged. */
 	protected void closeResultSet(ResultSet rs) {
 		if (rs != null) {
@@ -125,11 +172,9 @@ public abstract class DatabaseAccessor {
 		return rs.getTimestamp(column);
 	}
 
-	/** True when the column holds Y (or 1 or true), as booleans are stored. */
+	/** True when the column holds Y, as booleans are stored. */
 	protected boolean getBoolean(ResultSet rs, String column) throws SQLException {
-		String value = rs.getString(column);
-		return value != null && ("Y".equalsIgnoreCase(value.trim()) || "1".equals(value.trim())
-				|| "true".equalsIgnoreCase(value.trim()));
+		return "Y".equals(rs.getString(column));
 	}
 
 	private void close(Statement statement) {

@@ -17,7 +17,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -100,7 +99,7 @@ public class DequeuedJobDataBean extends DataBean {
 		}
 		return getList(PrintJobExtended.class, new SqlStatement("SELECT * FROM " + DequeuedJobTable.Table
 				+ " WHERE " + PrintJobTable.PrintServerKey + " = ? AND " + PrintJobTable.PrintJobKey + " IN ("
-				+ String.join(", ", Collections.nCopies(printJobKeys.getEntryCount(), "?")) + ")" + actionCondition
+				+ SqlStatement.placeholders(printJobKeys.getEntryCount()) + ")" + actionCondition
 				+ " ORDER BY " + PrintJobTable.PrintJobKey, values));
 	}
 

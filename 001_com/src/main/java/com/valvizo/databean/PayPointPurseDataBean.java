@@ -17,7 +17,6 @@ public class PayPointPurseDataBean extends DataBean {
 	protected void makeDTO(DataTransferObject dto, ResultSet rs) throws SQLException {
 		if (dto instanceof PayPointPurse) {
 			PayPointPurse purse = (PayPointPurse) dto;
-			purse.setPayPointKey(getInt(rs, PayPointPurseTable.PayPointKey));
 			purse.setPurseKey(getInt(rs, PayPointPurseTable.PurseKey));
 		}
 	}

@@ -12,9 +12,6 @@ import java.sql.SQLException;
 
 /** Reads the PriceSheet table: the price sheets that print queues price their jobs by. */
 public class PriceSheetDataBean extends DataBean {
-	public PriceSheetDataBean() {
-	}
-
 	public PriceSheetDataBean(SqlWorkUnit sqlWorkUnit) {
 		super(sqlWorkUnit);
 	}

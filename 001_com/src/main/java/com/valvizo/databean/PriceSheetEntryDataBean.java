@@ -27,7 +27,6 @@ public class PriceSheetEntryDataBean extends DataBean {
 		if (dto instanceof PriceSheetEntry) {
 			PriceSheetEntry entry = (PriceSheetEntry) dto;
 			entry.setKey(getInt(rs, PriceSheetEntryTable.EntryKey));
-			entry.setPriceSheetKey(getInt(rs, PriceSheetEntryTable.PriceSheetKey));
 			entry.setColor(getBoolean(rs, PriceSheetEntryTable.Color));
 			entry.setDuplex(getBoolean(rs, PriceSheetEntryTable.Duplex));
 			BigDecimal pagePrice = rs.getBigDecimal(PriceSheetEntryTable.PagePrice);

@@ -437,20 +437,8 @@ public class PrintJobDataBean extends DataBean {
 		SqlStatement sql = new SqlStatement("SELECT " + PrintJobDiscountTable.Multiplier + " FROM "
 				+ PrintJobDiscountTable.Table + " WHERE " + PrintJobDiscountTable.UserName + " = ? AND "
 				+ PrintJobDiscountTable.JobNo + " = ?", Arrays.<Object>asList(userName, jobNo));
-		begin();
-		try {
-			ResultSet rs = executeSqlQuery(sql);
-			try {
-				String multiplier = rs.next() ? rs.getString(1) : null;
-				return StrUtil.isEmpty(multiplier) ? "1" : multiplier.trim();
-			} finally {
-				closeResultSet(rs);
-			}
-		} catch (SQLException e) {
-			throw failed(sql.getSql(), e);
-		} finally {
-			end();
-		}
+		String multiplier = query(sql, rs -> rs.next() ? rs.getString(1) : null);
+		return StrUtil.isEmpty(multiplier) ? "1" : multiplier.trim();
 	}
 
 	/**
@@ -474,25 +462,11 @@ public class PrintJobDataBean extends DataBean {
 		if (!printJobKeys.hasAnyData()) {
 			return;
 		}
-		begin();
-		try {
-			update(new SqlStatement("INSERT INTO " + DequeuedJobTable.Table + " (" + COLUMNS + ") SELECT " + COLUMNS
-					+ " FROM " + PrintJobTable.Table + " WHERE " + PrintJobTable.PrintJobKey + " IN "
-					+ marks(printJobKeys), values(printJobKeys)));
-			update(new SqlStatement("DELETE FROM " + PrintJobTable.Table + " WHERE " + PrintJobTable.PrintJobKey
-					+ " IN " + marks(printJobKeys), values(printJobKeys)));
-		} finally {
-			end();
-		}
-	}
-
-	private void update(SqlStatement sql) throws DataAccessException {
-		begin();
-		try {
-			executeSqlUpdate(sql);
-		} finally {
-			end();
-		}
+		update(new SqlStatement("INSERT INTO " + DequeuedJobTable.Table + " (" + COLUMNS + ") SELECT " + COLUMNS
+				+ " FROM " + PrintJobTable.Table + " WHERE " + PrintJobTable.PrintJobKey + " IN "
+				+ marks(printJobKeys), values(printJobKeys)),
+				new SqlStatement("DELETE FROM " + PrintJobTable.Table + " WHERE " + PrintJobTable.PrintJobKey
+				+ " IN " + marks(printJobKeys), values(printJobKeys)));
 	}
 
 	private QueryDef byJobNo(int printServerKey, int queueNo, int jobNo) {
@@ -519,7 +493,7 @@ public class PrintJobDataBean extends DataBean {
 
 	/** "(?, ?, ...)", a mark for each key. */
 	private static String marks(ListStringData keys) {
-		return "(" + String.join(", ", Collections.nCopies(keys.getEntryCount(), "?")) + ")";
+		return "(" + SqlStatement.placeholders(keys.getEntryCount()) + ")";
 	}
 
 	private static List<Object> values(ListStringData keys) {

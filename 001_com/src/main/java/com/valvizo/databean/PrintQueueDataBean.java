@@ -111,35 +111,16 @@ public class PrintQueueDataBean extends DataBean {
 
 	/** The SNMP address of the printer of each queue of the print server that has one, by queue number. */
 	public Map<Integer, SnmpData> getQueueSnmpData(int printServerKey) throws DataAccessException {
-		Map<Integer, SnmpData> snmpData = new LinkedHashMap<>();
 		SqlStatement sql = new SqlStatement("SELECT " + PrintQueueTable.QueueNo + ", " + PrintQueueTable.SnmpHost
 				+ ", " + PrintQueueTable.SnmpCommunity + " FROM " + PrintQueueTable.Table + " WHERE "
 				+ PrintQueueTable.PrintServerKey + " = ? AND " + PrintQueueTable.SnmpHost + " <> '' ORDER BY "
 				+ PrintQueueTable.QueueNo, Arrays.<Object>asList(printServerKey));
-		begin();
-		try {
-			ResultSet rs = executeSqlQuery(sql);
-			try {
-				while (rs.next()) {
-					snmpData.put(rs.getInt(1), new SnmpData(rs.getString(2), rs.getString(3)));
-				}
-			} finally {
-				closeResultSet(rs);
+		return query(sql, rs -> {
+			Map<Integer, SnmpData> snmpData = new LinkedHashMap<>();
+			while (rs.next()) {
+				snmpData.put(rs.getInt(1), new SnmpData(rs.getString(2), rs.getString(3)));
 			}
-		} catch (SQLException e) {
-			throw failed(sql.getSql(), e);
-		} finally {
-			end();
-		}
-		return snmpData;
-	}
-
-	private int update(SqlStatement sql) throws DataAccessException {
-		begin();
-		try {
-			return executeSqlUpdate(sql);
-		} finally {
-			end();
-		}
+			return snmpData;
+		});
 	}
 }

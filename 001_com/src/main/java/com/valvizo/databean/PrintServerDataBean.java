@@ -61,11 +61,6 @@ public class PrintServerDataBean extends DataBean {
 		updateDef.addField(PrintServerTable.OsName, osName);
 		updateDef.addField(PrintServerTable.OsVersion, osVersion);
 		updateDef.addField(PrintServerTable.JavaVersion, javaVersion);
-		begin();
-		try {
-			executeSqlUpdate(updateDef.getUpdateSQL(PrintServerTable.PrintServerKey, printServerKey));
-		} finally {
-			end();
-		}
+		update(updateDef.getUpdateSQL(PrintServerTable.PrintServerKey, printServerKey));
 	}
 }

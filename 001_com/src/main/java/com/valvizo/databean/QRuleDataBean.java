@@ -2,7 +2,6 @@ package com.valvizo.databean;
 
 import com.valvizo.exception.DataAccessException;
 import com.valvizo.sql.QueryDef;
-import com.valvizo.sql.SqlWorkUnit;
 import com.valvizo.table.QRuleTable;
 import com.valvizo.value.DataTransferObject;
 import com.valvizo.value.QRule;
@@ -16,17 +15,10 @@ public class QRuleDataBean extends DataBean {
 	public QRuleDataBean() {
 	}
 
-	public QRuleDataBean(SqlWorkUnit sqlWorkUnit) {
-		super(sqlWorkUnit);
-	}
-
 	@Override
 	protected void makeDTO(DataTransferObject dto, ResultSet rs) throws SQLException {
 		if (dto instanceof QRule) {
-			QRule qRule = (QRule) dto;
-			qRule.setKey(getInt(rs, QRuleTable.QRuleKey));
-			qRule.setPrintServerKey(getInt(rs, QRuleTable.PrintServerKey));
-			qRule.setRuleName(getString(rs, QRuleTable.RuleName));
+			dto.setKey(getInt(rs, QRuleTable.QRuleKey));
 		}
 	}
 

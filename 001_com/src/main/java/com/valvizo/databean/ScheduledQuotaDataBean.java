@@ -27,12 +27,6 @@ public class ScheduledQuotaDataBean extends DatabaseAccessor {
 				+ ScheduledQuotaTable.NextRunDate + " = " + ScheduledQuotaTable.NextRunDate + " + INTERVAL "
 				+ ScheduledQuotaTable.IntervalDays + " DAY WHERE " + ScheduledQuotaTable.NextRunDate + " <= ?",
 				Collections.singletonList(time));
-		begin();
-		try {
-			executeSqlUpdate(addToBalance);
-			return executeSqlUpdate(moveOn);
-		} finally {
-			end();
-		}
+		return update(addToBalance, moveOn);
 	}
 }

@@ -28,12 +28,7 @@ public class UserSessionDataBean extends DatabaseAccessor {
 		SqlStatement sql = new SqlStatement("UPDATE " + UserSessionTable.Table + " SET " + UserSessionTable.EndDate
 				+ " = ? WHERE " + UserSessionTable.EndDate + " IS NULL",
 				Collections.singletonList(new Timestamp(System.currentTimeMillis())));
-		begin();
-		try {
-			return executeSqlUpdate(sql);
-		} finally {
-			end();
-		}
+		return update(sql);
 	}
 
 	/** Copies the ended sessions into UserSessionHistory and deletes them here; returns how many moved. */
@@ -44,12 +39,6 @@ public class UserSessionDataBean extends DatabaseAccessor {
 		SqlStatement copy = new SqlStatement("INSERT INTO " + UserSessionTable.HistoryTable + " (" + COLUMNS
 				+ ") SELECT " + COLUMNS + " FROM " + UserSessionTable.Table + ended, Collections.singletonList(now));
 		SqlStatement delete = new SqlStatement("DELETE FROM " + UserSessionTable.Table + ended, Collections.singletonList(now));
-		begin();
-		try {
-			executeSqlUpdate(copy);
-			return executeSqlUpdate(delete);
-		} finally {
-			end();
-		}
+		return update(copy, delete);
 	}
 }

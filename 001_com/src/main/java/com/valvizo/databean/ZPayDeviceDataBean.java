@@ -24,7 +24,6 @@ public class ZPayDeviceDataBean extends DataBean {
 		if (dto instanceof ZPayDevice) {
 			ZPayDevice device = (ZPayDevice) dto;
 			device.setKey(getInt(rs, ZPayDeviceTable.DeviceKey));
-			device.setDeviceName(getString(rs, ZPayDeviceTable.DeviceName));
 			device.setCustomerKey(getInt(rs, ZPayDeviceTable.CustomerKey));
 			device.setSiteKey(getInt(rs, ZPayDeviceTable.SiteKey));
 			device.setMobileServiceQueueNo(getInt(rs, ZPayDeviceTable.MobileServiceQueueNo));

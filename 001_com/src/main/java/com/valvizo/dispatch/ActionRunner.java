@@ -17,10 +17,6 @@ public abstract class ActionRunner
 
    public Class<? extends Action> findActionClass(String actionName) throws ClassNotFoundException
    {
-      // load without initialising, so a name that is no action runs no code
-      Class<?> found = Class.forName(actionName, false, ActionRunner.class.getClassLoader());
-      if (!Action.class.isAssignableFrom(found))
-         throw new ClassNotFoundException(actionName + " is not an action");
-      return found.asSubclass(Action.class);
+      return Class.forName(actionName, false, ActionRunner.class.getClassLoader()).asSubclass(Action.class);
    }
 }

@@ -11,16 +11,13 @@ import java.util.Map;
 
 /**
  * What the dispatcher keeps for one browser session (it lives in the HTTP session): the logged-in
- * user and the HTTP session id it logged in under, the last view and request data of each subsystem,
- * and the session's own attributes.
+ * user and the HTTP session id it logged in under, and the last view of each subsystem.
  */
 public class WebDispatchSession
 {
    private ValviZoUserToken loggedInUserToken;
    private String userSessionID;
    private final Map<SubSystem, WebView> previousWebViews = new HashMap<>();
-   private final Map<SubSystem, WebRequestData> previousWebRequestData = new HashMap<>();
-   private final Map<String, Object> sessionAttributes = new HashMap<>();
 
    public synchronized void onUserAuthorized(ValviZoUserToken token, WebRequestData webRequestData)
    {
@@ -33,8 +30,6 @@ public class WebDispatchSession
       loggedInUserToken = null;
       userSessionID = null;
       previousWebViews.clear();
-      previousWebRequestData.clear();
-      sessionAttributes.clear();
    }
 
    public synchronized ValviZoUserToken getLoggedInUserToken()
@@ -78,13 +73,13 @@ public class WebDispatchSession
       previousWebViews.put(subSystem, webView);
    }
 
-   public synchronized void setPreviousWebRequestData(SubSystem subSystem, WebRequestData webRequestData)
+   /** Not kept: nothing reads a subsystem's last request data. */
+   public void setPreviousWebRequestData(SubSystem subSystem, WebRequestData webRequestData)
    {
-      previousWebRequestData.put(subSystem, webRequestData);
    }
 
-   public synchronized void setSessionAttribute(String key, Object value)
+   /** Not kept: nothing reads the session's attributes. */
+   public void setSessionAttribute(String key, Object value)
    {
-      sessionAttributes.put(key, value);
    }
 }

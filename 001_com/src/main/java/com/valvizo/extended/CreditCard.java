@@ -21,112 +21,56 @@ public class CreditCard {
     private String country;
     private String telephone;
 
-    public String getCardNumber() {
-        return cardNumber;
-    }
-
     public void setCardNumber(String cardNumber) {
         this.cardNumber = cardNumber;
-    }
-
-    public CreditCardType getCardType() {
-        return cardType;
     }
 
     public void setCardType(CreditCardType cardType) {
         this.cardType = cardType;
     }
 
-    public String getFirstName() {
-        return firstName;
-    }
-
     public void setFirstName(String firstName) {
         this.firstName = firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
     }
 
     public void setLastName(String lastName) {
         this.lastName = lastName;
     }
 
-    public int getExpireMonth() {
-        return expireMonth;
-    }
-
     public void setExpireMonth(int expireMonth) {
         this.expireMonth = expireMonth;
-    }
-
-    public int getExpireYear() {
-        return expireYear;
     }
 
     public void setExpireYear(int expireYear) {
         this.expireYear = expireYear;
     }
 
-    public String getSecurityCode() {
-        return securityCode;
-    }
-
     public void setSecurityCode(String securityCode) {
         this.securityCode = securityCode;
-    }
-
-    public String getAddress1() {
-        return address1;
     }
 
     public void setAddress1(String address1) {
         this.address1 = address1;
     }
 
-    public String getAddress2() {
-        return address2;
-    }
-
     public void setAddress2(String address2) {
         this.address2 = address2;
-    }
-
-    public String getCity() {
-        return city;
     }
 
     public void setCity(String city) {
         this.city = city;
     }
 
-    public String getState() {
-        return state;
-    }
-
     public void setState(String state) {
         this.state = state;
-    }
-
-    public String getZip() {
-        return zip;
     }
 
     public void setZip(String zip) {
         this.zip = zip;
     }
 
-    public String getCountry() {
-        return country;
-    }
-
     public void setCountry(String country) {
         this.country = country;
-    }
-
-    public String getTelephone() {
-        return telephone;
     }
 
     public void setTelephone(String telephone) {

@@ -14,10 +14,6 @@ public class CreditCardDeposit {
     private Price amountFee;
     private Price totalAmount;
 
-    public CreditCard getCreditCard() {
-        return creditCard;
-    }
-
     public void setCreditCard(CreditCard creditCard) {
         this.creditCard = creditCard;
     }
@@ -30,48 +26,24 @@ public class CreditCardDeposit {
         this.accountKey = accountKey;
     }
 
-    public String getClientIP() {
-        return clientIP;
-    }
-
     public void setClientIP(String clientIP) {
         this.clientIP = clientIP;
-    }
-
-    public int getPaySourceKey() {
-        return paySourceKey;
     }
 
     public void setPaySourceKey(int paySourceKey) {
         this.paySourceKey = paySourceKey;
     }
 
-    public int getPayPointKey() {
-        return payPointKey;
-    }
-
     public void setPayPointKey(int payPointKey) {
         this.payPointKey = payPointKey;
-    }
-
-    public int getPurseKey() {
-        return purseKey;
     }
 
     public void setPurseKey(int purseKey) {
         this.purseKey = purseKey;
     }
 
-    public Price getAmount() {
-        return amount;
-    }
-
     public void setAmount(Price amount) {
         this.amount = amount;
-    }
-
-    public Price getAmountFee() {
-        return amountFee;
     }
 
     public void setAmountFee(Price amountFee) {

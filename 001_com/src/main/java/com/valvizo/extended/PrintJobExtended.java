@@ -10,10 +10,6 @@ public class PrintJobExtended extends PrintJob {
 
     private boolean hasAccess;
 
-    public boolean getHasAccess() {
-        return hasAccess;
-    }
-
     public void setHasAccess(boolean hasAccess) {
         this.hasAccess = hasAccess;
     }

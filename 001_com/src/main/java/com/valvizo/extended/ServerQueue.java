@@ -13,14 +13,12 @@ public class ServerQueue implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private int printServerKey;
-    private String printServerName;
     private int queueNo;
     private String queueName;
 
     public static ServerQueue createFromPrintQueue(PrintServer printServer, PrintQueue printQueue) {
         ServerQueue serverQueue = new ServerQueue();
         serverQueue.printServerKey = printServer.getKey();
-        serverQueue.printServerName = printServer.getPrintServerName();
         serverQueue.queueNo = printQueue.getQueueNo();
         serverQueue.queueName = printQueue.getQueueName();
         return serverQueue;
@@ -28,10 +26,6 @@ public class ServerQueue implements Serializable {
 
     public int getPrintServerKey() {
         return printServerKey;
-    }
-
-    public String getPrintServerName() {
-        return printServerName;
     }
 
     public int getQueueNo() {

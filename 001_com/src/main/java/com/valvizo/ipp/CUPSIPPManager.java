@@ -20,8 +20,7 @@ import org.slf4j.LoggerFactory;
 /**
  * IPP client for the CUPS scheduler of a print server: sends IPP requests as HTTP POST with
  * Content-Type application/ipp (RFC 8010) and reads the responses. CUPS runs on the print server
- * itself, so it is reached at the address in the CUPS_SERVER setting (host[:port], as CUPS' own
- * clients read it), by default localhost:631.
+ * itself, so it is reached at localhost:631.
  */
 public class CUPSIPPManager {
 
@@ -38,19 +37,11 @@ public class CUPSIPPManager {
     private static final int GET_SUBSCRIPTIONS = 0x0019;
     private static final int CUPS_GET_PRINTERS = 0x4002;
 
-    private static final int CONNECT_TIMEOUT_MS = 10000;
-    private static final int READ_TIMEOUT_MS = 60000;
+    private static final String SERVER = "localhost:631";
     private static final AtomicInteger requestIds = new AtomicInteger();
 
-    private final String server;
-
+    /** The print server is the machine this runs on. */
     public CUPSIPPManager(PrintServer printServer) {
-        String setting = System.getenv("CUPS_SERVER");
-        // A socket path (leading '/') cannot be reached over HTTP, so it falls back to localhost
-        if (setting == null || setting.isEmpty() || setting.startsWith("/")) {
-            setting = "localhost";
-        }
-        server = setting.contains(":") ? setting : setting + ":631";
     }
 
     /** Get-Subscriptions for every subscription on the server; null when CUPS cannot be reached. */
@@ -169,7 +160,7 @@ public class CUPSIPPManager {
         return request.addAttributeSet(IPPAttributeTagType.OperationTag)
                       .add(IPPAttributeType.ATTRIBUTES_CHARSET, "utf-8")
                       .add(IPPAttributeType.ATTRIBUTES_NATURAL_LANGUAGE, "en")
-                      .add(IPPAttributeType.PRINTER_URI, "ipp://" + server + path)
+                      .add(IPPAttributeType.PRINTER_URI, "ipp://" + SERVER + path)
                       .add(IPPAttributeType.REQUESTING_USER_NAME, userName);
     }
 
@@ -178,9 +169,7 @@ public class CUPSIPPManager {
         HttpURLConnection connection = null;
         try {
             byte[] body = request.toBytes();
-            connection = (HttpURLConnection) new URL("http://" + server + path).openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            connection.setReadTimeout(READ_TIMEOUT_MS);
+            connection = (HttpURLConnection) new URL("http://" + SERVER + path).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/ipp");
@@ -192,14 +181,14 @@ public class CUPSIPPManager {
                 }
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                log.warn("CUPS at " + server + path + " answered HTTP " + connection.getResponseCode());
+                log.warn("CUPS at " + SERVER + path + " answered HTTP " + connection.getResponseCode());
                 return null;
             }
             try (InputStream in = connection.getInputStream()) {
                 return IPPMessage.read(in);
             }
         } catch (IOException ex) {
-            log.warn("IPP request to CUPS at " + server + path + " failed: " + ex.getMessage());
+            log.warn("IPP request to CUPS at " + SERVER + path + " failed: " + ex.getMessage());
             return null;
         } finally {
             if (connection != null) {

@@ -16,7 +16,6 @@ import com.valvizo.types.PrintQueueState;
 import com.valvizo.types.PrintSpoolerType;
 import com.valvizo.value.PrintQueue;
 import com.valvizo.value.PrintServer;
-import com.valvizo.value.QRule;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.xmlrpc.XmlRpcException;
@@ -57,8 +55,6 @@ public final class AgentService {
     private final Map<String, Boolean> redirectJobs = new ConcurrentHashMap<>();
     private volatile PrintServer printServer;
     private volatile Map<Integer, PrintQueue> printQueues = Collections.emptyMap();
-    private volatile List<QRule> qRules = Collections.emptyList();
-    private volatile long lastCloudJobFetchTime;
 
     private AgentService(AgentToGTXChannel agentToGTXChannel) {
         this.agentToGTXChannel = agentToGTXChannel;
@@ -152,9 +148,8 @@ public final class AgentService {
         return SystemProperties.getInstance().isCloudPrinting() ? MobileServiceType.netZcoreCloudService : null;
     }
 
-    /** Records a successful fetch of cloud print jobs. */
+    /** Called on a successful fetch of cloud print jobs; nothing reads its time, so it is not kept. */
     public void updateCloudJobFetchTime() {
-        lastCloudJobFetchTime = System.currentTimeMillis();
     }
 
     /**
@@ -179,13 +174,8 @@ public final class AgentService {
         jobStateTrackers.keySet().retainAll(loaded.keySet());
     }
 
-    /** Reloads the queue rules; when GTX cannot be reached the rules loaded before stay. */
+    /** Called when the queue rules are due for reloading; nothing on the agent reads them. */
     public void loadQRulesForPrintServer() {
-        try {
-            qRules = agentToGTXChannel.getQRulesByPrintServer(getPrintServerKey());
-        } catch (IOException | XmlRpcException ex) {
-            log.warn("Could not reload the queue rules: {}", ex.toString());
-        }
     }
 
     public LdapRuleCache getLdapRuleCache() {
@@ -346,12 +336,9 @@ public final class AgentService {
         return new CUPSIPPManager(printServer);
     }
 
-    /** LDAP price sheet rule matches of users, kept until the next reset. */
+    /** LDAP price sheet rule matches of users; the agent checks none, so none are kept. */
     public static final class LdapRuleCache {
-        private final Set<String> matches = ConcurrentHashMap.newKeySet();
-
         public void reset() {
-            matches.clear();
         }
     }
 }

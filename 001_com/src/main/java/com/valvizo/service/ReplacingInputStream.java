@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 /**
  * A stream that reads another one and hands out each occurrence of a byte pattern replaced by
- * another pattern (which may be empty); an empty pattern leaves the stream as it is.
+ * another pattern (which may be empty).
  */
 public class ReplacingInputStream extends FilterInputStream {
 
@@ -45,7 +45,7 @@ public class ReplacingInputStream extends FilterInputStream {
             if (aheadCount == 0) {
                 return -1;
             }
-            if (search.length > 0 && aheadCount == search.length && matchesAhead()) {
+            if (aheadCount == search.length && matchesAhead()) {
                 aheadCount = 0;
                 replacementPos = 0;
                 continue;
@@ -80,19 +80,5 @@ public class ReplacingInputStream extends FilterInputStream {
             b[off + count++] = (byte) c;
         }
         return count == 0 ? -1 : count;
-    }
-
-    @Override
-    public long skip(long n) throws IOException {
-        long skipped = 0;
-        while (skipped < n && read() >= 0) {
-            skipped++;
-        }
-        return skipped;
-    }
-
-    @Override
-    public boolean markSupported() {
-        return false;
     }
 }

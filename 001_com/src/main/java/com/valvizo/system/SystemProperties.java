@@ -26,7 +26,6 @@ public final class SystemProperties {
 
     private final File settingsFile = new File(getHomeDirectory(), SETTINGS_FILE);
     private final Properties settings = new Properties();
-    private volatile boolean serverBusy;
 
     private SystemProperties() {
         try (InputStream in = new FileInputStream(settingsFile)) {
@@ -202,8 +201,7 @@ public final class SystemProperties {
         return getBoolean("nightly.reset");
     }
 
-    /** Runtime state: true while the server is busy with a long job such as archiving. */
+    /** Told while the server is busy with a long job such as archiving; nothing reads it, so it is not kept. */
     public void setServerBusy(boolean serverBusy) {
-        this.serverBusy = serverBusy;
     }
 }

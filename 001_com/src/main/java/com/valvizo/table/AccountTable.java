@@ -12,7 +12,4 @@ public final class AccountTable {
 
     /** The primary key column, as persistDTO takes it. */
     public static final String PK_Account = AccountKey;
-
-    private AccountTable() {
-    }
 }

@@ -9,7 +9,4 @@ public final class AccountingTable {
     public static final String Jobs = "Jobs";
     public static final String Pages = "Pages";
     public static final String Amount = "Amount";
-
-    private AccountingTable() {
-    }
 }

@@ -14,7 +14,4 @@ public final class ClientSettingsTable {
     public static final String IPAddress = "IPAddress";
     /** 'Y' on the location whose settings apply where no location is known. */
     public static final String DefaultSettings = "DefaultSettings";
-
-    private ClientSettingsTable() {
-    }
 }

@@ -27,7 +27,4 @@ public final class CloudPrintJobTable {
 
     /** The primary key column, as persistDTO takes it. */
     public static final String PK_CloudPrintJob = CloudPrintJobKey;
-
-    private CloudPrintJobTable() {
-    }
 }

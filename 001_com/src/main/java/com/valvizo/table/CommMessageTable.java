@@ -14,7 +14,4 @@ public final class CommMessageTable {
     public static final String MsgType = "MsgType";
     public static final String DSCR = "DSCR";
     public static final String Code = "Code";
-
-    private CommMessageTable() {
-    }
 }

@@ -14,7 +14,4 @@ public final class CreditCardGatewayTable {
     public static final String UserAgreementURL = "UserAgreementURL";
     public static final String UserFeeAmount = "UserFeeAmount";
     public static final String UserFeePercent = "UserFeePercent";
-
-    private CreditCardGatewayTable() {
-    }
 }

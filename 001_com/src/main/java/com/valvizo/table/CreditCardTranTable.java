@@ -16,7 +16,4 @@ public final class CreditCardTranTable {
 
     /** The primary key column of both tables, as persistDTO takes it. */
     public static final String PK_CreditCardTran = TranKey;
-
-    private CreditCardTranTable() {
-    }
 }

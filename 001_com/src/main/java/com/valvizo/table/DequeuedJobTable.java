@@ -6,7 +6,4 @@ package com.valvizo.table;
  */
 public final class DequeuedJobTable {
     public static final String Table = "DequeuedJob";
-
-    private DequeuedJobTable() {
-    }
 }

@@ -16,7 +16,4 @@ public final class JobArchiveTable {
 
     /** The primary key column, as persistDTO takes it. */
     public static final String PK_JobArchive = ArchiveID;
-
-    private JobArchiveTable() {
-    }
 }

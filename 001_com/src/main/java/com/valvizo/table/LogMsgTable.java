@@ -4,10 +4,5 @@ package com.valvizo.table;
 public final class LogMsgTable {
     public static final String Table = "LogMsg";
 
-    public static final String LogMsgKey = "LogMsgKey";
     public static final String LogDate = "LogDate";
-    public static final String Message = "Message";
-
-    private LogMsgTable() {
-    }
 }

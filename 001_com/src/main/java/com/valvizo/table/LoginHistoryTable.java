@@ -4,10 +4,5 @@ package com.valvizo.table;
 public final class LoginHistoryTable {
     public static final String Table = "LoginHistory";
 
-    public static final String LoginHistoryKey = "LoginHistoryKey";
-    public static final String AccountKey = "AccountKey";
     public static final String LoginDate = "LoginDate";
-
-    private LoginHistoryTable() {
-    }
 }

@@ -24,7 +24,4 @@ public final class MobileServiceAccountTable {
 
     /** The primary key column, as persistDTO takes it. */
     public static final String PK_MOBILESERVICE = AccountKey;
-
-    private MobileServiceAccountTable() {
-    }
 }

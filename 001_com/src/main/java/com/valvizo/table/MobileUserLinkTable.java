@@ -13,7 +13,4 @@ public final class MobileUserLinkTable {
 
     /** The primary key column, as persistDTO takes it. */
     public static final String PK_MobileUserLink = LinkKey;
-
-    private MobileUserLinkTable() {
-    }
 }

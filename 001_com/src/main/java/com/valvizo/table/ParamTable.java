@@ -9,7 +9,4 @@ public final class ParamTable {
     public static final String Value = "Value";
     public static final String Type = "Type";
     public static final String Description = "Description";
-
-    private ParamTable() {
-    }
 }

@@ -6,7 +6,4 @@ public final class PayPointPurseTable {
 
     public static final String PayPointKey = "PayPointKey";
     public static final String PurseKey = "PurseKey";
-
-    private PayPointPurseTable() {
-    }
 }

@@ -6,7 +6,4 @@ public final class PayPointTable {
 
     public static final String PayPointKey = "PayPointKey";
     public static final String RequireClient = "RequireClient";
-
-    private PayPointTable() {
-    }
 }

@@ -8,7 +8,4 @@ public final class PayStationQueuesTable {
     public static final String PayStationAccountKey = "PayStationAccountKey";
     public static final String PrintServerKey = "PrintServerKey";
     public static final String QueueNo = "QueueNo";
-
-    private PayStationQueuesTable() {
-    }
 }

@@ -6,7 +6,4 @@ public final class PayStationTable {
 
     public static final String AccountKey = "AccountKey";
     public static final String PayPointKey = "PayPointKey";
-
-    private PayStationTable() {
-    }
 }

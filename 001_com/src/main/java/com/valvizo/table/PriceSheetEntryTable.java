@@ -14,7 +14,4 @@ public final class PriceSheetEntryTable {
     public static final String PagePrice = "PagePrice";
     public static final String CardPrefix = "CardPrefix";
     public static final String Multiplier = "Multiplier";
-
-    private PriceSheetEntryTable() {
-    }
 }

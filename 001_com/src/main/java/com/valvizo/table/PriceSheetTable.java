@@ -5,7 +5,4 @@ public final class PriceSheetTable {
     public static final String Table = "PriceSheet";
 
     public static final String PriceSheetKey = "PriceSheetKey";
-
-    private PriceSheetTable() {
-    }
 }

@@ -4,11 +4,7 @@ package com.valvizo.table;
 public final class PrintJobDiscountTable {
     public static final String Table = "PrintJobDiscount";
 
-    public static final String DiscountKey = "DiscountKey";
     public static final String UserName = "UserName";
     public static final String JobNo = "JobNo";
     public static final String Multiplier = "Multiplier";
-
-    private PrintJobDiscountTable() {
-    }
 }

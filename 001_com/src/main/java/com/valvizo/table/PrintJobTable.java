@@ -41,7 +41,4 @@ public final class PrintJobTable {
 
     /** The primary key column, as persistDTO takes it. */
     public static final String PK_PrintJob = PrintJobKey;
-
-    private PrintJobTable() {
-    }
 }

@@ -29,7 +29,4 @@ public final class PrintQueueTable {
     public static final String LastStatus = "LastStatus";
     public static final String SnmpHost = "SnmpHost";
     public static final String SnmpCommunity = "SnmpCommunity";
-
-    private PrintQueueTable() {
-    }
 }

@@ -11,7 +11,4 @@ public final class PrintServerTable {
     public static final String OsName = "OsName";
     public static final String OsVersion = "OsVersion";
     public static final String JavaVersion = "JavaVersion";
-
-    private PrintServerTable() {
-    }
 }

@@ -6,8 +6,4 @@ public final class QRuleTable {
 
     public static final String QRuleKey = "QRuleKey";
     public static final String PrintServerKey = "PrintServerKey";
-    public static final String RuleName = "RuleName";
-
-    private QRuleTable() {
-    }
 }

@@ -4,12 +4,8 @@ package com.valvizo.table;
 public final class ScheduledQuotaTable {
     public static final String Table = "ScheduledQuota";
 
-    public static final String QuotaKey = "QuotaKey";
     public static final String AccountKey = "AccountKey";
     public static final String Amount = "Amount";
     public static final String IntervalDays = "IntervalDays";
     public static final String NextRunDate = "NextRunDate";
-
-    private ScheduledQuotaTable() {
-    }
 }

@@ -12,7 +12,4 @@ public final class SystemPolicyTable {
     /** SMTP server that user notifications are sent through. */
     public static final String MailHost = "MailHost";
     public static final String MailPort = "MailPort";
-
-    private SystemPolicyTable() {
-    }
 }

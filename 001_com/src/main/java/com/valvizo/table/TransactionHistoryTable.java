@@ -11,7 +11,4 @@ public final class TransactionHistoryTable {
 
     /** The primary key column, as persistDTO takes it. */
     public static final String PK_TransactionHistory = TranKey;
-
-    private TransactionHistoryTable() {
-    }
 }

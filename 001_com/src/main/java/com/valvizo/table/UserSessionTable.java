@@ -12,7 +12,4 @@ public final class UserSessionTable {
     public static final String AccountKey = "AccountKey";
     public static final String StartDate = "StartDate";
     public static final String EndDate = "EndDate";
-
-    private UserSessionTable() {
-    }
 }

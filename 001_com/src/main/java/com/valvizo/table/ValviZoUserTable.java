@@ -14,7 +14,4 @@ public final class ValviZoUserTable {
     public static final String Email = "Email";
     public static final String Password = "Password";
     public static final String Active = "Active";
-
-    private ValviZoUserTable() {
-    }
 }

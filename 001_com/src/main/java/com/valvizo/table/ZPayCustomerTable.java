@@ -6,7 +6,4 @@ public final class ZPayCustomerTable {
 
     public static final String CustomerKey = "CustomerKey";
     public static final String Name = "Name";
-
-    private ZPayCustomerTable() {
-    }
 }

@@ -12,7 +12,4 @@ public final class ZPayDeviceTable {
     public static final String Notes = "Notes";
     public static final String PdfOutputOnly = "PdfOutputOnly";
     public static final String PrintVendor = "PrintVendor";
-
-    private ZPayDeviceTable() {
-    }
 }

@@ -6,7 +6,4 @@ public final class ZPaySiteTable {
 
     public static final String SiteKey = "SiteKey";
     public static final String Name = "Name";
-
-    private ZPaySiteTable() {
-    }
 }

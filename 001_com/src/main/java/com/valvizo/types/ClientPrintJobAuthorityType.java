@@ -14,10 +14,6 @@ public enum ClientPrintJobAuthorityType {
         this.key = key;
     }
 
-    public int getKey() {
-        return key;
-    }
-
     /** @return the constant with the given key, or null when none has it */
     public static ClientPrintJobAuthorityType findByKey(int key) {
         for (ClientPrintJobAuthorityType value : values()) {

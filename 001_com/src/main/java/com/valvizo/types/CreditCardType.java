@@ -15,10 +15,6 @@ public enum CreditCardType {
         this.key = key;
     }
 
-    public int getKey() {
-        return key;
-    }
-
     /** @return the constant with the given key, or null when none has it */
     public static CreditCardType getTypeByKey(int key) {
         for (CreditCardType value : values()) {

@@ -1,12 +1,9 @@
 package com.valvizo.util;
 
 /**
- * Helpers for working with classes and beans.
+ * Utilities for working with classes and beans.
  */
 public final class BeanUtils {
-
-    private BeanUtils() {
-    }
 
     /**
      * @return the class name without its package, e.g. "DataAccessException" or "Outer$Inner".

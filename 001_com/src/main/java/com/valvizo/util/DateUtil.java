@@ -6,14 +6,11 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
- * Date and time helpers.
+ * Date and time utilities.
  */
 public final class DateUtil {
 
     private static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
-
-    private DateUtil() {
-    }
 
     /**
      * @return the date as "yyyy-MM-dd HH:mm:ss" in the default time zone, or "" for null.

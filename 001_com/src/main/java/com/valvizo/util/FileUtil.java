@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * File helpers: checking that a written file is complete, and removing old or unused files.
+ * File utilities: checking that a written file is complete, and removing old or unused files.
  */
 public final class FileUtil {
     private static final Logger log = LoggerFactory.getLogger(FileUtil.class);
@@ -23,9 +23,6 @@ public final class FileUtil {
     private static final long SETTLE_MILLIS = 500;
     /** Files last modified longer ago than this count as old. */
     private static final long OLD_FILE_AGE_MILLIS = 24L * 60 * 60 * 1000;
-
-    private FileUtil() {
-    }
 
     /**
      * Checks that a file was saved: it exists, is not empty, and its size no longer changes.

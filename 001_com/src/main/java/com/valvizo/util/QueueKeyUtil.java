@@ -7,9 +7,6 @@ import com.valvizo.value.PrintJob;
  */
 public final class QueueKeyUtil {
 
-    private QueueKeyUtil() {
-    }
-
     /**
      * @return "printServerKey:queueNo" of the job, the same for every job of one queue.
      */

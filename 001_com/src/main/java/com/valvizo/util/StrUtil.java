@@ -1,14 +1,11 @@
 package com.valvizo.util;
 
 /**
- * String helpers used throughout the server and the agent.
+ * String utilities used throughout the server and the agent.
  */
 public final class StrUtil {
 
     private static final String REGEX_SPECIAL_CHARS = "\\[](){}.*+?^$|";
-
-    private StrUtil() {
-    }
 
     /**
      * @return true when the string is null, empty or only whitespace (clients sometimes send blanks).

@@ -85,25 +85,15 @@ public final class InputCheck {
     }
 
     /**
-     * A telephone number with its area code: in North America (country US or CA, or none given)
-     * ten digits, with an optional leading 1; elsewhere 8 to 15 digits. Spaces, dots, dashes,
-     * brackets and a leading + may separate them.
+     * A telephone number with its area code: 10 to 15 digits, which spaces, dots, dashes, brackets
+     * and a leading + may separate.
      */
     public static boolean isValidTelephone(String telephone, String country) {
         if (telephone == null) {
             return false;
         }
         String digits = telephone.trim().replaceAll("^\\+|[\\s.()-]", "");
-        if (!DIGITS.matcher(digits).matches()) {
-            return false;
-        }
-        String c = country == null ? "" : country.trim().toUpperCase();
-        boolean northAmerica = c.isEmpty() || c.equals("US") || c.equals("USA") || c.equals("CA") || c.equals("CAN")
-                || c.equals("UNITED STATES") || c.equals("CANADA");
-        if (northAmerica) {
-            return digits.length() == 10 || (digits.length() == 11 && digits.charAt(0) == '1');
-        }
-        return digits.length() >= 8 && digits.length() <= 15;
+        return DIGITS.matcher(digits).matches() && digits.length() >= 10 && digits.length() <= 15;
     }
 
     private static String cardDigits(String cardNumber) {

@@ -5,8 +5,7 @@ import com.valvizo.types.CreditCardProcessStatus;
 import java.sql.Timestamp;
 
 /**
- * A credit card transaction. A row that is not persistent is stored as a new row; a modified one
- * is written back.
+ * A credit card transaction of an account's deposit, with the status of its processing.
  */
 public class CreditCardTran extends DataTransferObject {
 	private static final long serialVersionUID = 1L;
@@ -15,8 +14,6 @@ public class CreditCardTran extends DataTransferObject {
 	private double amount;
 	private Timestamp created;
 	private CreditCardProcessStatus processStatus;
-	private boolean modified;
-	private boolean persistent;
 
 	public int getAccountKey() {
 		return accountKey;
@@ -51,19 +48,11 @@ public class CreditCardTran extends DataTransferObject {
 		this.processStatus = processStatus;
 	}
 
-	public boolean isModified() {
-		return modified;
-	}
-
+	/** Not kept: storing decides by the stored row whether to insert or update. */
 	public void setModified(boolean modified) {
-		this.modified = modified;
 	}
 
-	public boolean isPersistent() {
-		return persistent;
-	}
-
+	/** Not kept: storing decides by the stored row whether to insert or update. */
 	public void setPersistent(boolean persistent) {
-		this.persistent = persistent;
 	}
 }

@@ -6,16 +6,7 @@ package com.valvizo.value;
 public class PayPointPurse extends DataTransferObject {
 	private static final long serialVersionUID = 1L;
 
-	private int payPointKey;
 	private int purseKey;
-
-	public int getPayPointKey() {
-		return payPointKey;
-	}
-
-	public void setPayPointKey(int payPointKey) {
-		this.payPointKey = payPointKey;
-	}
 
 	public int getPurseKey() {
 		return purseKey;

@@ -1,7 +1,7 @@
 package com.valvizo.value;
 
 /**
- * The assignment of a print queue to a pay station account.
+ * A print queue that a pay station account serves.
  */
 public class PayStationQueue extends DataTransferObject {
 	private static final long serialVersionUID = 1L;

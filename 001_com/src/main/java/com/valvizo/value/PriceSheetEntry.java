@@ -9,20 +9,11 @@ import com.valvizo.extended.Price;
 public class PriceSheetEntry extends DataTransferObject {
 	private static final long serialVersionUID = 1L;
 
-	private int priceSheetKey;
 	private boolean color;
 	private boolean duplex;
 	private Price pagePrice = Price.Zero;
 	private String cardPrefix;
 	private String multiplier;
-
-	public int getPriceSheetKey() {
-		return priceSheetKey;
-	}
-
-	public void setPriceSheetKey(int priceSheetKey) {
-		this.priceSheetKey = priceSheetKey;
-	}
 
 	public boolean isColor() {
 		return color;

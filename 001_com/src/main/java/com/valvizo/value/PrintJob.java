@@ -297,10 +297,6 @@ public class PrintJob extends DataTransferObject {
 		this.mobileUserLinkKey = mobileUserLinkKey;
 	}
 
-	public ServerQueue getRedirectDestination() {
-		return redirectDestination;
-	}
-
 	public void setRedirectDestination(ServerQueue redirectDestination) {
 		this.redirectDestination = redirectDestination;
 	}

@@ -6,23 +6,4 @@ package com.valvizo.value;
  */
 public class QRule extends DataTransferObject {
 	private static final long serialVersionUID = 1L;
-
-	private int printServerKey;
-	private String ruleName;
-
-	public int getPrintServerKey() {
-		return printServerKey;
-	}
-
-	public void setPrintServerKey(int printServerKey) {
-		this.printServerKey = printServerKey;
-	}
-
-	public String getRuleName() {
-		return ruleName;
-	}
-
-	public void setRuleName(String ruleName) {
-		this.ruleName = ruleName;
-	}
 }

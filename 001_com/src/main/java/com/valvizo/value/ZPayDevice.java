@@ -7,21 +7,12 @@ package com.valvizo.value;
 public class ZPayDevice extends DataTransferObject {
 	private static final long serialVersionUID = 1L;
 
-	private String deviceName;
 	private int customerKey;
 	private int siteKey;
 	private int mobileServiceQueueNo;
 	private String notes;
 	private boolean pdfOutputOnly;
 	private boolean printVendor;
-
-	public String getDeviceName() {
-		return deviceName;
-	}
-
-	public void setDeviceName(String deviceName) {
-		this.deviceName = deviceName;
-	}
 
 	public int getCustomerKey() {
 		return customerKey;

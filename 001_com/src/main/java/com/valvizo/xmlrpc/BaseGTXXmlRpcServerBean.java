@@ -32,9 +32,6 @@ public class BaseGTXXmlRpcServerBean {
 	/** Registered IP address to client name, per channel. */
 	private static final Map<XmlRpcType, Map<String, String>> registeredNames = new ConcurrentHashMap<>();
 
-	/** IP address to the time of its last call, per channel. */
-	private static final Map<XmlRpcType, Map<String, Long>> lastActivity = new ConcurrentHashMap<>();
-
 	private XmlRpcType xmlRpcType;
 
 	private final Set<String> publicMethods = ConcurrentHashMap.newKeySet();
@@ -72,15 +69,14 @@ public class BaseGTXXmlRpcServerBean {
 		if (!name.equals(previous)) {
 			log.info("Registered " + xmlRpcType + " client " + name + " at IP " + ip);
 		}
-		registerActivity(ip);
 		return true;
 	}
 
 	/**
-	 * Records that the IP address has just called this bean's channel.
+	 * Called when the IP address has just called this bean's channel; nothing reads the time of a
+	 * call, so it is not kept.
 	 */
 	public void registerActivity(String ip) {
-		lastActivity.computeIfAbsent(xmlRpcType, t -> new ConcurrentHashMap<>()).put(ip, System.currentTimeMillis());
 	}
 
 	public boolean isRegistered(String ip) {

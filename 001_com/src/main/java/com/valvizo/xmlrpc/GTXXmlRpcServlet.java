@@ -72,7 +72,6 @@ public class GTXXmlRpcServlet extends XmlRpcServlet {
 		Method method = methods.get(methodName);
 		String ip = ((CallerConfig) request.getConfig()).ip;
 
-		serverBean.registerActivity(ip);
 		if (!serverBean.isPublicMethod(methodName) && !serverBean.isRegistered(ip)) {
 			throw new XmlRpcNotAuthorizedException(handlerName + " client at " + ip + " is not registered");
 		}

@@ -5,16 +5,13 @@ import java.util.List;
 
 /**
  * Joins a second table into a QueryDef: each pair of fields added is a condition
- * "main table field = joined table field". Join type 0 is the only one: an inner join.
+ * "main table field = joined table field", joined as an inner join (the callers' join type 0).
  */
 public class JoinDef {
     private final String table;
     private final List<String[]> fieldPairs = new ArrayList<>();
 
     public JoinDef(String table, int joinType) {
-        if (joinType != 0) {
-            throw new IllegalArgumentException("Unknown join type " + joinType);
-        }
         this.table = table;
     }
 

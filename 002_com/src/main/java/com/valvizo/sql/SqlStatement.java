@@ -4,6 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -17,6 +18,11 @@ public final class SqlStatement {
     public SqlStatement(String sql, List<Object> parameters) {
         this.sql = sql;
         this.parameters = new ArrayList<>(parameters);
+    }
+
+    /** The placeholders of that many values: "?, ?, ?" for three. */
+    public static String placeholders(int count) {
+        return String.join(", ", Collections.nCopies(count, "?"));
     }
 
     public String getSql() {

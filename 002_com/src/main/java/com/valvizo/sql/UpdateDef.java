@@ -1,7 +1,6 @@
 package com.valvizo.sql;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,9 +35,8 @@ public class UpdateDef {
             names.add(0, keyField);
             values.add(0, key);
         }
-        String marks = String.join(", ", Collections.nCopies(names.size(), "?"));
         return new SqlStatement("INSERT INTO " + table + " (" + String.join(", ", names) + ") VALUES ("
-                + marks + ")", values);
+                + SqlStatement.placeholders(names.size()) + ")", values);
     }
 
     public SqlStatement getUpdateSQL(String keyField, int key) {

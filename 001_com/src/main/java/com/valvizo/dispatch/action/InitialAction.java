@@ -1,24 +1,10 @@
 package com.valvizo.dispatch.action;
 
-import com.valvizo.dispatch.Dispatchable;
+import com.valvizo.webaction.user.UserLoginAction;
 
 /**
  * The application's entry point: runs when a request names no action, or when the dispatcher
- * reroutes a new or unauthorized request, and shows the entry (login) view.
+ * reroutes a new or unauthorized request, and shows the entry (login) view as the login action does.
  */
-public class InitialAction extends WebAction {
-    @Override
-    public boolean authorize() {
-        return true;
-    }
-
-    @Override
-    public boolean validate() {
-        return true;
-    }
-
-    @Override
-    public Dispatchable execute() {
-        return getWebContext().getSession().getFallbackEntryPointView();
-    }
+public class InitialAction extends UserLoginAction {
 }

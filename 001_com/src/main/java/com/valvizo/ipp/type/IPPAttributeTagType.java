@@ -9,9 +9,7 @@ public enum IPPAttributeTagType {
     JobTag(0x02),
     EndTag(0x03),
     PrinterTag(0x04),
-    UnsupportedTag(0x05),
     SubscriptionTag(0x06),
-    EventNotificationTag(0x07),
     IntegerTag(0x21),
     BooleanTag(0x22),
     EnumTag(0x23),
@@ -37,15 +35,5 @@ public enum IPPAttributeTagType {
     /** True for the tags 0x00-0x0F that delimit attribute groups. */
     public static boolean isDelimiter(int code) {
         return code >= 0x00 && code <= 0x0F;
-    }
-
-    /** The tag with the given code, or null when this client does not name it. */
-    public static IPPAttributeTagType fromCode(int code) {
-        for (IPPAttributeTagType tag : values()) {
-            if (tag.code == code) {
-                return tag;
-            }
-        }
-        return null;
     }
 }
