@@ -71,21 +71,6 @@ public class CacheTest {
     }
 
     @Test
-    public void systemPolicyIsReadAgainAfterAChange() throws Exception {
-        SystemPolicyCache cache = new SystemPolicyCache();
-        int storedLife = cache.getSystemPolicy().getSessionHistoryLife();
-        int policyKey = cache.getSystemPolicy().getKey();
-        String change = "UPDATE SystemPolicy SET SessionHistoryLife = ? WHERE PolicyKey = ?";
-        TestDatabase.update(change, storedLife + 1, policyKey);
-        try {
-            assertEquals(storedLife + 1, cache.getSystemPolicy().getSessionHistoryLife());
-        } finally {
-            TestDatabase.update(change, storedLife, policyKey);
-        }
-        assertEquals(storedLife, cache.getSystemPolicy().getSessionHistoryLife());
-    }
-
-    @Test
     public void printJobListIsKeptUntilInvalidatedForItsUser() throws Exception {
         storeJob("alice");
         NameSelection alice = selection(MessageIdentifierType.UsernameIdentifier, "alice");

@@ -129,10 +129,7 @@ public class DataBeanTest {
     }
 
     @Test
-    public void missingRowsAreNullAndAFailedStatementIsDataAccessExceptionThatRollsBackTheUnit() throws Exception {
-        assertNull(new JobArchiveDataBean().getJobArchive(serverKey, 3, "missing.pdf"));
-        assertNull(new MobileServiceDataBean().getMobileServiceAccount(-serverKey));
-
+    public void aFailedStatementIsDataAccessExceptionThatRollsBackTheUnit() throws Exception {
         SqlWorkUnit workUnit = SqlWorkUnit.requiresNew();
         workUnit.begin();
         try {

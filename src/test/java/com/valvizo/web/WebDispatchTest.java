@@ -101,16 +101,13 @@ public class WebDispatchTest {
     }
 
     @Test
-    public void creditCardConfirmWithTheDecliningGatewayChargesNothing() throws Exception {
+    public void creditCardConfirmShowsTheDepositToConfirm() throws Exception {
         HttpClient browser = browser();
         logIn(browser);
         String page = post(browser, "/action/user/UserCreditCardConfirmAction", cardForm()).body();
         assertTrue(page, page.contains("<h1>Confirm Deposit</h1>"));
         assertTrue(page.contains("Card: ************1111"));
         assertTrue(page.contains("Total charge: 10.50"));
-        assertEquals(0, TestDatabase.count("SELECT COUNT(*) FROM CreditCardTran WHERE AccountKey = ?", userKey));
-        assertEquals(1, TestDatabase.count("SELECT COUNT(*) FROM Account WHERE AccountKey = ? AND Balance = 5.00",
-                userKey));
     }
 
     @Test

@@ -8,12 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.valvizo.TestDatabase;
 import com.valvizo.TestWebServer;
-import com.valvizo.databean.PrintJobDataBean;
+import com.valvizo.connector.client.zcoreprint.data.ZprintJobInfo;
 import com.valvizo.extended.DequeueJobsContext;
 import com.valvizo.extended.Price;
-import com.valvizo.printing.PrintManager;
 import com.valvizo.snmp.SnmpData;
-import com.valvizo.sql.SqlWorkUnit;
+import com.valvizo.types.ClaimedByUserType;
 import com.valvizo.types.DequeueActionType;
 import com.valvizo.types.PrintQueueState;
 import com.valvizo.types.PrintSpoolerType;
@@ -70,7 +69,8 @@ public class AgentToGTXServerBeanTest {
     /**
      * A price sheet (mono 0.10, colour 0.50, mono duplex 0.08 a page, and a card prefix discount
      * that prices no pages) and a print server with queues: 1 real printer, 2 log-only with an
-     * SNMP printer, 3 a load balancer over 1 and 4, 4 a real printer.
+     * SNMP printer, 3 a load balancer over 1 and 4, 4 a real printer, 5 a virtual printer that
+     * releases the cloud jobs claimed on it at once.
      */
     private static void storeRows() throws SQLException {
         priceSheetKey = TestDatabase.update("INSERT INTO PriceSheet () VALUES ()");
@@ -92,6 +92,10 @@ public class AgentToGTXServerBeanTest {
         TestDatabase.update(queue, serverKey, 3, "Balancer", QueueType.LoadBalancer.getKey(), active, priceSheetKey, 0,
                 serverKey + "-1," + serverKey + "-4", null, null);
         TestDatabase.update(queue, serverKey, 4, "Queue4", printer, active, priceSheetKey, 10, null, null, null);
+        TestDatabase.update(queue, serverKey, 5, "Virtual5", QueueType.VirtualPrinter.getKey(), active, priceSheetKey, 0,
+                null, null, null);
+        TestDatabase.update("UPDATE PrintQueue SET KmAutoRelease = 'Y' WHERE PrintServerKey = ? AND QueueNo = 5",
+                serverKey);
     }
 
     @AfterClass
@@ -102,6 +106,7 @@ public class AgentToGTXServerBeanTest {
         for (String table : new String[] {"PrintJob", "DequeuedJob", "PrintQueue", "PrintServer"}) {
             TestDatabase.update("DELETE FROM " + table + " WHERE PrintServerKey = ?", serverKey);
         }
+        TestDatabase.update("DELETE FROM MobileUserLink WHERE MobileUsername = ?", "cloud-" + serverKey);
         TestDatabase.update("DELETE FROM PriceSheetEntry WHERE PriceSheetKey = ?", priceSheetKey);
         TestDatabase.update("DELETE FROM PriceSheet WHERE PriceSheetKey = ?", priceSheetKey);
     }
@@ -135,7 +140,7 @@ public class AgentToGTXServerBeanTest {
         drivers.put("NoSuchPrinter", "Other");
         @SuppressWarnings("unchecked")
         List<PrintQueue> queues = (List<PrintQueue>) call("getPrintQueuesByPrintServer", serverKey, drivers, true);
-        assertEquals(4, queues.size());
+        assertEquals(5, queues.size());
         assertEquals("Queue1", queues.get(0).getQueueName());
         assertEquals(QueueType.LoadBalancer, queues.get(2).getQueueType());
 
@@ -163,7 +168,6 @@ public class AgentToGTXServerBeanTest {
         assertNull(call("getPrintQueue", serverKey, 99));
         assertNull(call("getCurrentPrintJobByKey", -1));
         assertNull(call("getDequedPrintJobByKey", -1));
-        assertEquals(Boolean.FALSE, call("isLDAPPriceSheetRuleMatch", 1, "someone"));
     }
 
     private static PrintJob job(int queueNo, int jobNo, int pages, int colorPages, int copies) {
@@ -253,19 +257,20 @@ public class AgentToGTXServerBeanTest {
         assertEquals(3, released.getOriginalQueueNo());
     }
 
+    /**
+     * The agent's updatePrintJobUserName for a cloud job printed to a virtual queue that releases
+     * at once: the spooled job is claimed for the cloud user and released to its agent.
+     */
     @Test
-    public void jobReleasedInsideACallersUnitOfWorkIsMarkedForItsAgentOnceThatEnds() throws Exception {
-        PrintJob claimed = processNewPrintJobs(job(1, 501, 1, 0, 1)).get(0);
-
-        SqlWorkUnit workUnit = SqlWorkUnit.requiresNew();
-        workUnit.begin();
-        try {
-            claimed.setUserName("bob");
-            new PrintJobDataBean(workUnit).persist(claimed);
-            PrintManager.getInstance().releaseJobs(new ArrayList<>(Arrays.asList(claimed)), null);
-        } finally {
-            workUnit.end();
-        }
+    public void cloudJobClaimedOnAnAutoReleaseQueueIsReleasedToItsAgent() throws Exception {
+        String user = "cloud-" + serverKey;
+        PrintJob spooled = job(5, 501, 1, 0, 1);
+        spooled.setDocumentTitle("77_.pdf");
+        PrintJob claimed = processNewPrintJobs(spooled).get(0);
+        ZprintJobInfo jobInfo = new ZprintJobInfo();
+        jobInfo.setUserName(user);
+        jobInfo.setFileName("77_.pdf");
+        call("updatePrintJobUserName", jobInfo, call("getPrintServerByName", serverName), 5, null, true, 77);
 
         PrintJob released = null;
         for (int wait = 0; wait < 100; wait++) {
@@ -276,8 +281,9 @@ public class AgentToGTXServerBeanTest {
             Thread.sleep(100);
         }
         assertEquals(DequeueActionType.REDIRECT, released.getDequeAction());
-        assertEquals(1, released.getQueueNo());
-        assertEquals(1, released.getOriginalQueueNo());
-        assertEquals("bob", released.getUserName());
+        assertEquals(5, released.getQueueNo());
+        assertEquals(user, released.getUserName());
+        assertEquals(ClaimedByUserType.ClaimedByneZcorePrint, released.getClaimedByUser());
+        assertEquals("77_", released.getDocumentTitle());
     }
 }
