@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valvizo.commands.Run;
+import com.valvizo.system.SystemProperties;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +59,44 @@ public class BootstrapTest {
         // the next start finds no update and launches the boot class
         assertEquals(0, runBootstrap());
         assertTrue(new File(home.getRoot(), "launched").exists());
+    }
+
+    /**
+     * The start command: Bootstrap launches Run in its own process on the test database, and the
+     * program answers on its web, HTTPS and agent service ports until it is stopped.
+     */
+    @Test
+    public void startsTheProgramThatAnswersOnItsPorts() throws Exception {
+        TestDatabase.use();
+        Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dapplication.home=" + System.getProperty("application.home"),
+                "-Dgtx.database.url=" + System.getProperty("gtx.database.url"),
+                "-cp", System.getProperty("java.class.path"), Bootstrap.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File(home.getRoot(), "out.log")).start();
+        try {
+            SystemProperties settings = SystemProperties.getInstance();
+            TestWebServer.trust(new File(SystemProperties.getHomeDirectory(), "keystore.jks"),
+                    settings.getKeystorePassword());
+            assertEquals(200, status("http://localhost:" + Run.WEB_PORT + "/netzcore/dispatch", 60));
+            assertEquals(200, status("https://localhost:" + settings.getGTXClientTLSPort() + "/netzcore/dispatch", 10));
+            assertEquals(200, status("https://localhost:" + Run.AGENT_SERVICE_PORT + "/gtx/agent/service/gtxactive", 10));
+        } finally {
+            program.destroy();
+            assertTrue(program.waitFor(30, TimeUnit.SECONDS));
+        }
+    }
+
+    /** The status of a GET of the address, once it answers within the seconds given. */
+    private static int status(String address, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L;; Thread.sleep(250)) {
+            try {
+                return ((HttpURLConnection) new URL(address).openConnection()).getResponseCode();
+            } catch (IOException notYet) {
+                if (System.currentTimeMillis() > end) {
+                    throw notYet;
+                }
+            }
+        }
     }
 
     /** A package that is no zip is marked bad; one with an entry outside the home fails; the boot class still runs. */
