@@ -10,10 +10,7 @@ import com.valvizo.TestWebServer;
 import com.valvizo.cache.CacheManager;
 import com.valvizo.connector.AgentToGTXInprocessClient;
 import com.valvizo.databean.MobileServiceDataBean;
-import com.valvizo.ipp.IPPAttributeSet;
-import com.valvizo.ipp.IPPMessage;
-import com.valvizo.ipp.type.IPPAttributeTagType;
-import com.valvizo.ipp.type.IPPAttributeType;
+import com.valvizo.ipp.TestCups;
 import com.valvizo.security.crypto.RC4;
 import com.valvizo.system.SystemProperties;
 import com.valvizo.types.ClaimedByUserType;
@@ -37,8 +34,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -129,31 +124,22 @@ public class CloudPrintTest {
             document.save(pdf);
         }
         admin("PUT", "/admin/jobs/" + jobID + "/file", pdf.toByteArray());
-        int lastCupsJob = cupsJobIds().stream().max(Integer::compare).orElse(0);
+        int lastCupsJob = TestCups.lastJobId();
 
         CloudConnectorThread connector = new CloudConnectorThread(printServer, channel,
                 Collections.singletonList(testq), account, new ConcurrentHashMap<>());
         try {
             // the spooler's monitor: the cloud job printed to testq becomes a print job of the queue
-            int[] cupsJob = new int[1];
-            waitFor("the cloud job on testq", 90, () -> {
-                for (int id : cupsJobIds()) {
-                    if (id > lastCupsJob && (user + "_" + jobID).equals(cupsJobName(id))) {
-                        cupsJob[0] = id;
-                        return true;
-                    }
-                }
-                return false;
-            });
-            addSpooledJob(cupsJob[0], cupsJobName(cupsJob[0]), 1);
+            int cupsJob = TestCups.waitForJob(lastCupsJob, user + "_" + jobID, 90);
+            TestCups.addSpooledJob(printServer.getKey(), cupsJob, user + "_" + jobID, 1);
 
             String job = "SELECT UserName, RefNo, ClaimedByUser, DocumentTitle, MachineName, TotalCost FROM PrintJob"
                     + " WHERE PrintServerKey = ? AND JobNo = ?";
             waitFor("the claimed print job", 60, () -> Integer.toString(ClaimedByUserType.ClaimedByneZcorePrint.getKey())
-                    .equals(TestDatabase.row(job, printServer.getKey(), cupsJob[0])[2]));
+                    .equals(TestDatabase.row(job, printServer.getKey(), cupsJob)[2]));
             assertEquals(List.of(user, "5000", String.valueOf(ClaimedByUserType.ClaimedByneZcorePrint.getKey()),
                     "report", "ValviZo Cloud", "0.10"),
-                    List.of(TestDatabase.row(job, printServer.getKey(), cupsJob[0])));
+                    List.of(TestDatabase.row(job, printServer.getKey(), cupsJob)));
             waitFor("the last job key", 10, () -> Integer.valueOf(jobID).equals(storedLastJobKey(account)));
             assertEquals(1, stubJob(jobID).getInt("downloads"));
             assertFalse(new File(SystemProperties.getHomeDirectory(), "CloudJobs/" + jobID + "_.pdf").exists());
@@ -196,7 +182,7 @@ public class CloudPrintTest {
         String passwd = RC4.encode("2468", SystemProperties.getInstance().getSm7EncryptionKey());
         int accountKey = TestDatabase.update("INSERT INTO Account (AccountID) VALUES (?)", user);
         TestDatabase.update("INSERT INTO ValviZoUser (AccountKey, Password) VALUES (?, ?)", accountKey, passwd);
-        addSpooledJob(901, user + "_77", 2);
+        TestCups.addSpooledJob(printServer.getKey(), 901, user + "_77", 2);
         NetPrintRequest request = new NetPrintRequest();
         request.setPrintName(user);
         request.setFileName("notes.pdf");
@@ -208,21 +194,6 @@ public class CloudPrintTest {
                 "notes.pdf", "0.20"), List.of(TestDatabase.row("SELECT UserName, ValviZoUsername, RefNo, ClaimedByUser,"
                 + " Passwd, DocumentTitle, TotalCost FROM PrintJob WHERE PrintServerKey = ? AND JobNo = 901",
                 printServer.getKey())));
-    }
-
-    /** The print job that the spooler's monitor adds for a job it sees on testq. */
-    private static void addSpooledJob(int jobNo, String title, int pages) throws Exception {
-        PrintJob spooled = new PrintJob();
-        spooled.setPrintServerKey(printServer.getKey());
-        spooled.setQueueNo(1);
-        spooled.setJobNo(jobNo);
-        spooled.setDocumentTitle(title);
-        spooled.setUserName(System.getProperty("user.name"));
-        spooled.setMachineName("localhost");
-        spooled.setPages(pages);
-        spooled.setCopies(1);
-        spooled.setSubmitted(new Timestamp(System.currentTimeMillis()));
-        channel.processNewPrintJobs(Collections.singletonList(spooled));
     }
 
     /** A mobile service account of the print server pointing at the stand-in, and a pending job for it. */
@@ -285,43 +256,6 @@ public class CloudPrintTest {
         assertEquals(method + " " + path, 200, http.getResponseCode());
         try (InputStream in = http.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** The ids of the jobs CUPS holds for testq, over IPP (Get-Jobs, all jobs). */
-    private static List<Integer> cupsJobIds() throws Exception {
-        List<Integer> ids = new ArrayList<>();
-        for (IPPAttributeSet job : ipp(0x000A, IPPAttributeType.WHICH_JOBS, "all")) {
-            ids.add(job.getValueSet(IPPAttributeType.JOB_ID).getEntry().getInt());
-        }
-        return ids;
-    }
-
-    /** The job-name of a CUPS job, over IPP (Get-Job-Attributes). */
-    private static String cupsJobName(int jobId) throws Exception {
-        List<IPPAttributeSet> job = ipp(0x0009, IPPAttributeType.JOB_ID, jobId);
-        return job.isEmpty() || job.get(0).getValueSet(IPPAttributeType.JOB_NAME) == null ? null
-                : job.get(0).getValueSet(IPPAttributeType.JOB_NAME).getEntry().getString();
-    }
-
-    private static List<IPPAttributeSet> ipp(int operation, IPPAttributeType attribute, Object value) throws Exception {
-        IPPMessage request = new IPPMessage(operation, 1);
-        request.addAttributeSet(IPPAttributeTagType.OperationTag)
-                .add(IPPAttributeType.ATTRIBUTES_CHARSET, "utf-8")
-                .add(IPPAttributeType.ATTRIBUTES_NATURAL_LANGUAGE, "en")
-                .add(IPPAttributeType.PRINTER_URI, "ipp://localhost:631/printers/testq")
-                .add(IPPAttributeType.REQUESTING_USER_NAME, System.getProperty("user.name"))
-                .add(attribute, value)
-                .add(IPPAttributeType.REQUESTED_ATTRIBUTES, "job-id", "job-name");
-        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:631/printers/testq").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/ipp");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(request.toBytes());
-        }
-        try (InputStream in = http.getInputStream()) {
-            return IPPMessage.read(in).getAttributeSets(IPPAttributeTagType.JobTag);
         }
     }
 

@@ -1,0 +1,127 @@
+package com.zalberia.netzcoreprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.branevia.cloudprinting.NetPrintRequest;
+import com.branevia.cloudprinting.NetPrintResponse;
+import com.valvizo.TestDatabase;
+import com.valvizo.cache.CacheManager;
+import com.valvizo.ipp.TestCups;
+import com.valvizo.system.SystemProperties;
+import com.valvizo.types.ClaimedByUserType;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Net printing to the CUPS queue testq of setup/cups.sh: PrintFile through the PDFtoPrinter stand-in
+ * (stubs/bin, linked into the project folder by setup/cups.sh) on the first print server, this
+ * machine's (gtx.local.hostname) with testq as queue 1 in gtx_test, and JavaPrintPDF.
+ */
+public class NetPrintTest {
+    private static final String site = "netprint-site";
+    private static int serverKey;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void storeRows() throws Exception {
+        TestDatabase.use();
+        CacheManager.getInstance().initialize();
+        String name = SystemProperties.getInstance().getLocalHostname();
+        TestDatabase.update("INSERT IGNORE INTO PrintServer (PrintServerName) VALUES (?)", name);
+        serverKey = TestDatabase.count("SELECT PrintServerKey FROM PrintServer WHERE PrintServerName = ?", name);
+        TestDatabase.update("INSERT IGNORE INTO PrintQueue (PrintServerKey, QueueNo, QueueName) VALUES (?, 1, 'testq')",
+                serverKey);
+        TestDatabase.update("INSERT IGNORE INTO ZPayDevice (DeviceName, MobileServiceQueueNo) VALUES (?, 1)", site);
+    }
+
+    @AfterClass
+    public static void removeRows() throws Exception {
+        TestDatabase.update("DELETE FROM PrintJob WHERE PrintServerKey = ? AND DocumentTitle = '0_.pdf'", serverKey);
+        TestDatabase.update("DELETE FROM ZPayDevice WHERE DeviceName = ?", site);
+    }
+
+    private File pdf(String name) throws Exception {
+        File file = folder.newFile(name);
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(file);
+        }
+        return file;
+    }
+
+    private static NetPrintRequest request(File file) {
+        NetPrintRequest request = new NetPrintRequest();
+        request.setFileName(file.getName());
+        request.setFullFileName(file.getPath());
+        request.setPrintName("alice");
+        request.setCopies(2);
+        request.setColor(false);
+        request.setSiteCode(site);
+        return request;
+    }
+
+    /**
+     * A black-and-white PDF goes to the site's queue with its copies; once the spooler's monitor
+     * reports the job, the answer carries it claimed for the print name. PrintFile knows the job by
+     * its title, "<cloud job id>_.pdf", 0 for a net print.
+     */
+    @Test
+    public void pdfIsPrintedToTheSiteQueueAndAnsweredWithItsClaimedJob() throws Exception {
+        File file = pdf("0_.pdf");
+        int last = TestCups.lastJobId();
+        FutureTask<NetPrintResponse> sent = new FutureTask<>(() -> PrintFile.getInstance().sendJobToPrint(request(file)));
+        Thread sender = new Thread(sent);
+        sender.setDaemon(true);
+        sender.start();
+
+        int cupsJob = TestCups.waitForJob(last, "0_.pdf", 60);
+        assertEquals(2, TestCups.jobAttribute(cupsJob, "copies").getInt());
+        TestCups.addSpooledJob(serverKey, cupsJob, "0_.pdf", 1);
+
+        NetPrintResponse response = sent.get(60, TimeUnit.SECONDS);
+        assertEquals(0, response.getStatus());
+        assertEquals(0, response.getPrintedWithOptionResult());
+        assertEquals(cupsJob, response.getPrintJob().getJobNo());
+        assertEquals("alice", response.getPrintJob().getUserName());
+        assertEquals(ClaimedByUserType.ClaimedBySystem, response.getPrintJob().getClaimedByUser());
+    }
+
+    @Test
+    public void fileOfAnUnsupportedTypeIsRefusedAndDeleted() throws Exception {
+        File file = folder.newFile("notes.odt");
+        NetPrintResponse response = PrintFile.getInstance().sendJobToPrint(request(file));
+        assertEquals(1, response.getStatus());
+        assertEquals("Unsupported file type.", response.getMessage());
+        assertFalse(file.exists());
+    }
+
+    /** Java prints the PDF as PostScript, which asks for the copies itself. */
+    @Test
+    public void javaPrintPDFPrintsTheCopiesAsked() throws Exception {
+        File file = pdf("java.pdf");
+        int last = TestCups.lastJobId();
+        String job = "java-" + System.nanoTime();
+        new JavaPrintPDF().print(2, false, false, null, "testq", file.getPath(), job);
+        int cupsJob = TestCups.waitForJob(last, job, 30);
+        String document = new String(Files.readAllBytes(Paths.get(String.format("/var/spool/cups/d%05d-001", cupsJob))),
+                StandardCharsets.ISO_8859_1);
+        assertTrue(document.contains("/NumCopies 2 "));
+    }
+}
