@@ -20,6 +20,19 @@ public final class TestDatabase {
                 System.getProperty("gtx.database.url", "jdbc:mysql://localhost:3306/gtx_test"));
     }
 
+    /**
+     * This machine's print server (gtx.local.hostname) with the CUPS queue testq as queue 1, the
+     * rows that the agent registers under; they stay between runs. Returns the print server's key.
+     */
+    public static int localPrintServer() throws SQLException {
+        String name = SystemProperties.getInstance().getLocalHostname();
+        update("INSERT IGNORE INTO PrintServer (PrintServerName) VALUES (?)", name);
+        int serverKey = count("SELECT PrintServerKey FROM PrintServer WHERE PrintServerName = ?", name);
+        update("INSERT IGNORE INTO PrintQueue (PrintServerKey, QueueNo, QueueName, JobHistoryLifeSpan)"
+                + " VALUES (?, 1, 'testq', 24)", serverKey);
+        return serverKey;
+    }
+
     public static Connection connect() throws SQLException {
         SystemProperties settings = SystemProperties.getInstance();
         return DriverManager.getConnection(settings.getDatabaseUrl(), settings.getDatabaseUser(),

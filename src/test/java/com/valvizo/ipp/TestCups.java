@@ -36,7 +36,8 @@ public final class TestCups {
         while (System.currentTimeMillis() < end) {
             for (IPPAttributeSet job : ipp(0x000A, IPPAttributeType.WHICH_JOBS, "all")) {
                 int id = job.getValueSet(IPPAttributeType.JOB_ID).getEntry().getInt();
-                if (id > after && name.equals(jobAttribute(id, "job-name").getString())) {
+                IPPValueSet jobName = job.getValueSet(IPPAttributeType.JOB_NAME);
+                if (id > after && jobName != null && name.equals(jobName.getEntry().getString())) {
                     return id;
                 }
             }

@@ -55,12 +55,8 @@ public class AgentServiceTest {
     @BeforeClass
     public static void startAgent() throws Exception {
         TestDatabase.use();
-        String name = SystemProperties.getInstance().getLocalHostname();
-        TestDatabase.update("INSERT IGNORE INTO PrintServer (PrintServerName) VALUES (?)", name);
-        serverKey = TestDatabase.count("SELECT PrintServerKey FROM PrintServer WHERE PrintServerName = ?", name);
+        serverKey = TestDatabase.localPrintServer();
         deleteRows();
-        TestDatabase.update("INSERT IGNORE INTO PrintQueue (PrintServerKey, QueueNo, QueueName, JobHistoryLifeSpan)"
-                + " VALUES (?, 1, 'testq', 24)", serverKey);
         web = TestWebServer.start(Run.WEB_PORT, -1, Run.AGENT_SERVICE_PORT);
         AgentService.start(new AgentToGTXInprocessClient());
     }

@@ -9,7 +9,6 @@ import com.branevia.cloudprinting.NetPrintResponse;
 import com.valvizo.TestDatabase;
 import com.valvizo.cache.CacheManager;
 import com.valvizo.ipp.TestCups;
-import com.valvizo.system.SystemProperties;
 import com.valvizo.types.ClaimedByUserType;
 
 import java.io.File;
@@ -43,11 +42,7 @@ public class NetPrintTest {
     public static void storeRows() throws Exception {
         TestDatabase.use();
         CacheManager.getInstance().initialize();
-        String name = SystemProperties.getInstance().getLocalHostname();
-        TestDatabase.update("INSERT IGNORE INTO PrintServer (PrintServerName) VALUES (?)", name);
-        serverKey = TestDatabase.count("SELECT PrintServerKey FROM PrintServer WHERE PrintServerName = ?", name);
-        TestDatabase.update("INSERT IGNORE INTO PrintQueue (PrintServerKey, QueueNo, QueueName) VALUES (?, 1, 'testq')",
-                serverKey);
+        serverKey = TestDatabase.localPrintServer();
         TestDatabase.update("INSERT IGNORE INTO ZPayDevice (DeviceName, MobileServiceQueueNo) VALUES (?, 1)", site);
     }
 
