@@ -97,14 +97,16 @@ public class Bootstrap
   /**
    * Write the archived file to the disk.
    * 
-   * @param fileData the stream to read from.
+   * @param archive the archive to read from.
+   * @param archiveEntry the entry of the archive to write.
    * @param archivedFile the file to write to
    * @throws IOException if a file operation fails.
    **/
-  private static void writeArchivedFile(InputStream fileData, File archivedFile)
+  private static void writeArchivedFile(ZipFile archive, ZipEntry archiveEntry, File archivedFile)
     throws IOException
   {
     int bytesRead = 0;
+    InputStream fileData = archive.getInputStream(archiveEntry);
     System.out.println("Starting writing "+archivedFile.getName());
     try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(archivedFile))) {
       byte[] readBytes = new byte[BUFFER_BYTE_SIZE];          
@@ -115,20 +117,22 @@ public class Bootstrap
         }
       } while (bytesRead != -1);
     }
-    // on failure, retry with an unbuffered stream and force the data to disk
+    // on failure, retry from the start of the entry with an unbuffered stream and force the data to disk
     catch (Exception ex) {
       System.out.println("Exception writing file "+archivedFile.getName());
-      FileOutputStream os = new FileOutputStream(archivedFile);
-      FileDescriptor fd = os.getFD();
-      byte[] readBytes = new byte[BUFFER_BYTE_SIZE];          
-      do {
-        bytesRead = fileData.read(readBytes);
-        if (bytesRead != -1) {
-          os.write(readBytes, 0, bytesRead);
-        }
-      } while (bytesRead != -1);
-      os.flush();
-      fd.sync();
+      fileData = archive.getInputStream(archiveEntry);
+      try (FileOutputStream os = new FileOutputStream(archivedFile)) {
+        FileDescriptor fd = os.getFD();
+        byte[] readBytes = new byte[BUFFER_BYTE_SIZE];          
+        do {
+          bytesRead = fileData.read(readBytes);
+          if (bytesRead != -1) {
+            os.write(readBytes, 0, bytesRead);
+          }
+        } while (bytesRead != -1);
+        os.flush();
+        fd.sync();
+      }
     }
   }
 
@@ -410,7 +414,7 @@ public class Bootstrap
                 archivedFile.getParentFile().mkdirs();
               }
             }                                
-            writeArchivedFile(archiveFile.getInputStream(archiveEntry), archivedFile);
+            writeArchivedFile(archiveFile, archiveEntry, archivedFile);
             boolean modified = archivedFile.setLastModified(archiveEntry.getTime());
             if (!modified) {
               System.out.println("Unable to set last modified time of the file: "+archivedFile.getAbsolutePath().replace('\\', '/')+'.');
