@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.NumberFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.swing.table.TableModel;
 
@@ -69,8 +70,9 @@ public class TableModelExporter {
                 }
 		try (PrintWriter pw = new PrintWriter(os)) {
 			// Numbers are written with up to two decimals and no grouping, so 1234.5 prints as
-			// 1234.5 and not 1,234.50; the decimal mark follows the default locale.
-			NumberFormat numberFormat = NumberFormat.getNumberInstance();
+			// 1234.5 and not 1,234.50; the decimal mark is always a point, whatever the default
+			// locale, so it never reads as the column separator.
+			NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.ROOT);
 			numberFormat.setMinimumFractionDigits(0);
 			numberFormat.setMaximumFractionDigits(2);
 			numberFormat.setGroupingUsed(false);
