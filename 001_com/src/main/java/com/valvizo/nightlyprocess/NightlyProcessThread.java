@@ -243,7 +243,7 @@ public class NightlyProcessThread extends Thread
 		}
 	}
 
-	private void sanitizeTransaction(){
+	private void sanitizeTransaction() throws DataAccessException {
 		SqlWorkUnit workUnit = SqlWorkUnit.requiresNew();
 		try {
 			workUnit.begin();
@@ -260,14 +260,15 @@ public class NightlyProcessThread extends Thread
 					transaction.setUpdateByAccountID("admin");
 					transaction.setNote("anonymized the notes");
 					// All rows are written in one work unit, so any failure rolls back the whole
-					// batch; the error is only logged at debug level.
+					// batch and fails the run, which is then tried again.
 					transactionDataBean.persistToHistory(transaction);
 
 				}
 			}
 		}catch (Exception ex) {
 			workUnit.rollbackOnEnd();
-			log.debug("Exception when sanitizing Transactions: "+ ex.getMessage());
+			log.error("Exception when sanitizing Transactions: "+ ex.getMessage());
+			throw ex;
 		}finally {
 			try {
 				workUnit.end();
@@ -277,7 +278,7 @@ public class NightlyProcessThread extends Thread
 		}
 	}
 
-	private void sanitizeFileName(){
+	private void sanitizeFileName() throws DataAccessException {
 
 		SqlWorkUnit workUnit = SqlWorkUnit.requiresNew();
 		try{
@@ -301,7 +302,8 @@ public class NightlyProcessThread extends Thread
 			}
 		}catch (Exception ex) {
 			workUnit.rollbackOnEnd();
-			log.debug("Exception when sanitizing filename: "+ ex.getMessage());
+			log.error("Exception when sanitizing filename: "+ ex.getMessage());
+			throw ex;
 		}finally {
 			try {
 				workUnit.end();
