@@ -39,8 +39,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Single background thread that waits until the configured time each day and runs the nightly
- * tasks in order. Tasks that finished are skipped on a retry the same night. It only loops on the
- * cluster master.
+ * tasks in order. Tasks that finished are skipped on a retry the same night. A slave server runs
+ * only its local tasks.
  */
 public class NightlyProcessThread extends Thread
 {	
@@ -48,7 +48,7 @@ public class NightlyProcessThread extends Thread
 
 	private static NightlyProcessThread instance = new NightlyProcessThread();
 	/**
-	 * Read once at class load; on a non-master the run loop exits straight away.
+	 * Read once at class load; on a non-master the run skips the anonymization of shared data.
 	 */
 	private static boolean isClusterMaster = ClusteringDescriptor.getInstance().isMaster();
 	/**
@@ -157,7 +157,7 @@ public class NightlyProcessThread extends Thread
 		}
 		resetNightlyProcess();
 
-		while( !abortThread && isClusterMaster ) {
+		while( !abortThread ) {
 			try {
 				// Sleep until the process should execute
 				sleep();
@@ -199,7 +199,7 @@ public class NightlyProcessThread extends Thread
 					}
 
 					//Anonymize the notes in the Transaction and filename in the print jobs
-					if(SystemProperties.getInstance().isSanitizeFilename()) {
+					if(isClusterMaster && SystemProperties.getInstance().isSanitizeFilename()) {
 						log.info( "Anonymization of filenames and usernames on the print jobs"  );
 						sanitizeFileName();
 
