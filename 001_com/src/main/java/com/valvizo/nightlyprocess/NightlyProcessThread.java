@@ -65,8 +65,8 @@ public class NightlyProcessThread extends Thread
 
 	private int attempts;	
 	private long sleepTime;
-	private boolean isSleeping = false;
-	private boolean abortThread = false;
+	private volatile boolean isSleeping = false;
+	private volatile boolean abortThread = false;
 
 	static {
 		processTasks = new ArrayList< Class< ? extends INightlyProcessTask > >();
