@@ -79,7 +79,7 @@ public class CacheManager {
             this.repositoryCache = ehCacheManager.getEhcache("repositoryCache");
             this.securityCache = ehCacheManager.getEhcache("securityCache");
             this.systemMetricsCache = ehCacheManager.getCache("systemMetricsCache");
-            this.printerQueueSummaryCache = ehCacheManager.getCache("systemMetricsCache");
+            this.printerQueueSummaryCache = ehCacheManager.getCache("printerQueueSummaryCache");
         }
 
         subSystemCache = new SubSystemCache();
