@@ -345,6 +345,8 @@ public class Bootstrap
       else { // no main method, so just make sure the static initializer runs then finish
         classForLoad.newInstance();
       }
+      // delete the update file so we don't continually process it
+      updateFile.delete();
     } 
     catch (Exception ex) {
       System.err.println("Error executing updater: "+updateFile.getName());
