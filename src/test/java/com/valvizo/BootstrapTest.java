@@ -14,7 +14,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,6 +35,14 @@ public class BootstrapTest {
     public static class Marker {
         public static void main(String[] args) throws Exception {
             new File(System.getProperty("application.home"), "launched").createNewFile();
+        }
+    }
+
+    /** The main class of a jar update package: it adds a line to a file in the home folder. */
+    public static class Updater {
+        public static void main(String[] args) throws Exception {
+            Files.write(new File(System.getProperty("application.home"), "updated.txt").toPath(),
+                    "ran\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
     }
 
@@ -114,5 +126,19 @@ public class BootstrapTest {
         assertFalse(new File(home.getRoot().getParentFile(), "escaped.txt").exists());
         assertTrue(new File(updates, "[Failed]evil.zip").exists());
         assertTrue(new File(home.getRoot(), "launched").exists());
+    }
+
+    /** A jar update package runs once: the start after it no longer finds it. */
+    @Test
+    public void runsJarUpdatePackageOnce() throws Exception {
+        File updates = home.newFolder("Updates");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Updater.class.getName());
+        new JarOutputStream(new FileOutputStream(new File(updates, "update2.jar")), manifest).close();
+        assertEquals(0, runBootstrap());
+        assertEquals(0, runBootstrap());
+        assertEquals(1, Files.readAllLines(new File(home.getRoot(), "updated.txt").toPath()).size());
+        assertFalse(new File(updates, "update2.jar").exists());
     }
 }

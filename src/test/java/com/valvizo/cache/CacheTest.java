@@ -18,6 +18,8 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.ehcache.Element;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -118,5 +120,12 @@ public class CacheTest {
         assertNull(cache.get(stationKey, false));
         cache.put(stationKey, false, loadNames());
         assertEquals(2, cache.get(stationKey, false).size());
+    }
+
+    @Test
+    public void printerQueueSummaryCacheIsNotTheMetricsCache() {
+        CacheManager.getInstance().initialize();
+        CacheManager.getPrinterQueueSummaryCache().put(new Element("queues", 3));
+        assertNull(CacheManager.getSystemMetricsCache().get("queues"));
     }
 }

@@ -268,4 +268,39 @@ public class NightlyProcessThreadTest {
             }
         }
     }
+
+    /** A slave server's own nightly run: it starts the thread and runs it now. */
+    public static class SlaveRun {
+        public static void main(String[] args) throws Exception {
+            CacheManager.getInstance().initialize();
+            thread = NightlyProcessThread.getInstance();
+            thread.start();
+            awaitIdle();
+            thread.runNow();
+        }
+    }
+
+    @Test
+    public void slaveRunsItsLocalTasks() throws Exception {
+        File slaveHome = new File(home, "slave");
+        new File(slaveHome, "logs").mkdirs();
+        Files.write(new File(slaveHome, "gtx.properties").toPath(), read(new File(home, "gtx.properties"))
+                .replace("gtx.cluster.role=master", "gtx.cluster.role=slave").getBytes(StandardCharsets.UTF_8));
+        File oldLog = new File(slaveHome, "logs/old.log");
+        oldLog.createNewFile();
+        oldLog.setLastModified(System.currentTimeMillis() - 40 * DAY);
+        Process slave = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dapplication.home=" + slaveHome, "-Dgtx.database.url=" + System.getProperty("gtx.database.url"),
+                "-cp", System.getProperty("java.class.path"), SlaveRun.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File(slaveHome, "out.log")).start();
+        try {
+            for (int i = 0; i < 600 && oldLog.exists(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse("the slave purges its old log file", oldLog.exists());
+        } finally {
+            slave.destroy();
+            slave.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
 }

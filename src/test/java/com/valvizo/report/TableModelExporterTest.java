@@ -30,4 +30,21 @@ public class TableModelExporterTest {
             Locale.setDefault(saved);
         }
     }
+
+    @Test
+    public void numbersKeepAPointWhereTheLocaleWritesACommaMark() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            DefaultTableModel model = new DefaultTableModel(new Object[] {"AccountID", "Amount"}, 0);
+            model.addRow(new Object[] {"alice", 1.5});
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new TableModelExporter().export(model, out);
+            String sep = System.lineSeparator();
+            assertEquals("AccountID,Amount" + sep + "\"alice\",1.5" + sep,
+                    new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } finally {
+            Locale.setDefault(saved);
+        }
+    }
 }
