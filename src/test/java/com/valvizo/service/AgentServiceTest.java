@@ -140,6 +140,32 @@ public class AgentServiceTest {
         }
     }
 
+    /**
+     * On a queue whose jobs expire after 40,000 minutes (about four weeks), a job held a moment ago
+     * stays; a job past that time that CUPS no longer holds is dequeued once, as Bypass.
+     */
+    @Test
+    public void longJobExpiryKeepsNewJobsAndBypassesGoneOnes() throws Exception {
+        int held = lp();
+        int gone = lp();
+        new CUPSIPPManager(null).cancelJob("testq", gone);
+        int heldKey = storeJob(held, "held-long.txt");
+        int goneKey = storeJob(gone, "gone-long.txt");
+        TestDatabase.update("UPDATE PrintJob SET Submitted = NOW() - INTERVAL 60 DAY WHERE PrintJobKey = ?", goneKey);
+        TestDatabase.update("UPDATE PrintQueue SET JobExpiry = 40000 WHERE PrintServerKey = ? AND QueueNo = 1", serverKey);
+        try {
+            runCleanupCycle();
+            runCleanupCycle();
+            assertEquals(DequeueActionType.None.getKey(),
+                    TestDatabase.count("SELECT DequeAction FROM PrintJob WHERE PrintJobKey = ?", heldKey));
+            assertEquals(DequeueActionType.Bypass.getKey(),
+                    TestDatabase.count("SELECT DequeAction FROM DequeuedJob WHERE PrintJobKey = ?", goneKey));
+        } finally {
+            TestDatabase.update("UPDATE PrintQueue SET JobExpiry = 0 WHERE PrintServerKey = ? AND QueueNo = 1", serverKey);
+            new CUPSIPPManager(null).cancelJob("testq", held);
+        }
+    }
+
     /** Archives the stored job through JobArchiveManager; returns its new archive file, recorded in GTX. */
     private static File archive(int key) throws Exception {
         AgentService agent = AgentService.getInstance();

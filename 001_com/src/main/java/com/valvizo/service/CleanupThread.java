@@ -512,8 +512,8 @@ public final class CleanupThread extends Thread {
 					jobNumsContainer.add(DequeueActionType.Bypass, printJob.getJobNo());
 				}
 				// The auto-delete purge is checked before expiry, so a job matching both is
-				// recorded as Discard, not Expired.
-				if (isAutoDeletePurge(printJob, printQueue)) {
+				// recorded as Discard, not Expired; a job bypassed above is neither.
+				else if (isAutoDeletePurge(printJob, printQueue)) {
 					service.cancelPrintJob(printJob.getQueueNo(), printJob.getJobNo());
 					jobKeysContainer.add(DequeueActionType.Discard, printJob.getKey());
 					jobNumsContainer.add(DequeueActionType.Discard, printJob.getJobNo());
@@ -626,14 +626,14 @@ public final class CleanupThread extends Thread {
 		Timestamp submitted = printJob.getSubmitted();
 		
 		// For example an expiry of 60 minutes expires a job submitted more than 3,600,000 ms ago.
-		if ((expireTime > 0) && submitted.before(new Date(new Date().getTime() - (expireTime * millisInMinute)))) {
+		if ((expireTime > 0) && submitted.before(new Date(new Date().getTime() - ((long) expireTime * millisInMinute)))) {
 			return true;
 		}
 		// Expire unclaimed jobs as per the unclaimed expiry queue setting
 		int unclaimedExpireTime = printQueueOfJob.getUnclaimedExpiry();
 		// The unclaimed expiry applies only to jobs nobody claimed, or to jobs claimed at a client
 		// by the GUEST user.
-		if ((unclaimedExpireTime > 0) && submitted.before(new Date(new Date().getTime() - (unclaimedExpireTime * millisInMinute)))) {
+		if ((unclaimedExpireTime > 0) && submitted.before(new Date(new Date().getTime() - ((long) unclaimedExpireTime * millisInMinute)))) {
 
 			if (ClaimedByUserType.NotClaimed.equals(printJob.getClaimedByUser())) {
 				return true;
