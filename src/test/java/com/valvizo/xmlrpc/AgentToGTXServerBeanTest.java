@@ -286,4 +286,20 @@ public class AgentToGTXServerBeanTest {
         assertEquals(ClaimedByUserType.ClaimedByneZcorePrint, released.getClaimedByUser());
         assertEquals("77_", released.getDocumentTitle());
     }
+
+    /**
+     * One batch of new jobs: a job on the unpriced queue 2 after a priced one, a job with no
+     * machine name, and a job on a queue the print server does not have. The unpriced job costs
+     * nothing, and every job is stored.
+     */
+    @Test
+    public void batchWithUnpricedUnnamedAndUnknownQueueJobsIsStored() throws Exception {
+        PrintJob unnamed = job(1, 602, 1, 0, 1);
+        unnamed.setMachineName(null);
+        List<PrintJob> added = processNewPrintJobs(job(1, 601, 3, 0, 1), job(2, 603, 4, 0, 1), unnamed,
+                job(9, 604, 1, 0, 1));
+        assertEquals(Price.Zero, byJobNo(added, 603).getTotalCost());
+        assertTrue(byJobNo(added, 602).getKey() > 0);
+        assertTrue(byJobNo(added, 604).getKey() > 0);
+    }
 }

@@ -177,8 +177,7 @@ public class PrintJobManager
 
     for (PrintJob printJob : printJobs)
     {
-      // A missing queue is only logged. The null queue is used right after, so the job then fails
-      // with an exception.
+      // A missing queue is only logged, and the job is passed on unpriced.
       printQueue = new PrintQueueDataBean().getPrintQueue(printJob.getPrintServerKey(), printJob.getQueueNo());
       if (printQueue == null) log.info("No print queue found for job #" + printJob.getJobNo() +
               " on print server with key " + printJob.getPrintServerKey());
@@ -186,7 +185,7 @@ public class PrintJobManager
       if (printJob.getDequeAction() == null)
         printJob.setDequeAction(DequeueActionType.None);
 
-      if (printJob.getDequeAction().equals(DequeueActionType.None))
+      if (printQueue != null && printJob.getDequeAction().equals(DequeueActionType.None))
       {
         //Compute Totalcost for this Printjob as Single Unit------------------------------
         if (printQueue.getPriceSheetID() != null)
@@ -203,9 +202,8 @@ public class PrintJobManager
         }
         else
         {
-          // Without a price sheet the job takes the last computed total, not zero, because
-          // totalcost is shared across the loop. It is zero only until a job on a priced queue
-          // sets it.
+          // Without a price sheet the job costs zero.
+          totalcost = new Price();
           printJob.setTotalCost(totalcost);
           if (log.isDebugEnabled()) log.debug("No price sheet for queue " + printQueue.getQueueName() +
                   " - setting price to " + totalcost + " for job " + printJob.getJobNo() +
@@ -434,7 +432,7 @@ public class PrintJobManager
           // it instead of creating a new entry that is redundant.
           PrintJob origPrintJob = printJobData.getCurrentPrintJob(incomingJob.getPrintServerKey(),incomingJob.getQueueNo(), incomingJob.getJobNo(),7, incomingJob.getUserName(), incomingJob.getMachineName());
           if (origPrintJob==null){
-             if (incomingJob.getMachineName().equals("AgentServer")){
+             if ("AgentServer".equals(incomingJob.getMachineName())){
                 log.debug("Most likely a cloudJob, not saving to DB right away.");
                 newlySavedJob=incomingJob;}
             else{
@@ -510,9 +508,10 @@ public class PrintJobManager
 		 }
 
         // No notification is sent for log-only queues, or for free-skip queues when the job costs
-        // zero, which matches the jobs that processNewPrintJobs already marked Print.
+        // zero, which matches the jobs that processNewPrintJobs already marked Print, nor for a job
+        // whose queue is missing.
         sendNotification = true;
-        if (printQueue.getPrintQueueState().equals(PrintQueueState.LOG_ONLY))
+        if (printQueue == null || printQueue.getPrintQueueState().equals(PrintQueueState.LOG_ONLY))
           sendNotification = false;
         else if (printQueue.isFreeSkipStation())
         {
