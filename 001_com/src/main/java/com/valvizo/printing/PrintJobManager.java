@@ -1035,17 +1035,20 @@ public class PrintJobManager
 
     // Each pay station is signalled once per batch, however many of its queues received jobs,
     // because the keys were gathered into a set.
-    for (int paystationKey : paystationKeys)
+    synchronized (paystationKeyEventMap)
     {
-      if (paystationKeyEventMap.containsKey(paystationKey))
-        paystationKeyEventMap.get(paystationKey).signal();
-      else
+      for (int paystationKey : paystationKeys)
       {
-        // A first signal for a pay station nobody is waiting on yet is kept in a new, already
-        // signalled event, so the next wait returns at once instead of missing the jobs.
-        Event eventToWaitOn = new Event(false);
-        eventToWaitOn.signal();
-        paystationKeyEventMap.put(paystationKey, eventToWaitOn);
+        if (paystationKeyEventMap.containsKey(paystationKey))
+          paystationKeyEventMap.get(paystationKey).signal();
+        else
+        {
+          // A first signal for a pay station nobody is waiting on yet is kept in a new, already
+          // signalled event, so the next wait returns at once instead of missing the jobs.
+          Event eventToWaitOn = new Event(false);
+          eventToWaitOn.signal();
+          paystationKeyEventMap.put(paystationKey, eventToWaitOn);
+        }
       }
     }
   }
@@ -1055,14 +1058,17 @@ public class PrintJobManager
     Event eventToWaitOn = null;
 
     // An event created here starts unsignalled, so the caller blocks until
-    // signalPayStationsForJobs signals it or the timeout runs out. The map is a plain HashMap
-    // shared by callers of this singleton with no locking in this class.
-    if (paystationKeyEventMap.containsKey(paystationKey))
-      eventToWaitOn = paystationKeyEventMap.get(paystationKey);
-    else
+    // signalPayStationsForJobs signals it or the timeout runs out. The map is shared by callers of
+    // this singleton, so it is used under its own lock; the wait is not.
+    synchronized (paystationKeyEventMap)
     {
-      eventToWaitOn = new Event(false);
-      paystationKeyEventMap.put(paystationKey, eventToWaitOn);
+      if (paystationKeyEventMap.containsKey(paystationKey))
+        eventToWaitOn = paystationKeyEventMap.get(paystationKey);
+      else
+      {
+        eventToWaitOn = new Event(false);
+        paystationKeyEventMap.put(paystationKey, eventToWaitOn);
+      }
     }
 
     boolean jobsArrived = false;
