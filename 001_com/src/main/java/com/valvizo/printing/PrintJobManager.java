@@ -651,7 +651,7 @@ public class PrintJobManager
         } catch (Exception eDequeue)
         {
           if (log.isDebugEnabled()) log.debug("Dequeuing Exception: " + eDequeue.getMessage());
-          new PrintJobDataBean().deleteDequeueJobs(printJobKeys);
+          throw eDequeue;
         }
         if (SystemProperties.getInstance().isCloudPrinting())
            remoteCloudPrintDocument(printJobKeys);
