@@ -53,8 +53,8 @@ public final class CleanupThread extends Thread {
 	private static final int NAPTIME_SECONDS = 120;
 	private static final Calendar lastClean = new GregorianCalendar();
 	private final AgentService service;
-	private boolean abortThread = false;
-	private boolean isSleeping = true;
+	private volatile boolean abortThread = false;
+	private volatile boolean isSleeping = false;
 	private int cycleCount = 0;
 	private Calendar lastServiceRefresh = null;		
 	private static final String CUPS_NOTIFY_RECIPIENT = "valvizo-notify";
@@ -112,6 +112,7 @@ public final class CleanupThread extends Thread {
 				sleep(SystemProperties.getInstance().getCleanupThreadSleepTimer()*1000);
 				isSleeping = false;
 			} catch (InterruptedException ex) {
+				isSleeping = false;
 				if (abortThread) break;				
 			}
 		}

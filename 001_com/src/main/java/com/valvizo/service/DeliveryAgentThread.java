@@ -37,7 +37,7 @@ public class DeliveryAgentThread extends Thread {
      * Used to indicate to 
      * the thread when it should die and exit.
      */
-    private boolean abortThread = false;
+    private volatile boolean abortThread = false;
    
     /**
      * Indicates when the thread is sleeping.  
@@ -45,7 +45,7 @@ public class DeliveryAgentThread extends Thread {
      * If not, then waking it up will cause things 
      * to get out of sync.
      */
-    private boolean isSleeping = true;    
+    private volatile boolean isSleeping = true;    
     
     // Track when we last logged missing threads to avoid log spam
     private java.util.Map<String, Long> lastLoggedMissingThread = new java.util.HashMap<>();
@@ -77,7 +77,6 @@ public class DeliveryAgentThread extends Thread {
        
     /**
      * Only interrupts during the nap, so a wake-up cannot cut into a pass that is still running.
-     * isSleeping is not volatile, so another thread may read a stale value.
      */
     public void wakeMeUp() {
         if (isSleeping) {

@@ -38,7 +38,7 @@ public class GTXCommunication extends Thread{
      * Used to indicate to 
      * the thread when it should die and exit.
      */
-    private boolean abortThread = false;
+    private volatile boolean abortThread = false;
     
     /**
      * Indicates when the thread is sleeping.  
@@ -46,7 +46,7 @@ public class GTXCommunication extends Thread{
      * If not, then waking it up will cause things 
      * to get out of sync.
      */
-    private boolean isSleeping = true;	
+    private volatile boolean isSleeping = true;	
 	
 	/**
      * Constructor
