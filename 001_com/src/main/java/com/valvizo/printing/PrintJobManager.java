@@ -810,6 +810,7 @@ public class PrintJobManager
     try
     {
         JobArchiveDataBean jobArchiveDataBean = new JobArchiveDataBean();
+        int requeueCount = 0;
 
         if (archivedList != null && archivedList.size() > 0)
         {
@@ -823,11 +824,11 @@ public class PrintJobManager
               jobArchive.setRecharge(recharge);
 
               jobArchive = jobArchiveDataBean.persist(jobArchive);
+              requeueCount++;
             }
           }
         }
 
-        int requeueCount = archivedList.size();
         return (requeueCount > 0);
     }
     catch (Exception ex)
