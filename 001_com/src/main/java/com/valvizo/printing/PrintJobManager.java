@@ -177,8 +177,7 @@ public class PrintJobManager
 
     for (PrintJob printJob : printJobs)
     {
-      // A missing queue is only logged. The null queue is used right after, so the job then fails
-      // with an exception.
+      // A missing queue is only logged, and the job is passed on unpriced.
       printQueue = new PrintQueueDataBean().getPrintQueue(printJob.getPrintServerKey(), printJob.getQueueNo());
       if (printQueue == null) log.info("No print queue found for job #" + printJob.getJobNo() +
               " on print server with key " + printJob.getPrintServerKey());
@@ -186,7 +185,7 @@ public class PrintJobManager
       if (printJob.getDequeAction() == null)
         printJob.setDequeAction(DequeueActionType.None);
 
-      if (printJob.getDequeAction().equals(DequeueActionType.None))
+      if (printQueue != null && printJob.getDequeAction().equals(DequeueActionType.None))
       {
         //Compute Totalcost for this Printjob as Single Unit------------------------------
         if (printQueue.getPriceSheetID() != null)
@@ -203,9 +202,8 @@ public class PrintJobManager
         }
         else
         {
-          // Without a price sheet the job takes the last computed total, not zero, because
-          // totalcost is shared across the loop. It is zero only until a job on a priced queue
-          // sets it.
+          // Without a price sheet the job costs zero.
+          totalcost = new Price();
           printJob.setTotalCost(totalcost);
           if (log.isDebugEnabled()) log.debug("No price sheet for queue " + printQueue.getQueueName() +
                   " - setting price to " + totalcost + " for job " + printJob.getJobNo() +
@@ -434,7 +432,7 @@ public class PrintJobManager
           // it instead of creating a new entry that is redundant.
           PrintJob origPrintJob = printJobData.getCurrentPrintJob(incomingJob.getPrintServerKey(),incomingJob.getQueueNo(), incomingJob.getJobNo(),7, incomingJob.getUserName(), incomingJob.getMachineName());
           if (origPrintJob==null){
-             if (incomingJob.getMachineName().equals("AgentServer")){
+             if ("AgentServer".equals(incomingJob.getMachineName())){
                 log.debug("Most likely a cloudJob, not saving to DB right away.");
                 newlySavedJob=incomingJob;}
             else{
@@ -510,9 +508,10 @@ public class PrintJobManager
 		 }
 
         // No notification is sent for log-only queues, or for free-skip queues when the job costs
-        // zero, which matches the jobs that processNewPrintJobs already marked Print.
+        // zero, which matches the jobs that processNewPrintJobs already marked Print, nor for a job
+        // whose queue is missing.
         sendNotification = true;
-        if (printQueue.getPrintQueueState().equals(PrintQueueState.LOG_ONLY))
+        if (printQueue == null || printQueue.getPrintQueueState().equals(PrintQueueState.LOG_ONLY))
           sendNotification = false;
         else if (printQueue.isFreeSkipStation())
         {
@@ -652,7 +651,7 @@ public class PrintJobManager
         } catch (Exception eDequeue)
         {
           if (log.isDebugEnabled()) log.debug("Dequeuing Exception: " + eDequeue.getMessage());
-          new PrintJobDataBean().deleteDequeueJobs(printJobKeys);
+          throw eDequeue;
         }
         if (SystemProperties.getInstance().isCloudPrinting())
            remoteCloudPrintDocument(printJobKeys);
@@ -811,6 +810,7 @@ public class PrintJobManager
     try
     {
         JobArchiveDataBean jobArchiveDataBean = new JobArchiveDataBean();
+        int requeueCount = 0;
 
         if (archivedList != null && archivedList.size() > 0)
         {
@@ -824,11 +824,11 @@ public class PrintJobManager
               jobArchive.setRecharge(recharge);
 
               jobArchive = jobArchiveDataBean.persist(jobArchive);
+              requeueCount++;
             }
           }
         }
 
-        int requeueCount = archivedList.size();
         return (requeueCount > 0);
     }
     catch (Exception ex)
@@ -1036,17 +1036,20 @@ public class PrintJobManager
 
     // Each pay station is signalled once per batch, however many of its queues received jobs,
     // because the keys were gathered into a set.
-    for (int paystationKey : paystationKeys)
+    synchronized (paystationKeyEventMap)
     {
-      if (paystationKeyEventMap.containsKey(paystationKey))
-        paystationKeyEventMap.get(paystationKey).signal();
-      else
+      for (int paystationKey : paystationKeys)
       {
-        // A first signal for a pay station nobody is waiting on yet is kept in a new, already
-        // signalled event, so the next wait returns at once instead of missing the jobs.
-        Event eventToWaitOn = new Event(false);
-        eventToWaitOn.signal();
-        paystationKeyEventMap.put(paystationKey, eventToWaitOn);
+        if (paystationKeyEventMap.containsKey(paystationKey))
+          paystationKeyEventMap.get(paystationKey).signal();
+        else
+        {
+          // A first signal for a pay station nobody is waiting on yet is kept in a new, already
+          // signalled event, so the next wait returns at once instead of missing the jobs.
+          Event eventToWaitOn = new Event(false);
+          eventToWaitOn.signal();
+          paystationKeyEventMap.put(paystationKey, eventToWaitOn);
+        }
       }
     }
   }
@@ -1056,14 +1059,17 @@ public class PrintJobManager
     Event eventToWaitOn = null;
 
     // An event created here starts unsignalled, so the caller blocks until
-    // signalPayStationsForJobs signals it or the timeout runs out. The map is a plain HashMap
-    // shared by callers of this singleton with no locking in this class.
-    if (paystationKeyEventMap.containsKey(paystationKey))
-      eventToWaitOn = paystationKeyEventMap.get(paystationKey);
-    else
+    // signalPayStationsForJobs signals it or the timeout runs out. The map is shared by callers of
+    // this singleton, so it is used under its own lock; the wait is not.
+    synchronized (paystationKeyEventMap)
     {
-      eventToWaitOn = new Event(false);
-      paystationKeyEventMap.put(paystationKey, eventToWaitOn);
+      if (paystationKeyEventMap.containsKey(paystationKey))
+        eventToWaitOn = paystationKeyEventMap.get(paystationKey);
+      else
+      {
+        eventToWaitOn = new Event(false);
+        paystationKeyEventMap.put(paystationKey, eventToWaitOn);
+      }
     }
 
     boolean jobsArrived = false;

@@ -53,8 +53,8 @@ public final class CleanupThread extends Thread {
 	private static final int NAPTIME_SECONDS = 120;
 	private static final Calendar lastClean = new GregorianCalendar();
 	private final AgentService service;
-	private boolean abortThread = false;
-	private boolean isSleeping = true;
+	private volatile boolean abortThread = false;
+	private volatile boolean isSleeping = false;
 	private int cycleCount = 0;
 	private Calendar lastServiceRefresh = null;		
 	private static final String CUPS_NOTIFY_RECIPIENT = "valvizo-notify";
@@ -112,6 +112,7 @@ public final class CleanupThread extends Thread {
 				sleep(SystemProperties.getInstance().getCleanupThreadSleepTimer()*1000);
 				isSleeping = false;
 			} catch (InterruptedException ex) {
+				isSleeping = false;
 				if (abortThread) break;				
 			}
 		}
@@ -512,8 +513,8 @@ public final class CleanupThread extends Thread {
 					jobNumsContainer.add(DequeueActionType.Bypass, printJob.getJobNo());
 				}
 				// The auto-delete purge is checked before expiry, so a job matching both is
-				// recorded as Discard, not Expired.
-				if (isAutoDeletePurge(printJob, printQueue)) {
+				// recorded as Discard, not Expired; a job bypassed above is neither.
+				else if (isAutoDeletePurge(printJob, printQueue)) {
 					service.cancelPrintJob(printJob.getQueueNo(), printJob.getJobNo());
 					jobKeysContainer.add(DequeueActionType.Discard, printJob.getKey());
 					jobNumsContainer.add(DequeueActionType.Discard, printJob.getJobNo());
@@ -626,14 +627,14 @@ public final class CleanupThread extends Thread {
 		Timestamp submitted = printJob.getSubmitted();
 		
 		// For example an expiry of 60 minutes expires a job submitted more than 3,600,000 ms ago.
-		if ((expireTime > 0) && submitted.before(new Date(new Date().getTime() - (expireTime * millisInMinute)))) {
+		if ((expireTime > 0) && submitted.before(new Date(new Date().getTime() - ((long) expireTime * millisInMinute)))) {
 			return true;
 		}
 		// Expire unclaimed jobs as per the unclaimed expiry queue setting
 		int unclaimedExpireTime = printQueueOfJob.getUnclaimedExpiry();
 		// The unclaimed expiry applies only to jobs nobody claimed, or to jobs claimed at a client
 		// by the GUEST user.
-		if ((unclaimedExpireTime > 0) && submitted.before(new Date(new Date().getTime() - (unclaimedExpireTime * millisInMinute)))) {
+		if ((unclaimedExpireTime > 0) && submitted.before(new Date(new Date().getTime() - ((long) unclaimedExpireTime * millisInMinute)))) {
 
 			if (ClaimedByUserType.NotClaimed.equals(printJob.getClaimedByUser())) {
 				return true;
