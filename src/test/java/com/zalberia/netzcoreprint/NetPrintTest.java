@@ -2,14 +2,19 @@ package com.zalberia.netzcoreprint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.branevia.cloudprinting.NetPrintRequest;
 import com.branevia.cloudprinting.NetPrintResponse;
 import com.valvizo.TestDatabase;
 import com.valvizo.cache.CacheManager;
+import com.valvizo.databean.CloudPrintJobDataBean;
 import com.valvizo.ipp.TestCups;
 import com.valvizo.types.ClaimedByUserType;
+import com.valvizo.types.CloudPrintJobStatus;
+import com.valvizo.value.CloudPrintJob;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +23,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.AfterClass;
@@ -118,5 +124,19 @@ public class NetPrintTest {
         String document = new String(Files.readAllBytes(Paths.get(String.format("/var/spool/cups/d%05d-001", cupsJob))),
                 StandardCharsets.ISO_8859_1);
         assertTrue(document.contains("/NumCopies 2 "));
+    }
+
+    /** Only a file named 0_.pdf can be the job titled "0_.pdf", so another name is answered without waiting. */
+    @Test
+    public void netPrintOfAnotherNameIsAnsweredWithoutWaitingForAJob() throws Exception {
+        File file = pdf("report.pdf");
+        FutureTask<NetPrintResponse> sent = new FutureTask<>(() -> PrintFile.getInstance().sendJobToPrint(request(file)));
+        Thread sender = new Thread(sent);
+        sender.setDaemon(true);
+        sender.start();
+        NetPrintResponse response = sent.get(60, TimeUnit.SECONDS);
+        assertEquals(0, response.getStatus());
+        assertEquals(0, response.getPrintedWithOptionResult());
+        assertNull(response.getPrintJob());
     }
 }

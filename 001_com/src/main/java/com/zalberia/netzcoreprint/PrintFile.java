@@ -226,7 +226,10 @@ public class PrintFile {
                 return netPrintResponse;
             }
             log.debug("Calling getPrintedJob");
-            processedPrintJob = getPrintedJob(netPrintRequest, printServer.getKey(), printQueue.getQueueNo(), 0);
+            //the job is known by its title "<cloud job id>_.pdf", so a net print (id 0) can only match a file named 0_.pdf
+            if ("0_.pdf".equals(fileName)) {
+                processedPrintJob = getPrintedJob(netPrintRequest, printServer.getKey(), printQueue.getQueueNo(), 0);
+            }
 
             if (processedPrintJob != null) {
                 if (log.isDebugEnabled()) {
