@@ -139,4 +139,36 @@ public class NetPrintTest {
         assertEquals(0, response.getPrintedWithOptionResult());
         assertNull(response.getPrintJob());
     }
+
+    /** A command that writes more than a pipe holds still runs to its end. */
+    @Test
+    public void commandWithMuchOutputEnds() throws Exception {
+        FutureTask<Integer> run = new FutureTask<>(() -> PrintFile.getInstance().runCommand("seq 200000"));
+        Thread runner = new Thread(run);
+        runner.setDaemon(true);
+        runner.start();
+        assertEquals(Integer.valueOf(0), run.get(30, TimeUnit.SECONDS));
+    }
+
+    /** OfficeToPDF fails on a document it cannot convert: the job is rejected and keeps its file name. */
+    @Test
+    public void officeDocumentThatFailsToConvertIsRejected() throws Exception {
+        CloudPrintJobDataBean jobs = new CloudPrintJobDataBean();
+        CloudPrintJob job = new CloudPrintJob();
+        job.setFileName("notes.docx");
+        job.setStatus(CloudPrintJobStatus.NEW);
+        job = jobs.persist(job);
+        File document = new File("C:\\CloudPrinting\\UploadedFiles\\" + job.getKey() + "_notes.docx");
+        try {
+            Files.write(document.toPath(), "not a document".getBytes(StandardCharsets.US_ASCII));
+            PrintFile.getInstance().getPDFfromOffice2(job, 0, 1, jobs);
+            CloudPrintJob stored = jobs.getCloudPrintJob(job.getKey());
+            assertEquals(CloudPrintJobStatus.REJECTED_EXCEPTION, stored.getStatus());
+            assertEquals("notes.docx", stored.getFileName());
+            assertTrue(document.exists());
+        } finally {
+            document.delete();
+            TestDatabase.update("DELETE FROM CloudPrintJob WHERE CloudPrintJobKey = ?", job.getKey());
+        }
+    }
 }

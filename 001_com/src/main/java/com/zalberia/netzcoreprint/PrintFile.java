@@ -667,8 +667,8 @@ public class PrintFile {
     public int runCommand(String command) throws IOException {
         int returnValue = -1;
         try {
-            Process process = Runtime.getRuntime().exec(command);
-            process.waitFor();
+            //split on whitespace as exec(String) does; the output is dropped and the error stream read while the command runs, so neither pipe fills up
+            Process process = new ProcessBuilder(command.trim().split("\\s+")).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
             // log the command's error stream
             java.io.InputStream stderr = process.getErrorStream();
@@ -679,6 +679,7 @@ public class PrintFile {
             while ((line = br.readLine()) != null) {
                 log.error("<ERROR> " + line);
             }
+            process.waitFor();
             returnValue = process.exitValue();
         } catch (InterruptedException e) {
             if (log.isDebugEnabled()) {
@@ -691,8 +692,8 @@ public class PrintFile {
     private int runCommand(String[] command) throws IOException {
         int returnValue = -1;
         try {
-            Process process = Runtime.getRuntime().exec(command);
-            process.waitFor();
+            //the output is dropped and the error stream read while the command runs, so neither pipe fills up
+            Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
             // log the command's error stream
             java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(process.getErrorStream()));
@@ -700,6 +701,7 @@ public class PrintFile {
             while ((line = br.readLine()) != null) {
                 log.error("<ERROR> " + line);
             }
+            process.waitFor();
             returnValue = process.exitValue();
         } catch (InterruptedException e) {
             if (log.isDebugEnabled()) {
@@ -2455,9 +2457,10 @@ public class PrintFile {
             cmd.add("/pdfa");
             Process process = null;
             try {
-                process = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
+                //the tool's output is dropped, so a tool that writes much cannot stall on a full pipe
+                process = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
                 process.waitFor();
-                result = 0;
+                result = process.exitValue();
             } catch (java.io.IOException e) {
                 if (log.isDebugEnabled()) {
                     log.debug("Exception when trying to convert " + cloudPJID + " " + e.toString());
