@@ -150,6 +150,37 @@ public class NetPrintTest {
         assertEquals(Integer.valueOf(0), run.get(30, TimeUnit.SECONDS));
     }
 
+    /** An image that cannot be made a PDF stays as it was sent. */
+    @Test
+    public void imageThatCannotBeConvertedIsKept() throws Exception {
+        File image = folder.newFile("photo.jpg");
+        Files.write(image.toPath(), "not a picture".getBytes(StandardCharsets.US_ASCII));
+        NetPrintRequest request = PrintFile.getInstance().getPDFFileNameForImage(request(image));
+        assertTrue(image.exists());
+        assertEquals(image.getPath(), request.getFullFileName());
+        assertEquals("photo.jpg", request.getFileName());
+    }
+
+    /** The same for a cloud job's image in the upload folder: kept, and the job rejected. */
+    @Test
+    public void cloudImageThatCannotBeConvertedIsKeptAndRejected() throws Exception {
+        File uploads = new File("C:/CloudPrinting/UploadedFiles");
+        boolean made = !new File("C:").exists();
+        uploads.mkdirs();
+        try {
+            File image = new File(uploads, "0_photo.jpg");
+            Files.write(image.toPath(), "not a picture".getBytes(StandardCharsets.US_ASCII));
+            CloudPrintJob job = new CloudPrintJob();
+            job.setFileName("photo.jpg");
+            job.setStatus(CloudPrintJobStatus.NEW);
+            job = PrintFile.getInstance().getPDFFileNameForImage(job);
+            assertTrue(image.exists());
+            assertEquals(CloudPrintJobStatus.REJECTED_EXCEPTION, job.getStatus());
+        } finally {
+            FileUtils.deleteQuietly(made ? new File("C:") : new File(uploads, "0_photo.jpg"));
+        }
+    }
+
     /** OfficeToPDF fails on a document it cannot convert: the job is rejected and keeps its file name. */
     @Test
     public void officeDocumentThatFailsToConvertIsRejected() throws Exception {
@@ -170,5 +201,13 @@ public class NetPrintTest {
             document.delete();
             TestDatabase.update("DELETE FROM CloudPrintJob WHERE CloudPrintJobKey = ?", job.getKey());
         }
+    }
+
+    @Test
+    public void officeDocumentWithAnUppercaseExtensionIsNotRefused() throws Exception {
+        File file = folder.newFile("NOTES.DOCX");
+        NetPrintResponse response = PrintFile.getInstance().sendJobToPrint(request(file));
+        assertEquals(0, response.getStatus());
+        assertTrue(file.exists());
     }
 }

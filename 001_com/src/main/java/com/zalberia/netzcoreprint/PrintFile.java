@@ -208,8 +208,8 @@ public class PrintFile {
                     }
 
                 }
-            } else if (fileName.endsWith(".docx") || fileName.endsWith(".xlsx") || fileName.endsWith(".pptx")
-                    || fileName.endsWith(".doc") || fileName.endsWith(".xls") || fileName.endsWith(".ppt")) {
+            } else if (fileName.toLowerCase().endsWith(".docx") || fileName.toLowerCase().endsWith(".xlsx") || fileName.toLowerCase().endsWith(".pptx")
+                    || fileName.toLowerCase().endsWith(".doc") || fileName.toLowerCase().endsWith(".xls") || fileName.toLowerCase().endsWith(".ppt")) {
                 //office documents are sent to print with the direct_print utility
                 if (log.isDebugEnabled()) {
                     log.debug("sendJobToPrint: Sending " + fileName + " to job for Direct Printing");
@@ -737,7 +737,9 @@ public class PrintFile {
                     || fullFileName.toLowerCase().endsWith(".jpg") || fullFileName.toLowerCase().endsWith(".jpeg")
                     || fullFileName.toLowerCase().endsWith(".bmp")) {
                 String newFullFileName = fullFileName.substring(0, fullFileName.lastIndexOf(".")) + ".pdf";
-                convertJPGToPDF(fullFileName, newFullFileName);
+                if (convertJPGToPDF(fullFileName, newFullFileName) != 0) {
+                    throw new IOException("Unable to convert " + fullFileName + " into PDF");
+                }
                 Files.delete(path);
                 path = Paths.get(fullFileName);
                 fileName = fileName.substring(0, fileName.lastIndexOf(".")) + ".pdf";
@@ -762,7 +764,9 @@ public class PrintFile {
                     || fullFileName.toLowerCase().endsWith(".jpg") || fullFileName.toLowerCase().endsWith(".jpeg")
                     || fullFileName.toLowerCase().endsWith(".bmp")) {
                 String newFullFileName = fullFileName.substring(0, fullFileName.lastIndexOf(".")) + ".pdf";
-                convertJPGToPDF(fullFileName, newFullFileName);
+                if (convertJPGToPDF(fullFileName, newFullFileName) != 0) {
+                    throw new IOException("Unable to convert " + fullFileName + " into PDF");
+                }
                 Files.delete(path);
                 path = Paths.get(fullFileName);
                 fileName = fileName.substring(0, fileName.lastIndexOf(".")) + ".pdf";
