@@ -210,4 +210,28 @@ public class NetPrintTest {
         assertEquals(0, response.getStatus());
         assertTrue(file.exists());
     }
+
+    @Test
+    public void javaPrintPDFAnswersNoStatusWhenItCannotPrint() throws Exception {
+        assertNull(new JavaPrintPDF().print(1, true, false, null, "testq", new File(folder.getRoot(), "gone.pdf").getPath(), "gone"));
+    }
+
+    /** Only the pages asked for are printed. */
+    @Test
+    public void javaPrintPDFPrintsThePageRangeAsked() throws Exception {
+        File file = folder.newFile("three.pdf");
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < 3; i++) {
+                document.addPage(new PDPage());
+            }
+            document.save(file);
+        }
+        int last = TestCups.lastJobId();
+        String job = "java-" + System.nanoTime();
+        assertNotNull(new JavaPrintPDF().print(1, false, true, "2-3", "testq", file.getPath(), job));
+        int cupsJob = TestCups.waitForJob(last, job, 30);
+        String document = new String(Files.readAllBytes(Paths.get(String.format("/var/spool/cups/d%05d-001", cupsJob))),
+                StandardCharsets.ISO_8859_1);
+        assertEquals(2, document.split("\n%%Page: ").length - 1);
+    }
 }

@@ -7,6 +7,11 @@ import java.io.File;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
+import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.PrintRequestAttributeSet;
+import javax.print.attribute.standard.Chromaticity;
+import javax.print.attribute.standard.PageRanges;
+import javax.print.attribute.standard.Sides;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -48,13 +53,23 @@ public class JavaPrintPDF {
         // Actual Copies
         printJob.setCopies(nrcopies);
         printJob.setJobName(job);
-        printJob.print();
+        PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
+        if (duplex) {
+          attributes.add(Sides.DUPLEX);
+        }
+        if (!color) {
+          attributes.add(Chromaticity.MONOCHROME);
+        }
+        if (pages != null && !pages.isEmpty()) {
+          attributes.add(new PageRanges(pages));
+        }
+        printJob.print(attributes);
       }
 
     } catch (Exception ex) {
-      // Failures are only logged, so the caller still gets the same fresh status object it would
-      // get on success.
+      // A failure answers no status, so the caller can tell it from a print.
       log.debug("Exception when printing: " + ex.toString());
+      status = null;
     }
 
     return status;
