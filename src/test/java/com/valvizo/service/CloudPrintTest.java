@@ -9,6 +9,8 @@ import com.valvizo.TestDatabase;
 import com.valvizo.TestWebServer;
 import com.valvizo.cache.CacheManager;
 import com.valvizo.connector.AgentToGTXInprocessClient;
+import com.valvizo.connector.client.ClientHelper;
+import com.valvizo.connector.client.zcoreprint.data.ZprintJobInfo;
 import com.valvizo.databean.MobileServiceDataBean;
 import com.valvizo.ipp.TestCups;
 import com.valvizo.security.crypto.RC4;
@@ -34,6 +36,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -266,6 +270,60 @@ public class CloudPrintTest {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(250);
+        }
+    }
+
+    /** A job whose file cannot be printed goes to GTX as not processed, not as a printed cloud job. */
+    @Test
+    public void jobThatCannotBePrintedIsNotReportedAsPrinted() throws Exception {
+        admin("PUT", "/admin/files/damaged-" + tag + ".pdf", "not a PDF".getBytes(StandardCharsets.US_ASCII));
+        ClaimRecorder recorder = new ClaimRecorder();
+        handle(recorder, "damaged-" + tag + ".pdf", 7000, null);
+        assertEquals(List.of(false), recorder.claims);
+    }
+
+    /** The default print path (PDFBox) prints only the job's page range. */
+    @Test
+    public void jobPrintsOnlyItsPageRange() throws Exception {
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.addPage(new PDPage());
+            document.save(pdf);
+        }
+        admin("PUT", "/admin/files/pages-" + tag + ".pdf", pdf.toByteArray());
+        int last = TestCups.lastJobId();
+        ClaimRecorder recorder = new ClaimRecorder();
+        handle(recorder, "pages-" + tag + ".pdf", 7001, "2");
+        int cupsJob = TestCups.waitForJob(last, "erin-" + tag + "_7001", 30);
+        String spooled = new String(Files.readAllBytes(Paths.get(String.format("/var/spool/cups/d%05d-001", cupsJob))),
+                StandardCharsets.ISO_8859_1);
+        assertEquals(1, spooled.split("\n%%Page: ").length - 1);
+        assertEquals(List.of(true), recorder.claims);
+    }
+
+    /** HandleCloudPDFFileThread on a file of the stand-in, for the cloud user erin and the queue testq. */
+    private static void handle(ClaimRecorder recorder, String file, int jobID, String pageRange) {
+        ZprintJobInfo jobInfo = new ZprintJobInfo();
+        jobInfo.setJobID(jobID);
+        jobInfo.setUserName("erin-" + tag);
+        jobInfo.setFileName("report.pdf");
+        jobInfo.setCopies(1);
+        jobInfo.setPageRange(pageRange);
+        MobileServiceAccount account = new MobileServiceAccount();
+        account.setLastJobKey(Integer.MAX_VALUE);
+        new HandleCloudPDFFileThread("https://localhost:" + port + "/patron/cloudjob/" + file, "site", jobID, testq,
+                printServer, recorder, jobInfo, account).run();
+    }
+
+    /** The agent's channel, noting each claim it is asked for (true: as a printed cloud job) instead of making it. */
+    private static class ClaimRecorder extends AgentToGTXInprocessClient {
+        final List<Boolean> claims = new ArrayList<>();
+
+        @Override
+        public void updatePrintJobUserName(ZprintJobInfo zJobInfo, PrintServer printServer, int queueNo,
+                String machineSite, boolean isCloudPrint, int cloudJobID) {
+            claims.add(isCloudPrint);
         }
     }
 }

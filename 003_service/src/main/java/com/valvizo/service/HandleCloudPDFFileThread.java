@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.print.Doc;
@@ -37,6 +38,7 @@ import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.Copies;
 import javax.print.attribute.standard.JobName;
+import javax.print.attribute.standard.PageRanges;
 import javax.print.attribute.standard.Sides;
 
 import org.apache.pdfbox.Loader;
@@ -299,6 +301,8 @@ public class HandleCloudPDFFileThread extends Thread {
 			// if the secure PRINT Queue has PDF MasterPrinters attached to it,
 			// then send it to those printers.
 			List<String> queueKeyArray = securePrintQueue.getAttachedPrinters();
+			// codes above 1 are the print methods' failures (see masterPdfToPrinter)
+			boolean printFailed = false;
 
 			// Attached printers take over from the secure queue itself: every attached queue is
 			// printed, and the secure queue only when the list is null or empty.
@@ -321,8 +325,10 @@ public class HandleCloudPDFFileThread extends Thread {
 						log.debug("Sending file to MasterPrinter for the attached queue: "
 								+ jobId);
 					}
-					masterPdfToPrinter(fullFileName, jobInfo, printServer,
-							printQueue);
+					if (masterPdfToPrinter(fullFileName, jobInfo, printServer,
+							printQueue) > 1) {
+						printFailed = true;
+					}
 
 				}
 
@@ -335,11 +341,11 @@ public class HandleCloudPDFFileThread extends Thread {
 							   "|FileName:"+ jobInfo.getFileName().replace(".pdf", ""));
                 }
 
-				 // A failure on the default queue is ignored, so the file is still deleted and the
-				 // user update still runs.
-				 try { masterPdfToPrinter(fullFileName, jobInfo, printServer, securePrintQueue); 
+				 // A failure on the default queue still lets the file be deleted; it is reported
+				 // below as a failure, not as a printed job.
+				 try { printFailed = masterPdfToPrinter(fullFileName, jobInfo, printServer, securePrintQueue) > 1; 
 				 } catch(Exception ex) {
-				 
+				 	printFailed = true;
 				 }
 
 			}
@@ -350,6 +356,10 @@ public class HandleCloudPDFFileThread extends Thread {
 			// copy.
 			if (fileToDelete.exists()) {
 				deleteFileWithRetry(fileToDelete);
+			}
+			// a failed print goes to GTX as a job that could not be processed (catch below)
+			if (printFailed) {
+				throw new IOException("Printing failed for JobID: " + jobId);
 			}
 
 			// if the printer is log only then continue
@@ -873,9 +883,9 @@ public class HandleCloudPDFFileThread extends Thread {
 	}
 
 	/**
-	 * Prints through PDFBox with copies, duplex and the job name. If printing throws, it falls
-	 * back to javaPrintSimple, which is also tried if loading fails. The result stays -1 after a
-	 * PDFBox print that works.
+	 * Prints through PDFBox with copies, duplex, the job's page range and the job name. If
+	 * printing throws, it falls back to javaPrintSimple, which is also tried if loading fails. The
+	 * result stays -1 after a PDFBox print that works.
 	 */
 	private int printPDFDoc(String fileName, String fullFileName,
 			String printerName, int copies, boolean duplex, boolean colour)
@@ -917,6 +927,10 @@ public class HandleCloudPDFFileThread extends Thread {
 				attributes.add(Sides.ONE_SIDED);
 			}
 
+			if (!StrUtil.isEmpty(jobInfo.getPageRange()) && !"none".equalsIgnoreCase(jobInfo.getPageRange())) {
+				attributes.add(new PageRanges(jobInfo.getPageRange()));
+			}
+
             try {
 				printerJob.print(attributes);
             }
@@ -939,9 +953,8 @@ public class HandleCloudPDFFileThread extends Thread {
 			log.debug("Exception: " + ex.getMessage());
 			log.debug("Trying to print the old way...");
 			try {
-				// This fallback uses the queue given to the constructor, not printerName.
 				result = javaPrintSimple(jobInfo.getFileName(), fullFileName,
-						printQueue.getQueueName(), jobInfo);
+						printerName, jobInfo);
 			} catch (Exception exRunPDF) {
 				result = 10;
 			}
@@ -963,8 +976,8 @@ public class HandleCloudPDFFileThread extends Thread {
 
 	/**
 	 * Builds the command for the bundled tool. Duplex is sent as 2 for two-sided and 1 for
-	 * one-sided; color is 1 or 0. Copies are left out when 0 or less. Returns the tool's exit
-	 * code, or -1 on error.
+	 * one-sided; color is 1 or 0. Copies are left out when 0 or less, and a page range is sent
+	 * as -pages. Returns the tool's exit code, or -1 on error.
 	 */
 	private int printWithOption(String printQueueName, int copies,
 			boolean color, String pages, boolean duplex, String fullFileName) {
@@ -974,35 +987,41 @@ public class HandleCloudPDFFileThread extends Thread {
 		try {
 			String currentHomeDir = SystemProperties.getHomeDirectory()
 					.getAbsolutePath();
-			String cmd = currentHomeDir
-					+ File.separator + "bin" + File.separator + "sendPDFtoPrinter.exe -file=\"" + fullFileName
-					+ "\"";
+			// an argument list, so a path or printer name with spaces stays one argument
+			List<String> cmd = new ArrayList<>();
+			cmd.add(currentHomeDir
+					+ File.separator + "bin" + File.separator + "sendPDFtoPrinter.exe");
+			cmd.add("-file=" + fullFileName);
 
 			if (!StrUtil.isEmpty(printQueueName)) {
-				cmd += " -printername=\"" + printQueueName + "\"";
+				cmd.add("-printername=" + printQueueName);
 			}
 
 			if (copies > 0) {
-				cmd += " -copies=" + copies;
+				cmd.add("-copies=" + copies);
 			}
 
 			if (duplex) {
-				cmd += " -duplex=2";
+				cmd.add("-duplex=2");
 			} else {
-				cmd += " -duplex=1";
+				cmd.add("-duplex=1");
 			}
 
 			if (color) {
-				cmd += " -color=1";
+				cmd.add("-color=1");
 			} else {
-				cmd += " -color=0";
+				cmd.add("-color=0");
+			}
+
+			if (!StrUtil.isEmpty(pages) && !"none".equalsIgnoreCase(pages)) {
+				cmd.add("-pages=" + pages);
 			}
 
 			if (SystemProperties.getInstance().isExtremeLoggingEnabled()){
-				log.debug("CMD to Printer: " + cmd);
+				log.debug("CMD to Printer: " + String.join(" ", cmd));
 			}
 
-			result = runCommand(cmd);
+			result = runCommand(cmd.toArray(new String[0]));
 
 		} catch (Exception ex) {
 			if (log.isDebugEnabled()) {
@@ -1015,18 +1034,15 @@ public class HandleCloudPDFFileThread extends Thread {
 	}
 
 
-	private int runCommand(String command) throws IOException {
+	private int runCommand(String[] command) throws IOException {
 		int returnValue = -1;
 
 		Process process = null;
 
 		try {
-			// exec splits the command on whitespace, so a quoted path or printer name that
-			// contains spaces is still split into separate arguments.
-			process = Runtime.getRuntime().exec(command);
-			// stderr is read only after the process exits. If the tool writes more than the pipe
-			// buffer holds, waitFor can block.
-			process.waitFor();
+			// The output is dropped and stderr is read while the tool runs, so neither pipe can
+			// fill up and block it.
+			process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
 			try (InputStream stderr = process.getErrorStream();
 				 InputStreamReader isr = new InputStreamReader(stderr);
@@ -1037,6 +1053,7 @@ public class HandleCloudPDFFileThread extends Thread {
 					log.error("<ERROR> " + line);
 				}
 			}
+			process.waitFor();
 
 			returnValue = process.exitValue();
 
