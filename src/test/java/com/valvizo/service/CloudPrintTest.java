@@ -302,6 +302,37 @@ public class CloudPrintTest {
         assertEquals(List.of(true), recorder.claims);
     }
 
+    /** ClientHelper: when the direct print tool cannot print, the job is printed through Java before it is claimed. */
+    @Test
+    public void sentJobIsPrintedThroughJavaWhenDirectPrintFails() throws Exception {
+        File temp = new File(SystemProperties.getHomeDirectory(), "temp");
+        boolean made = temp.mkdirs();
+        String name = "sent-" + tag + ".pdf";
+        File source = dir.resolve(name).toFile();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(source);
+        }
+        try {
+            int last = TestCups.lastJobId();
+            ClaimRecorder recorder = new ClaimRecorder();
+            ClientHelper.sendJob("dave-" + tag, name, source.toURI().toString(), testq, printServer, recorder, "site", null);
+            // Java's lpr command line puts a space before the title
+            TestCups.waitForJob(last, " " + name, 30);
+            assertEquals(List.of(true), recorder.claims);
+        } finally {
+            if (made) {
+                FileUtils.deleteQuietly(temp);
+            }
+        }
+    }
+
+    /** ClientHelper runs a tool that writes more than a pipe holds to its end. */
+    @Test(timeout = 30000)
+    public void toolWithMuchOutputEnds() throws Exception {
+        assertEquals(0, ClientHelper.runCommand(new String[] {"seq", "200000"}));
+    }
+
     /** HandleCloudPDFFileThread on a file of the stand-in, for the cloud user erin and the queue testq. */
     private static void handle(ClaimRecorder recorder, String file, int jobID, String pageRange) {
         ZprintJobInfo jobInfo = new ZprintJobInfo();

@@ -36,6 +36,7 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
@@ -77,11 +78,15 @@ public class ClientHelper {
         }
     }
 
-    public static synchronized void directPrint(String fullFileName) {
+    /**
+     * Returns the direct print tool's exit code, -1 when it could not be run.
+     */
+    public static synchronized int directPrint(String fullFileName) {
         String currentHomeDir = SystemProperties.getHomeDirectory().getAbsolutePath();
+        int result = -1;
         try {
-            String cmd = currentHomeDir + "//jre//bin//java -jar " + currentHomeDir + "//lib//direct_print-1.0.jar " + fullFileName;
-            int result = runCommand(cmd);
+            String[] cmd = {currentHomeDir + "//jre//bin//java", "-jar", currentHomeDir + "//lib//direct_print-1.0.jar", fullFileName};
+            result = runCommand(cmd);
             if (log.isDebugEnabled()) {
                 log.debug("Direct Print Result for file is " + result);
             }
@@ -91,6 +96,7 @@ public class ClientHelper {
                 log.debug("Exception while trying send job directly to a default printer: " + printExc.getMessage());
             }
         }
+        return result;
     }
 
     public static final void saveToFile(InputStream uploadedInputStream, String uploadedFileLocation) {
@@ -261,7 +267,7 @@ public class ClientHelper {
             if (log.isDebugEnabled()) {
                 log.debug("Exception: when https uploading file: " + ex.getMessage());
             }
-            uploadUrlStr = "http://" + SystemProperties.getInstance().getGTXHostname() + ":7777/netzcore/cloudprinting/uploadfile";
+            uploadUrlStr = "https://" + SystemProperties.getInstance().getGTXHostname() + ":7778/netzcore/cloudprinting/uploadfile";
             uploadClient = Client.create(createClientConfig());
 
         }
@@ -345,7 +351,9 @@ public class ClientHelper {
 
             }
             try {
-                directPrint(fullFileName);
+                if (directPrint(fullFileName) != 0) {
+                    throw new IOException("Direct print failed for " + fullFileName);
+                }
                 agentToGTXChannel.updatePrintJobUserName(username, fileName, printServer, printQueue.getQueueNo(), siteCode, passCode, Boolean.TRUE, 0);
                 deleteFileWithRetry(new File(fullFileName));
             } catch (Exception runComEx) {
@@ -410,12 +418,12 @@ public class ClientHelper {
 
     }
 
-    public static int runCommand(String command)
+    public static int runCommand(String[] command)
             throws IOException {
         int returnValue = -1;
         try {
-            Process process = Runtime.getRuntime().exec(command);
-            process.waitFor();
+            // the output is dropped and stderr read while the command runs, so neither pipe fills up
+            Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
             InputStream stderr = process.getErrorStream();
             InputStreamReader isr = new InputStreamReader(stderr);
@@ -425,6 +433,7 @@ public class ClientHelper {
                 log.error("<ERROR> " + line);
 
             }
+            process.waitFor();
 
             returnValue = process.exitValue();
         } catch (InterruptedException e) {
@@ -563,7 +572,7 @@ public class ClientHelper {
                     int queueNo = Integer.parseInt(queueNoStr);
                     PrintQueue printQueue = agentToGTXChannel.getPrintQueue(printServer.getKey(), queueNo);
                     if (printQueue.getPrintQueueState().equals(PrintQueueState.LOG_ONLY)) {
-                        String printCommand = currentHomeDir + "\\bin\\spool.exe" + " \"" + fullFileName +"\" \"" + printQueue.getQueueName() + "\"";
+                        String[] printCommand = {currentHomeDir + "\\bin\\spool.exe", fullFileName, printQueue.getQueueName()};
 
                         runCommand(printCommand);
                         try {
@@ -798,7 +807,7 @@ public class ClientHelper {
         }
         try {
             String currentHomeDir = SystemProperties.getHomeDirectory().getAbsolutePath();
-            String printCommand = currentHomeDir + "\\bin\\spool.exe" + " \"" + fullFileName +"\" \"" + securePrintQueue.getQueueName() + "\"";
+            String[] printCommand = {currentHomeDir + "\\bin\\spool.exe", fullFileName, securePrintQueue.getQueueName()};
             runCommand(printCommand);
             if (log.isDebugEnabled() &&  SystemProperties.getInstance().isExtremeLoggingEnabled()) {
                 log.debug("Sent Job to  " + securePrintQueue.getQueueName() + " and about to update the user to : " + jobInfo.getUserName());
@@ -914,17 +923,20 @@ public class ClientHelper {
         try{
             
         String currentHomeDir = SystemProperties.getHomeDirectory().getAbsolutePath();
-        String cmd = currentHomeDir +"\\bin\\sendPDFtoPrinter.exe -file=\"" + fullFileName +"\"";
-        if (!StrUtil.isEmpty(printQueueName))  cmd+= " -printername=\"" + printQueueName +"\"";            
+        List<String> cmd = new ArrayList<>();
+        cmd.add(currentHomeDir +"\\bin\\sendPDFtoPrinter.exe");
+        cmd.add("-file=" + fullFileName);
+        if (!StrUtil.isEmpty(printQueueName))  cmd.add("-printername=" + printQueueName);            
                     if (copies > 0) {
-                        cmd += " -copies=" +copies;
+                        cmd.add("-copies=" +copies);
                     }
                         if (duplex){
-                            cmd += " -duplex=2";
+                            cmd.add("-duplex=2");
                         } else{
-                         cmd += " -duplex=1";   
+                         cmd.add("-duplex=1");   
                         }
-        result = runCommand(cmd);
+        if (!StrUtil.isEmpty(pages) && !"none".equalsIgnoreCase(pages)) cmd.add("-pages=" + pages);
+        result = runCommand(cmd.toArray(new String[0]));
         if (result != 0){
          if (log.isDebugEnabled() ){
                      log.debug("Unable to send a pdf to print with option: "+result);
