@@ -2,14 +2,19 @@ package com.zalberia.netzcoreprint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.branevia.cloudprinting.NetPrintRequest;
 import com.branevia.cloudprinting.NetPrintResponse;
 import com.valvizo.TestDatabase;
 import com.valvizo.cache.CacheManager;
+import com.valvizo.databean.CloudPrintJobDataBean;
 import com.valvizo.ipp.TestCups;
 import com.valvizo.types.ClaimedByUserType;
+import com.valvizo.types.CloudPrintJobStatus;
+import com.valvizo.value.CloudPrintJob;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +23,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.AfterClass;
@@ -118,5 +124,114 @@ public class NetPrintTest {
         String document = new String(Files.readAllBytes(Paths.get(String.format("/var/spool/cups/d%05d-001", cupsJob))),
                 StandardCharsets.ISO_8859_1);
         assertTrue(document.contains("/NumCopies 2 "));
+    }
+
+    /** Only a file named 0_.pdf can be the job titled "0_.pdf", so another name is answered without waiting. */
+    @Test
+    public void netPrintOfAnotherNameIsAnsweredWithoutWaitingForAJob() throws Exception {
+        File file = pdf("report.pdf");
+        FutureTask<NetPrintResponse> sent = new FutureTask<>(() -> PrintFile.getInstance().sendJobToPrint(request(file)));
+        Thread sender = new Thread(sent);
+        sender.setDaemon(true);
+        sender.start();
+        NetPrintResponse response = sent.get(60, TimeUnit.SECONDS);
+        assertEquals(0, response.getStatus());
+        assertEquals(0, response.getPrintedWithOptionResult());
+        assertNull(response.getPrintJob());
+    }
+
+    /** A command that writes more than a pipe holds still runs to its end. */
+    @Test
+    public void commandWithMuchOutputEnds() throws Exception {
+        FutureTask<Integer> run = new FutureTask<>(() -> PrintFile.getInstance().runCommand("seq 200000"));
+        Thread runner = new Thread(run);
+        runner.setDaemon(true);
+        runner.start();
+        assertEquals(Integer.valueOf(0), run.get(30, TimeUnit.SECONDS));
+    }
+
+    /** An image that cannot be made a PDF stays as it was sent. */
+    @Test
+    public void imageThatCannotBeConvertedIsKept() throws Exception {
+        File image = folder.newFile("photo.jpg");
+        Files.write(image.toPath(), "not a picture".getBytes(StandardCharsets.US_ASCII));
+        NetPrintRequest request = PrintFile.getInstance().getPDFFileNameForImage(request(image));
+        assertTrue(image.exists());
+        assertEquals(image.getPath(), request.getFullFileName());
+        assertEquals("photo.jpg", request.getFileName());
+    }
+
+    /** The same for a cloud job's image in the upload folder: kept, and the job rejected. */
+    @Test
+    public void cloudImageThatCannotBeConvertedIsKeptAndRejected() throws Exception {
+        File uploads = new File("C:/CloudPrinting/UploadedFiles");
+        boolean made = !new File("C:").exists();
+        uploads.mkdirs();
+        try {
+            File image = new File(uploads, "0_photo.jpg");
+            Files.write(image.toPath(), "not a picture".getBytes(StandardCharsets.US_ASCII));
+            CloudPrintJob job = new CloudPrintJob();
+            job.setFileName("photo.jpg");
+            job.setStatus(CloudPrintJobStatus.NEW);
+            job = PrintFile.getInstance().getPDFFileNameForImage(job);
+            assertTrue(image.exists());
+            assertEquals(CloudPrintJobStatus.REJECTED_EXCEPTION, job.getStatus());
+        } finally {
+            FileUtils.deleteQuietly(made ? new File("C:") : new File(uploads, "0_photo.jpg"));
+        }
+    }
+
+    /** OfficeToPDF fails on a document it cannot convert: the job is rejected and keeps its file name. */
+    @Test
+    public void officeDocumentThatFailsToConvertIsRejected() throws Exception {
+        CloudPrintJobDataBean jobs = new CloudPrintJobDataBean();
+        CloudPrintJob job = new CloudPrintJob();
+        job.setFileName("notes.docx");
+        job.setStatus(CloudPrintJobStatus.NEW);
+        job = jobs.persist(job);
+        File document = new File("C:\\CloudPrinting\\UploadedFiles\\" + job.getKey() + "_notes.docx");
+        try {
+            Files.write(document.toPath(), "not a document".getBytes(StandardCharsets.US_ASCII));
+            PrintFile.getInstance().getPDFfromOffice2(job, 0, 1, jobs);
+            CloudPrintJob stored = jobs.getCloudPrintJob(job.getKey());
+            assertEquals(CloudPrintJobStatus.REJECTED_EXCEPTION, stored.getStatus());
+            assertEquals("notes.docx", stored.getFileName());
+            assertTrue(document.exists());
+        } finally {
+            document.delete();
+            TestDatabase.update("DELETE FROM CloudPrintJob WHERE CloudPrintJobKey = ?", job.getKey());
+        }
+    }
+
+    @Test
+    public void officeDocumentWithAnUppercaseExtensionIsNotRefused() throws Exception {
+        File file = folder.newFile("NOTES.DOCX");
+        NetPrintResponse response = PrintFile.getInstance().sendJobToPrint(request(file));
+        assertEquals(0, response.getStatus());
+        assertTrue(file.exists());
+    }
+
+    @Test
+    public void javaPrintPDFAnswersNoStatusWhenItCannotPrint() throws Exception {
+        assertNull(new JavaPrintPDF().print(1, true, false, null, "testq", new File(folder.getRoot(), "gone.pdf").getPath(), "gone"));
+    }
+
+    /** Only the pages asked for are printed. */
+    @Test
+    public void javaPrintPDFPrintsThePageRangeAsked() throws Exception {
+        File file = folder.newFile("three.pdf");
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < 3; i++) {
+                document.addPage(new PDPage());
+            }
+            document.save(file);
+        }
+        int last = TestCups.lastJobId();
+        String job = "java-" + System.nanoTime();
+        assertNotNull(new JavaPrintPDF().print(1, false, true, "2-3", "testq", file.getPath(), job));
+        int cupsJob = TestCups.waitForJob(last, job, 30);
+        String document = new String(Files.readAllBytes(Paths.get(String.format("/var/spool/cups/d%05d-001", cupsJob))),
+                StandardCharsets.ISO_8859_1);
+        assertEquals(2, document.split("\n%%Page: ").length - 1);
     }
 }

@@ -208,8 +208,8 @@ public class PrintFile {
                     }
 
                 }
-            } else if (fileName.endsWith(".docx") || fileName.endsWith(".xlsx") || fileName.endsWith(".pptx")
-                    || fileName.endsWith(".doc") || fileName.endsWith(".xls") || fileName.endsWith(".ppt")) {
+            } else if (fileName.toLowerCase().endsWith(".docx") || fileName.toLowerCase().endsWith(".xlsx") || fileName.toLowerCase().endsWith(".pptx")
+                    || fileName.toLowerCase().endsWith(".doc") || fileName.toLowerCase().endsWith(".xls") || fileName.toLowerCase().endsWith(".ppt")) {
                 //office documents are sent to print with the direct_print utility
                 if (log.isDebugEnabled()) {
                     log.debug("sendJobToPrint: Sending " + fileName + " to job for Direct Printing");
@@ -226,7 +226,10 @@ public class PrintFile {
                 return netPrintResponse;
             }
             log.debug("Calling getPrintedJob");
-            processedPrintJob = getPrintedJob(netPrintRequest, printServer.getKey(), printQueue.getQueueNo(), 0);
+            //the job is known by its title "<cloud job id>_.pdf", so a net print (id 0) can only match a file named 0_.pdf
+            if ("0_.pdf".equals(fileName)) {
+                processedPrintJob = getPrintedJob(netPrintRequest, printServer.getKey(), printQueue.getQueueNo(), 0);
+            }
 
             if (processedPrintJob != null) {
                 if (log.isDebugEnabled()) {
@@ -664,8 +667,8 @@ public class PrintFile {
     public int runCommand(String command) throws IOException {
         int returnValue = -1;
         try {
-            Process process = Runtime.getRuntime().exec(command);
-            process.waitFor();
+            //split on whitespace as exec(String) does; the output is dropped and the error stream read while the command runs, so neither pipe fills up
+            Process process = new ProcessBuilder(command.trim().split("\\s+")).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
             // log the command's error stream
             java.io.InputStream stderr = process.getErrorStream();
@@ -676,6 +679,7 @@ public class PrintFile {
             while ((line = br.readLine()) != null) {
                 log.error("<ERROR> " + line);
             }
+            process.waitFor();
             returnValue = process.exitValue();
         } catch (InterruptedException e) {
             if (log.isDebugEnabled()) {
@@ -688,8 +692,8 @@ public class PrintFile {
     private int runCommand(String[] command) throws IOException {
         int returnValue = -1;
         try {
-            Process process = Runtime.getRuntime().exec(command);
-            process.waitFor();
+            //the output is dropped and the error stream read while the command runs, so neither pipe fills up
+            Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
             // log the command's error stream
             java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(process.getErrorStream()));
@@ -697,6 +701,7 @@ public class PrintFile {
             while ((line = br.readLine()) != null) {
                 log.error("<ERROR> " + line);
             }
+            process.waitFor();
             returnValue = process.exitValue();
         } catch (InterruptedException e) {
             if (log.isDebugEnabled()) {
@@ -732,7 +737,9 @@ public class PrintFile {
                     || fullFileName.toLowerCase().endsWith(".jpg") || fullFileName.toLowerCase().endsWith(".jpeg")
                     || fullFileName.toLowerCase().endsWith(".bmp")) {
                 String newFullFileName = fullFileName.substring(0, fullFileName.lastIndexOf(".")) + ".pdf";
-                convertJPGToPDF(fullFileName, newFullFileName);
+                if (convertJPGToPDF(fullFileName, newFullFileName) != 0) {
+                    throw new IOException("Unable to convert " + fullFileName + " into PDF");
+                }
                 Files.delete(path);
                 path = Paths.get(fullFileName);
                 fileName = fileName.substring(0, fileName.lastIndexOf(".")) + ".pdf";
@@ -757,7 +764,9 @@ public class PrintFile {
                     || fullFileName.toLowerCase().endsWith(".jpg") || fullFileName.toLowerCase().endsWith(".jpeg")
                     || fullFileName.toLowerCase().endsWith(".bmp")) {
                 String newFullFileName = fullFileName.substring(0, fullFileName.lastIndexOf(".")) + ".pdf";
-                convertJPGToPDF(fullFileName, newFullFileName);
+                if (convertJPGToPDF(fullFileName, newFullFileName) != 0) {
+                    throw new IOException("Unable to convert " + fullFileName + " into PDF");
+                }
                 Files.delete(path);
                 path = Paths.get(fullFileName);
                 fileName = fileName.substring(0, fileName.lastIndexOf(".")) + ".pdf";
@@ -2452,9 +2461,10 @@ public class PrintFile {
             cmd.add("/pdfa");
             Process process = null;
             try {
-                process = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
+                //the tool's output is dropped, so a tool that writes much cannot stall on a full pipe
+                process = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
                 process.waitFor();
-                result = 0;
+                result = process.exitValue();
             } catch (java.io.IOException e) {
                 if (log.isDebugEnabled()) {
                     log.debug("Exception when trying to convert " + cloudPJID + " " + e.toString());
