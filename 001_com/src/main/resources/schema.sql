@@ -352,11 +352,14 @@ CREATE TABLE IF NOT EXISTS UserSessionHistory (
     KEY IX_UserSessionHistory_EndDate (EndDate)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Password: the customer's REST password, RC4-encoded with the Sm7 key as ValviZoUser passwords.
 CREATE TABLE IF NOT EXISTS ZPayCustomer (
     CustomerKey INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     Name VARCHAR(255),
+    Password VARCHAR(255),
     KEY IX_ZPayCustomer_Name (Name)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ZPayCustomer ADD COLUMN IF NOT EXISTS Password VARCHAR(255) AFTER Name;
 
 CREATE TABLE IF NOT EXISTS ZPaySite (
     SiteKey INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

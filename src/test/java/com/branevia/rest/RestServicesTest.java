@@ -11,6 +11,8 @@ import com.sun.jersey.multipart.FormDataMultiPart;
 import com.valvizo.TestDatabase;
 import com.valvizo.TestWebServer;
 import com.valvizo.databean.AccountDataBean;
+import com.valvizo.security.crypto.RC4;
+import com.valvizo.system.SystemProperties;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -89,8 +91,10 @@ public class RestServicesTest {
         TestDatabase.update(queue, serverKey, run, "active-" + run, 0);
         TestDatabase.update(queue, serverKey, run + 1, "logonly-" + run, 1);
 
+        netZcom("clients"); // the customer and its device
         JSONObject answer = post(client.resource(web + "/netzcore/cloudprinting/getprinterlist").getRequestBuilder(),
-                new FormDataMultiPart().field("SecureID", "id").field("SecureKey", "key").field("SiteCode", "site"));
+                new FormDataMultiPart().field("SecureID", "customer-" + run).field("SecureKey", "secret")
+                        .field("SiteCode", "device-" + run));
         assertTrue(answer.toString(), answer.getBoolean("success"));
         String printers = answer.get("printer").toString();
         assertTrue(printers, printers.contains("active-" + run));
@@ -104,7 +108,8 @@ public class RestServicesTest {
         cleanup.add("DELETE FROM ZPayCustomer WHERE Name = CONCAT('customer-', ?)");
         cleanup.add("DELETE FROM ZPaySite WHERE Name = CONCAT('site-', ?)");
         cleanup.add("DELETE FROM ZPayDevice WHERE DeviceName = CONCAT('device-', ?)");
-        int customer = TestDatabase.update("INSERT INTO ZPayCustomer (Name) VALUES (?)", "customer-" + run);
+        int customer = TestDatabase.update("INSERT INTO ZPayCustomer (Name, Password) VALUES (?, ?)", "customer-" + run,
+                RC4.encode("secret", SystemProperties.getInstance().getSm7EncryptionKey()));
         int site = TestDatabase.update("INSERT INTO ZPaySite (Name) VALUES (?)", "site-" + run);
         TestDatabase.update("INSERT INTO ZPayDevice (DeviceName, CustomerKey, SiteKey) VALUES (?, ?, ?)",
                 "device-" + run, customer, site);
@@ -160,5 +165,26 @@ public class RestServicesTest {
                 .header("SiteId", "site-" + run), new FormDataMultiPart().field("MessageID", "ALL"));
         assertFalse(answer.toString(), answer.getBoolean("authorized"));
         assertEquals("Device ID was not provided", answer.getString("note"));
+    }
+
+    @Test
+    public void printerListIsRefusedWithAnotherKey() throws Exception {
+        TestDatabase.localPrintServer();
+        netZcom("clients");
+        JSONObject answer = post(client.resource(web + "/netzcore/cloudprinting/getprinterlist").getRequestBuilder(),
+                new FormDataMultiPart().field("SecureID", "customer-" + run).field("SecureKey", "other")
+                        .field("SiteCode", "device-" + run));
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        assertFalse(answer.toString(), answer.has("printer"));
+    }
+
+    @Test
+    public void netZcomDebitWithAnotherPasswordIsRefused() throws Exception {
+        JSONObject answer = post(netZcom("transactions/debit").header("VendorID", "vendor")
+                .header("Credential", "customer-" + run).header("Password", "other").header("SiteId", "site-" + run)
+                .header("DeviceId", "device-" + run),
+                new FormDataMultiPart().field("ClientID", "client-" + run).field("Amount", "2.50"));
+        assertFalse(answer.toString(), answer.getBoolean("authorized"));
+        assertEquals(0, new BigDecimal("10.00").compareTo(balance()));
     }
 }

@@ -2,9 +2,16 @@ package com.branevia.cloudprinting;
 
 import com.valvizo.databean.PrintQueueDataBean;
 import com.valvizo.databean.PrintServerDataBean;
+import com.valvizo.databean.ZPayCustomerDataBean;
+import com.valvizo.databean.ZPayDeviceDataBean;
+import com.valvizo.security.crypto.RC4;
+import com.valvizo.system.SystemProperties;
 import com.valvizo.types.PrintQueueState;
+import com.valvizo.util.StrUtil;
 import com.valvizo.value.PrintQueue;
 import com.valvizo.value.PrintServer;
+import com.valvizo.value.ZPayCustomer;
+import com.valvizo.value.ZPayDevice;
 import com.sun.jersey.multipart.FormDataParam;
 
 import java.util.LinkedList;
@@ -37,6 +44,17 @@ public class GetPrinterList {
 		netPrintRequest.setSecureKey(secureKey);
 		netPrintRequest.setSiteCode(siteCode);
 		try {
+			// SecureID and SecureKey are a NetZcorePay customer's name and password, SiteCode its device
+			ZPayCustomer zPayCustomer = new ZPayCustomerDataBean().getZPayCustomerByName(secureID);
+			ZPayDevice zPayDevice = new ZPayDeviceDataBean().getZPayDeviceByName(siteCode);
+			if (zPayCustomer == null || StrUtil.isEmpty(secureKey)
+					|| !RC4.encode(secureKey, SystemProperties.getInstance().getSm7EncryptionKey()).equals(zPayCustomer.getPassword())
+					|| zPayDevice == null || zPayDevice.getCustomerKey() != zPayCustomer.getKey()) {
+				JSONObject jsonResponse = new JSONObject();
+				jsonResponse.element("success", false);
+				jsonResponse.element("note", "Invalid SecureID, SecureKey or SiteCode");
+				return Response.status(200).entity(jsonResponse.toString()).build();
+			}
 			JSONObject jsonResponse = new JSONObject();
 			jsonResponse.element("success", true);
 			PrintServerDataBean printServerDataBean = new PrintServerDataBean();

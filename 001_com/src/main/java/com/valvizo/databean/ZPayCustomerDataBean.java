@@ -15,6 +15,7 @@ public class ZPayCustomerDataBean extends DataBean {
 	protected void makeDTO(DataTransferObject dto, ResultSet rs) throws SQLException {
 		if (dto instanceof ZPayCustomer) {
 			dto.setKey(getInt(rs, ZPayCustomerTable.CustomerKey));
+			((ZPayCustomer) dto).setPassword(getString(rs, ZPayCustomerTable.Password));
 		}
 	}
 

@@ -6,4 +6,5 @@ public final class ZPayCustomerTable {
 
     public static final String CustomerKey = "CustomerKey";
     public static final String Name = "Name";
+    public static final String Password = "Password";
 }

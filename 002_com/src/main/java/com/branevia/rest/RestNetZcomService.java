@@ -8,6 +8,7 @@ import com.valvizo.databean.ZPayCustomerDataBean;
 import com.valvizo.databean.ZPayDeviceDataBean;
 import com.valvizo.databean.ZPaySiteDataBean;
 import com.valvizo.extended.Price;
+import com.valvizo.security.crypto.RC4;
 import com.valvizo.system.SystemProperties;
 import com.valvizo.types.CloudPrintJobStatus;
 import com.valvizo.util.StrUtil;
@@ -395,6 +396,14 @@ public class RestNetZcomService {
             if (jsonRequest.get("name") != null) {
                 name = (String) jsonRequest.get("name");
             }
+            if (StrUtil.isEmpty(section)) {
+                netZcomRestResponse.setSuccess(false);
+                netZcomRestResponse.setNote("Missing Section");
+            }
+            if (StrUtil.isEmpty(name)) {
+                netZcomRestResponse.setSuccess(false);
+                netZcomRestResponse.setNote("Missing Name");
+            }
 
             JSONObject jsonResponse = new JSONObject();
             if (netZcomRestResponse == null || !netZcomRestResponse.isSuccess()) {
@@ -587,6 +596,12 @@ public class RestNetZcomService {
 
             // Build the NetZcom request from the json object
             NetZcomRestRequest netZcomRestRequest = getNetZcomRestRequest(jsonRequest, vendorID, credential, password, siteId, deviceId);
+            if (netZcomRestRequest == null) {
+                jsonResponse.element("Authorized", false);
+                jsonResponse.element("Note", "Exception in handling request");
+
+                return Response.status(200).entity(jsonResponse.toString()).build();
+            }
             if (log.isDebugEnabled() && SystemProperties.getInstance().isExtremeLoggingEnabled()) {
                 // Log requester
                 log.debug("   Trying to get jobs for : "
@@ -812,6 +827,12 @@ public class RestNetZcomService {
         }
         if (zPayCustomer == null) {
             restResponse.setNote("Customer is not found.");
+            return restResponse;
+        }
+        // 3- Check the Customer's password (stored RC4-encoded with the Sm7 key)
+        if (StrUtil.isEmpty(password)
+                || !RC4.encode(password, SystemProperties.getInstance().getSm7EncryptionKey()).equals(zPayCustomer.getPassword())) {
+            restResponse.setNote("Invalid Credential or Password");
             return restResponse;
         }
 
