@@ -114,7 +114,7 @@ public class WebDispatchHandler
         	userKey = actionContext.getWebRequestData().getParameter("UserKey");
         	if(!StrUtil.isEmpty(userKey))
         	{
-	        	String  userName = RC4.decode(userKey, webclientName + "dl88");
+	        	String  userName = RC4.decode(userKey, webclientName + SystemProperties.getInstance().getWebClientUserKeySecret());
 	     		if(!StrUtil.isEmpty(userName))
 				{
 					try

@@ -130,6 +130,11 @@ public final class SystemProperties {
         return get("gtx.sm7.encryption.key");
     }
 
+    /** Secret that follows the location ID in the RC4 key of the web client's UserKey; the web client uses the same. */
+    public String getWebClientUserKeySecret() {
+        return get("webclient.userkey.secret");
+    }
+
     public boolean isCloudPrinting() {
         return getBoolean("cloud.printing.enabled");
     }

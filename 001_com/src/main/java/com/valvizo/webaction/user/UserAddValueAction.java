@@ -14,6 +14,7 @@ import com.valvizo.extended.ValviZoUserToken;
 import com.valvizo.extended.LoginRequestToken;
 import com.valvizo.paypoint.PayPointManager;
 import com.valvizo.security.crypto.RC4;
+import com.valvizo.system.SystemProperties;
 import com.valvizo.types.CreditCardMask;
 import com.valvizo.util.StrUtil;
 import com.valvizo.value.ClientSettings;
@@ -55,7 +56,7 @@ public class UserAddValueAction extends UserBaseAction {
                     String userKey = getWebRequestData().getParameter("UserKey");    
                     
                     if (!StrUtil.isEmpty(userKey)) {
-                        String userName = RC4.decode(userKey, clientLocID + "dl88");
+                        String userName = RC4.decode(userKey, clientLocID + SystemProperties.getInstance().getWebClientUserKeySecret());
                         if (!StrUtil.isEmpty(userKey)) {
                             try {
                                 ClientSettings clientSettings = null;
