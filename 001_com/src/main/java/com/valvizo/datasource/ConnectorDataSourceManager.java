@@ -43,12 +43,12 @@ public class ConnectorDataSourceManager {
 		final String dbDriverClass = externalAuth.getDbDriverClass();
 		final DatabaseDriver dbDriver = DatabaseDriver.findByDriverClass(dbDriverClass);
 		final String jdbcURL = determineJdbcUrl(dbDriver, externalAuth);
-		// The cache is keyed by the final hardened URL, so two logins that differ only in user or
-		// password share one data source.
-		DataSource dataSource = dataSourceCacheInstance.getDataSourceByUrl(jdbcURL);
+		// The cache is keyed by the final hardened URL with the user and password, so each login
+		// gets the data source opened with its own credentials.
+		DataSource dataSource = dataSourceCacheInstance.getDataSource(jdbcURL, adminUser, adminPWD);
 		if (dataSource == null) {
 			dataSource = DataSource.getNewInstance();
-			// Opened only on a cache miss, with the credentials of whichever caller arrives first.
+			// Opened only on a cache miss, with this caller's credentials.
 			dataSource.open(dbDriverClass, jdbcURL, null, adminUser, adminPWD);
 			dataSourceCacheInstance.addDataSource(dataSource);
 		}
@@ -79,7 +79,7 @@ public class ConnectorDataSourceManager {
 				dbDriver,
 				dbDriver.createUrl(ldap.getServer(), ldap.getCatalog()));
 		DataSource dataSource = dataSourceCacheInstance
-				.getDataSourceByUrl(jdbcURL);
+				.getDataSource(jdbcURL, adminUser, adminPWD);
 		if (dataSource == null) {
 			dataSource = DataSource.getNewInstance();
 			dataSource.open(dbDriverClass, jdbcURL, null, adminUser, adminPWD);
