@@ -160,6 +160,26 @@ public class WebDispatchTest {
         assertTrue(CacheManager.getMessageQueueCache().queryPrintJobMessages(null, null, null, "pc-" + RUN).isEmpty());
     }
 
+    @Test
+    public void takeWithALongEnvisionWareNameClaimsNothingAndSaysSo() throws Exception {
+        HttpClient client = browser();
+        String who = "?locationId=" + LOCATION + "&user=eve-" + RUN + "&workstation=pc-" + RUN;
+        String clientKey = get(client, base + "/webclient" + who + "&command=register").headers()
+                .firstValue("X-client").orElse(null);
+        int jobKey = TestDatabase.update("INSERT INTO PrintJob (PrintServerKey, QueueNo, JobNo, UserName, MachineName,"
+                + " ClaimedByUser, DequeAction) VALUES (1, 1, 8, ?, ?, 0, 0)", "eve-" + RUN, "pc-" + RUN);
+        PrintJobNotificationMessage message = new PrintJobNotificationMessage(jobKey, 8, "127.0.0.1", "pc-" + RUN,
+                1000, "eve-" + RUN);
+        message.addIdentifier("eve-" + RUN, MessageIdentifierType.UsernameIdentifier);
+        MessageQueueManager.getInstance().storeMessage(message);
+
+        HttpResponse<String> answer = get(client, base + "/webclient" + who + "&command=take&envisionwarename="
+                + "a-name-of-26-characters-xy&client=" + clientKey);
+        assertEquals("ProactivelyClaimedJobs=false", answer.headers().firstValue("X-RC1").orElse(null));
+        assertEquals(1, TestDatabase.count("SELECT COUNT(*) FROM PrintJob WHERE PrintJobKey = ? AND ClaimedByUser = 0",
+                jobKey));
+    }
+
     /** Opens the pages as the web client does: /dispatch with the location and the user's key. */
     private HttpResponse<String> logIn(HttpClient browser) throws Exception {
         String userKey = RC4.encode(USER, LOCATION + "dl88");

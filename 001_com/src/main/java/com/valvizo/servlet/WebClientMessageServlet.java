@@ -653,6 +653,8 @@ public class WebClientMessageServlet extends HttpServlet implements Serializable
                   ClaimedByUserType.ClaimedByEnvisionWare, envisionWareUserName);
                printName = envisionWareUserName;
             }
+            else
+               return false;
          } else if (!StrUtil.isEmpty(compriseCardNumber)&& compriseCardNumber.length() <= 63) {
             printJobDataBean.claimJobsWithNewUsername(accountID, printJobKeys,
                ClaimedByUserType.ClaimedByComprise, compriseCardNumber);
@@ -714,6 +716,8 @@ public class WebClientMessageServlet extends HttpServlet implements Serializable
       {
          synchronized (performance)
          {
+            if ((System.currentTimeMillis() - performance.getStartTime()) < 1000 * 60)
+               return;
             performance.setStartTime();
             if (performance.getCountPerMinArray().size() > 60)
             {
