@@ -70,7 +70,7 @@ public class UserCreditCardConfirmAction extends UserBaseAction {
             validator.check(InputCheck.isNotEmpty(webRequestData.getParameter(CARD_STATE_KEY)), "Card Holder State", " must be specified.");
             validator.check(InputCheck.isNotEmpty(webRequestData.getParameter(CARD_ZIP_KEY)), "Card Holder Zip Code", " must be specified.");
             ICreditCardPaymentGateway paymentGateway = new CreditCardManager().getActiveCreditCardGatewaySilently();
-            if (paymentGateway.getGatewayType().equals(CreditCardGatewayType.OfficialPaymentsGateway)) {
+            if (paymentGateway != null && paymentGateway.getGatewayType().equals(CreditCardGatewayType.OfficialPaymentsGateway)) {
                 validator.check(InputCheck.isValidTelephone(webRequestData.getParameter(CARD_TELEPHONE_KEY), getWebRequestData().getParameter(CARD_COUNTRY_KEY)), "Card Holder Telephone Number", " must be specified and include area code.");
             }
             validator.check(InputCheck.isValidCardCode(getWebRequestData().getParameter(CARD_NUMBER_KEY), getWebRequestData().getParameter(CARD_ID_NUMBER)), "Card Security Code", " is not a valid card security code.");
@@ -159,7 +159,10 @@ public class UserCreditCardConfirmAction extends UserBaseAction {
         ClientSettings clientSettings = this.loadClientSettings();
         if (getWebRequestData().hasCookie("ClientLocationID")) {
             try {
-                clientSettings = new ClientSettingsDataBean().getClientSettingsByLocationId(getWebRequestData().getCookie("ClientLocationID").getValue());
+                ClientSettings locationSettings = new ClientSettingsDataBean().getClientSettingsByLocationId(getWebRequestData().getCookie("ClientLocationID").getValue());
+                if (locationSettings != null) {
+                    clientSettings = locationSettings;
+                }
             } catch (Exception e) {
                 // Leave client settings at default
             }
