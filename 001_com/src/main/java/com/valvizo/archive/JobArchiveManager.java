@@ -18,16 +18,10 @@ import com.sun.jersey.multipart.FormDataMultiPart;
 
 import java.io.File;
 import java.io.IOException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.core.Response;
 
 import net.sf.json.JSONArray;
@@ -388,27 +382,6 @@ public class JobArchiveManager {
                       AgentService.getInstance().getPrintServer().getPrintServerName()); 	    
 	    
 	    ClientResponse response = null;
-	    TrustManager[] trustAllCerts = new TrustManager[] { 
-	      new X509TrustManager() 
-	      {
-	        public X509Certificate[] getAcceptedIssuers() {
-	          return null;
-	        }
-                      
-	        public void checkClientTrusted(
-	        X509Certificate[] certs, String authType) {
-	        }
-                      
-	        public void checkServerTrusted(
-	        X509Certificate[] certs, String authType) {
-	        }
-	      }
-	    };
-	    try {
-        SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(null, trustAllCerts, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-      } catch (Exception e) {}
 
       try
       {
@@ -478,22 +451,6 @@ public class JobArchiveManager {
       multiPart.field("AgentName",
                       AgentService.getInstance().getPrintServer().getPrintServerName());
       ClientResponse response = null;
-      TrustManager[] trustAllCerts = new TrustManager[] {
-        new X509TrustManager() {
-          public X509Certificate[] getAcceptedIssuers() {
-            return null;
-          }
-          public void checkClientTrusted(
-              X509Certificate[] certs, String authType) {}
-          public void checkServerTrusted(
-              X509Certificate[] certs, String authType) {}
-        }
-      };
-      try {
-        SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(null, trustAllCerts, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-      } catch (Exception e) {}
 
       try {
         response = webResource.header("Content-Type", "multipart/form-data")
