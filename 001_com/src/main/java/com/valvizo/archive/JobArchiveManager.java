@@ -63,6 +63,7 @@ public class JobArchiveManager {
           Thread.sleep(1200);
           printer.open(printQueue.getQueueName());
           spoolfiles = printer.getSpoolFiles(printJob.getJobNo());
+          printer.close();
           SystemProperties.getInstance().setServerBusy(false);
         } catch (Exception ex2) {
           if(printer.isOpen()) {
