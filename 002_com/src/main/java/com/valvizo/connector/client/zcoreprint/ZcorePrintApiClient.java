@@ -20,17 +20,11 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -162,27 +156,6 @@ public class ZcorePrintApiClient {
 		    multiPart.field("Application", "ValviZo", MediaType.MULTIPART_FORM_DATA_TYPE);
 		    multiPart.field("Build", Version.getFullVersion(), MediaType.MULTIPART_FORM_DATA_TYPE);
 		   
-		    // Create a trust manager that does not validate certificate chains
-		    TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-		        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-		            return null;
-		        }
-
-		        public void checkClientTrusted(X509Certificate[] certs, String authType) {
-		        }
-
-		        public void checkServerTrusted(X509Certificate[] certs, String authType) {
-		        }
-		    } };
-		    
-		    try { 
-		    	SSLContext sc = SSLContext.getInstance("SSL");
-		        sc.init(null, trustAllCerts, new SecureRandom());
-		        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-		    } catch (Exception tlsExcepetion) {
-		    	// Ignored; the default socket factory stays in place
-		    }
-		    
 		    try {
 		    	//If we could communicate using TLS try that first
 				response =  webResource.header("Content-Type", MediaType.MULTIPART_FORM_DATA)
