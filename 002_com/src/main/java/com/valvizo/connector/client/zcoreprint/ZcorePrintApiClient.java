@@ -175,9 +175,9 @@ public class ZcorePrintApiClient {
 				if (log.isDebugEnabled()) {
 				}
 				
-				// Unable to communicate over HTTPS so fall back to plain HTTP on port 7777
+				// Unable to communicate on the default port so retry over HTTPS on port 7770
 				 webResource = client
-							.resource("http://" + baseUri + ":7777/" + PENDING_JOBS_ALL_USERS_PATH);
+							.resource("https://" + baseUri + ":7770/" + PENDING_JOBS_ALL_USERS_PATH);
 				response =  webResource.header("Content-Type", MediaType.MULTIPART_FORM_DATA)
 				.header("VendorId", mService.getClientID()) 
 				.header("Credential", mService.getServiceUsername())
