@@ -268,4 +268,22 @@ public class CloudPrintTest {
             Thread.sleep(250);
         }
     }
+
+    /** A job with no user name handled after a newer job moved the stored key on leaves the key where it is. */
+    @Test
+    public void olderJobWithNoUserNameKeepsTheNewerLastJobKey() throws Exception {
+        MobileServiceAccount account = new MobileServiceAccount();
+        account.setAccountID("msa-older-" + tag);
+        account.setMobileServiceType(MobileServiceType.netZcoreCloudService);
+        account.setBaseURL("localhost:" + port);
+        account.setLastJobKey(9002);
+        account.setMobileQueueServerNo(printServer.getKey());
+        account = new MobileServiceDataBean().persist(account);
+        com.valvizo.connector.client.zcoreprint.data.ZprintJobInfo older =
+                new com.valvizo.connector.client.zcoreprint.data.ZprintJobInfo();
+        older.setJobID(9001);
+        older.setFileName("older.pdf");
+        new CloudJobDAThread(older, account, testq, printServer, channel).run();
+        assertEquals(Integer.valueOf(9002), storedLastJobKey(account));
+    }
 }

@@ -264,11 +264,14 @@ public class CloudJobDAThread implements Runnable {
 							log.debug("User name is empty");
 						}
 						// A job with no user name is never printed, but its key is still stored
-						// and saved so the same job is not taken up again.
-						mobileServiceAccount.setLastJobKey(jobInfo.getJobID());
-						this.agentToGTXChannel.updateMobileServiceAccount(mobileServiceAccount);
-						if (SystemProperties.getInstance().isCloudLogging()) {
-							log.debug("Just saved the last jobKey");
+						// and saved so the same job is not taken up again. The key only moves
+						// forward, so an older job handled late cannot lower it.
+						if (jobInfo.getJobID() > mobileServiceAccount.getLastJobKey()) {
+							mobileServiceAccount.setLastJobKey(jobInfo.getJobID());
+							this.agentToGTXChannel.updateMobileServiceAccount(mobileServiceAccount);
+							if (SystemProperties.getInstance().isCloudLogging()) {
+								log.debug("Just saved the last jobKey");
+							}
 						}
 					}						
 
