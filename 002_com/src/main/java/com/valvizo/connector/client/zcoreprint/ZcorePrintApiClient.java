@@ -289,9 +289,12 @@ public class ZcorePrintApiClient {
 									} else {
 										
 										log.debug("User name is empty");
-										mService.setLastJobKey(zprintJobInfo.getJobID());
-										agentToGTXChannel.updateMobileServiceAccount(mService);
-										log.debug("Just saved the last jobKey");
+										if (zprintJobInfo.getJobID()>mService.getLastJobKey()) {
+											
+											mService.setLastJobKey(zprintJobInfo.getJobID());
+											agentToGTXChannel.updateMobileServiceAccount(mService);
+											log.debug("Just saved the last jobKey");
+										}
 									}
 								}
 								
