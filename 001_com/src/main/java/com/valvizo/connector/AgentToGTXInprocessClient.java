@@ -370,10 +370,12 @@ public class AgentToGTXInprocessClient implements AgentToGTXChannel {
                 } catch (Exception exMobile) {
                     if (log.isDebugEnabled())
                         log.debug("Exception when trying to claim by ValviZo Cloud: " + exMobile.toString());
+                    // A claim that could not be stored is neither released nor committed.
+                    throw exMobile;
                 }
             else
                 log.debug("Couldn't find the PrintJob for CloudPrintJob: " + cloudJobID);
-            // This runs even when the claim block above was skipped or failed, so printJob may be
+            // This runs even when the claim block above was skipped, so printJob may be
             // null here; the resulting exception is caught below, rolls back the unit of work and
             // surfaces as an IOException.
             PrintQueue virtualQueue = (new PrintQueueDataBean(work)).getPrintQueue(printJob.getPrintServerKey(),
