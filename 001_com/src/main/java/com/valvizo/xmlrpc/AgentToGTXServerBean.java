@@ -985,6 +985,8 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
 					catch(Exception exMobile){
 						if(log.isDebugEnabled())
 							log.debug("Exception when trying to claim by ValviZo Cloud: " + exMobile.toString());
+						// A claim that could not be stored is neither released nor committed.
+						throw exMobile;
 					}
 				}
 				
