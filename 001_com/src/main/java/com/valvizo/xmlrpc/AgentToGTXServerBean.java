@@ -965,7 +965,7 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
 						if(cloudJobID > 0){
 							fileName = fileName.replaceAll("_CD", "");
 							// remove .pdf from the print title
-							fileName = fileName.replaceAll(".pdf", "");						
+							fileName = fileName.replace(".pdf", "");						
 						}
 				
 						printJob.setDocumentTitle(fileName);					
