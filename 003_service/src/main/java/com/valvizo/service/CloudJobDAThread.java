@@ -286,9 +286,7 @@ public class CloudJobDAThread implements Runnable {
 			            	this.agentToGTXChannel.updateMobileServiceAccount(mobileServiceAccount);	              
 			            } 
 			            catch (Exception updateException) {
-			              if (log.isDebugEnabled() && SystemProperties.getInstance().isExtremeLoggingEnabled()) {
-			                log.debug("Exception while trying to update the Last Job Key: " + updateException.toString());
-			              }
+			              log.error("Exception while trying to update the Last Job Key: " + updateException.toString(), updateException);
 			            }				
 			     	}
 			     	
@@ -303,7 +301,7 @@ public class CloudJobDAThread implements Runnable {
 				} 
 				
 				catch (Exception ex) {
-					log.debug("Exception while handling Cloud Jobs: " + ex.toString());
+					log.error("Exception while handling Cloud Jobs: " + ex.toString(), ex);
 				}
 	 } // end of run method
 
