@@ -493,6 +493,7 @@ public class CloudConnectorThread extends Thread {
                     if (SystemProperties.getInstance().isCloudLogging()) {
                         log.debug(response.toString());
                     }
+                    response.close();
                 }
             }
 

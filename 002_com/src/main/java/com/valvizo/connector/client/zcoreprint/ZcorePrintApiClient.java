@@ -207,6 +207,7 @@ public class ZcorePrintApiClient {
 				} else {
 					
 					log.debug(response.toString());
+					response.close();
 				}
 				
 				if (validStatus==true) {
