@@ -333,6 +333,23 @@ public class CloudPrintTest {
         assertEquals(0, ClientHelper.runCommand(new String[] {"seq", "200000"}));
     }
 
+    /** A job with no user name handled after a newer job moved the stored key on leaves the key where it is. */
+    @Test
+    public void olderJobWithNoUserNameKeepsTheNewerLastJobKey() throws Exception {
+        MobileServiceAccount account = new MobileServiceAccount();
+        account.setAccountID("msa-older-" + tag);
+        account.setMobileServiceType(MobileServiceType.netZcoreCloudService);
+        account.setBaseURL("localhost:" + port);
+        account.setLastJobKey(9002);
+        account.setMobileQueueServerNo(printServer.getKey());
+        account = new MobileServiceDataBean().persist(account);
+        ZprintJobInfo older = new ZprintJobInfo();
+        older.setJobID(9001);
+        older.setFileName("older.pdf");
+        new CloudJobDAThread(older, account, testq, printServer, channel).run();
+        assertEquals(Integer.valueOf(9002), storedLastJobKey(account));
+    }
+
     /** HandleCloudPDFFileThread on a file of the stand-in, for the cloud user erin and the queue testq. */
     private static void handle(ClaimRecorder recorder, String file, int jobID, String pageRange) {
         ZprintJobInfo jobInfo = new ZprintJobInfo();

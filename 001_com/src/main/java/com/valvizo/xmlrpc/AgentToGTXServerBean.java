@@ -965,7 +965,7 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
 						if(cloudJobID > 0){
 							fileName = fileName.replaceAll("_CD", "");
 							// remove .pdf from the print title
-							fileName = fileName.replaceAll(".pdf", "");						
+							fileName = fileName.replace(".pdf", "");						
 						}
 				
 						printJob.setDocumentTitle(fileName);					
@@ -985,6 +985,8 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
 					catch(Exception exMobile){
 						if(log.isDebugEnabled())
 							log.debug("Exception when trying to claim by ValviZo Cloud: " + exMobile.toString());
+						// A claim that could not be stored is neither released nor committed.
+						throw exMobile;
 					}
 				}
 				

@@ -264,11 +264,14 @@ public class CloudJobDAThread implements Runnable {
 							log.debug("User name is empty");
 						}
 						// A job with no user name is never printed, but its key is still stored
-						// and saved so the same job is not taken up again.
-						mobileServiceAccount.setLastJobKey(jobInfo.getJobID());
-						this.agentToGTXChannel.updateMobileServiceAccount(mobileServiceAccount);
-						if (SystemProperties.getInstance().isCloudLogging()) {
-							log.debug("Just saved the last jobKey");
+						// and saved so the same job is not taken up again. The key only moves
+						// forward, so an older job handled late cannot lower it.
+						if (jobInfo.getJobID() > mobileServiceAccount.getLastJobKey()) {
+							mobileServiceAccount.setLastJobKey(jobInfo.getJobID());
+							this.agentToGTXChannel.updateMobileServiceAccount(mobileServiceAccount);
+							if (SystemProperties.getInstance().isCloudLogging()) {
+								log.debug("Just saved the last jobKey");
+							}
 						}
 					}						
 
@@ -283,9 +286,7 @@ public class CloudJobDAThread implements Runnable {
 			            	this.agentToGTXChannel.updateMobileServiceAccount(mobileServiceAccount);	              
 			            } 
 			            catch (Exception updateException) {
-			              if (log.isDebugEnabled() && SystemProperties.getInstance().isExtremeLoggingEnabled()) {
-			                log.debug("Exception while trying to update the Last Job Key: " + updateException.toString());
-			              }
+			              log.error("Exception while trying to update the Last Job Key: " + updateException.toString(), updateException);
 			            }				
 			     	}
 			     	
@@ -300,7 +301,7 @@ public class CloudJobDAThread implements Runnable {
 				} 
 				
 				catch (Exception ex) {
-					log.debug("Exception while handling Cloud Jobs: " + ex.toString());
+					log.error("Exception while handling Cloud Jobs: " + ex.toString(), ex);
 				}
 	 } // end of run method
 
