@@ -405,14 +405,6 @@ public class PrintJobDataBean extends DataBean {
 				Collections.emptyList()));
 	}
 
-	/** Deletes the jobs of the keys from their queues without archiving them (when dequeuing them failed). */
-	public void deleteDequeueJobs(ListStringData printJobKeys) throws DataAccessException {
-		if (printJobKeys.hasAnyData()) {
-			update(new SqlStatement("DELETE FROM " + PrintJobTable.Table + " WHERE " + PrintJobTable.PrintJobKey
-					+ " IN " + marks(printJobKeys), values(printJobKeys)));
-		}
-	}
-
 	/**
 	 * Moves the jobs of the keys to the DequeuedJob table. Without tolerance they move together or
 	 * not at all, and a failure is thrown; with it each moves on its own, and a job that fails is
