@@ -142,12 +142,7 @@ public class WebDispatchTest {
         String clientKey = answer.headers().firstValue("X-client").orElse(null);
         assertNotNull(clientKey);
 
-        int jobKey = TestDatabase.update("INSERT INTO PrintJob (PrintServerKey, QueueNo, JobNo, UserName, MachineName,"
-                + " ClaimedByUser, DequeAction) VALUES (1, 1, 7, ?, ?, 0, 0)", "bob-" + RUN, "pc-" + RUN);
-        PrintJobNotificationMessage message = new PrintJobNotificationMessage(jobKey, 7, "127.0.0.1", "pc-" + RUN,
-                1000, "bob-" + RUN);
-        message.addIdentifier("bob-" + RUN, MessageIdentifierType.UsernameIdentifier);
-        MessageQueueManager.getInstance().storeMessage(message);
+        int jobKey = queueJob(7, "bob-" + RUN);
 
         answer = get(client, base + "/webclient" + who + "&command=query&client=" + clientKey);
         assertEquals("NewPrintJobsCount=1", answer.headers().firstValue("X-RC1").orElse(null));
@@ -166,18 +161,24 @@ public class WebDispatchTest {
         String who = "?locationId=" + LOCATION + "&user=eve-" + RUN + "&workstation=pc-" + RUN;
         String clientKey = get(client, base + "/webclient" + who + "&command=register").headers()
                 .firstValue("X-client").orElse(null);
-        int jobKey = TestDatabase.update("INSERT INTO PrintJob (PrintServerKey, QueueNo, JobNo, UserName, MachineName,"
-                + " ClaimedByUser, DequeAction) VALUES (1, 1, 8, ?, ?, 0, 0)", "eve-" + RUN, "pc-" + RUN);
-        PrintJobNotificationMessage message = new PrintJobNotificationMessage(jobKey, 8, "127.0.0.1", "pc-" + RUN,
-                1000, "eve-" + RUN);
-        message.addIdentifier("eve-" + RUN, MessageIdentifierType.UsernameIdentifier);
-        MessageQueueManager.getInstance().storeMessage(message);
+        int jobKey = queueJob(8, "eve-" + RUN);
 
         HttpResponse<String> answer = get(client, base + "/webclient" + who + "&command=take&envisionwarename="
                 + "a-name-of-26-characters-xy&client=" + clientKey);
         assertEquals("ProactivelyClaimedJobs=false", answer.headers().firstValue("X-RC1").orElse(null));
         assertEquals(1, TestDatabase.count("SELECT COUNT(*) FROM PrintJob WHERE PrintJobKey = ? AND ClaimedByUser = 0",
                 jobKey));
+    }
+
+    /** An unclaimed job of the user at workstation pc-RUN, with the message that tells the web client of it. */
+    private static int queueJob(int jobNo, String user) throws Exception {
+        int jobKey = TestDatabase.update("INSERT INTO PrintJob (PrintServerKey, QueueNo, JobNo, UserName, MachineName,"
+                + " ClaimedByUser, DequeAction) VALUES (1, 1, ?, ?, ?, 0, 0)", jobNo, user, "pc-" + RUN);
+        PrintJobNotificationMessage message = new PrintJobNotificationMessage(jobKey, jobNo, "127.0.0.1", "pc-" + RUN,
+                1000, user);
+        message.addIdentifier(user, MessageIdentifierType.UsernameIdentifier);
+        MessageQueueManager.getInstance().storeMessage(message);
+        return jobKey;
     }
 
     /** Opens the pages as the web client does: /dispatch with the location and the user's key. */
