@@ -466,8 +466,8 @@ public class AgentToGTXInprocessClient implements AgentToGTXChannel {
 
     public Integer getAccountKeyByEmail(String email) throws IOException, XmlRpcException {
         try {
-            // Returns null when no user has this e-mail; the key returned is the user's key, which
-            // the caller in updatePrintJobUserName treats as an account key.
+            // Returns null when no user has this e-mail; a user's key is its account key, which the
+            // caller in updatePrintJobUserName takes it for.
             ValviZoUser user = (new ValviZoUserDataBean()).getUserByEmail(email);
             if (user == null)
                 return null;
