@@ -4,10 +4,7 @@ import com.valvizo.databean.PrintQueueDataBean;
 import com.valvizo.databean.PrintServerDataBean;
 import com.valvizo.databean.ZPayCustomerDataBean;
 import com.valvizo.databean.ZPayDeviceDataBean;
-import com.valvizo.security.crypto.RC4;
-import com.valvizo.system.SystemProperties;
 import com.valvizo.types.PrintQueueState;
-import com.valvizo.util.StrUtil;
 import com.valvizo.value.PrintQueue;
 import com.valvizo.value.PrintServer;
 import com.valvizo.value.ZPayCustomer;
@@ -47,8 +44,7 @@ public class GetPrinterList {
 			// SecureID and SecureKey are a NetZcorePay customer's name and password, SiteCode its device
 			ZPayCustomer zPayCustomer = new ZPayCustomerDataBean().getZPayCustomerByName(secureID);
 			ZPayDevice zPayDevice = new ZPayDeviceDataBean().getZPayDeviceByName(siteCode);
-			if (zPayCustomer == null || StrUtil.isEmpty(secureKey)
-					|| !RC4.encode(secureKey, SystemProperties.getInstance().getSm7EncryptionKey()).equals(zPayCustomer.getPassword())
+			if (zPayCustomer == null || !zPayCustomer.isPassword(secureKey)
 					|| zPayDevice == null || zPayDevice.getCustomerKey() != zPayCustomer.getKey()) {
 				JSONObject jsonResponse = new JSONObject();
 				jsonResponse.element("success", false);

@@ -1,5 +1,9 @@
 package com.valvizo.value;
 
+import com.valvizo.security.crypto.RC4;
+import com.valvizo.system.SystemProperties;
+import com.valvizo.util.StrUtil;
+
 /**
  * A NetZcorePay customer.
  */
@@ -11,6 +15,12 @@ public class ZPayCustomer extends DataTransferObject {
 	/** The REST password, RC4-encoded with the Sm7 key (gtx.sm7.encryption.key) as ValviZoUser passwords. */
 	public String getPassword() {
 		return password;
+	}
+
+	/** True when the plain password given is this customer's password; an empty one never is. */
+	public boolean isPassword(String plainPassword) {
+		return !StrUtil.isEmpty(plainPassword)
+				&& RC4.encode(plainPassword, SystemProperties.getInstance().getSm7EncryptionKey()).equals(password);
 	}
 
 	public void setPassword(String password) {

@@ -8,7 +8,6 @@ import com.valvizo.databean.ZPayCustomerDataBean;
 import com.valvizo.databean.ZPayDeviceDataBean;
 import com.valvizo.databean.ZPaySiteDataBean;
 import com.valvizo.extended.Price;
-import com.valvizo.security.crypto.RC4;
 import com.valvizo.system.SystemProperties;
 import com.valvizo.types.CloudPrintJobStatus;
 import com.valvizo.util.StrUtil;
@@ -830,8 +829,7 @@ public class RestNetZcomService {
             return restResponse;
         }
         // 3- Check the Customer's password (stored RC4-encoded with the Sm7 key)
-        if (StrUtil.isEmpty(password)
-                || !RC4.encode(password, SystemProperties.getInstance().getSm7EncryptionKey()).equals(zPayCustomer.getPassword())) {
+        if (!zPayCustomer.isPassword(password)) {
             restResponse.setNote("Invalid Credential or Password");
             return restResponse;
         }
