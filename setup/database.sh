@@ -4,7 +4,7 @@ set -e
 cd "$(dirname "$0")/.."
 for db in gtx gtx_test; do
   mysql -e "CREATE DATABASE IF NOT EXISTS $db; CREATE USER IF NOT EXISTS 'gtx'@'localhost' IDENTIFIED BY 'gtx'; GRANT ALL ON $db.* TO 'gtx'@'localhost';"
-  if [ -f 001_com/src/main/resources/schema.sql ]; then
-    mysql -ugtx -pgtx $db < 001_com/src/main/resources/schema.sql
+  if [ -f src/main/resources/schema.sql ]; then
+    mysql -ugtx -pgtx $db < src/main/resources/schema.sql
   fi
 done
