@@ -54,7 +54,7 @@ public class GetPrinterList {
 			JSONObject jsonResponse = new JSONObject();
 			jsonResponse.element("success", true);
 			PrintServerDataBean printServerDataBean = new PrintServerDataBean();
-			PrintServer printServer = (PrintServer) printServerDataBean.getAllPrintServers().get(0);
+			PrintServer printServer = printServerDataBean.getAllPrintServers().get(0);
 			PrintQueueDataBean printQueueDataBean = new PrintQueueDataBean();
 			List<PrintQueue> printQueues = printQueueDataBean.getPrintQueues(printServer.getKey());
 			List<String> queueNames = new LinkedList<String>();

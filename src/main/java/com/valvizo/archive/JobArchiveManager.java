@@ -189,7 +189,7 @@ public class JobArchiveManager {
                                AgentToGTXChannel agentToGTXChannel) {
     int purgeCount = 0;
 
-    for (int jobKey : (List<Integer>) (List) jobKeys.getIntegerList()) {
+    for (int jobKey : jobKeys.getIntegerList()) {
       // get the archive files for the job
       File[] archivedFiles = JobArchiveFilesystem.getArchivedFilesByJobKey(printServerKey, queueNo, jobKey);
 

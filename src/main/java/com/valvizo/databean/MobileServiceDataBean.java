@@ -221,7 +221,7 @@ public class MobileServiceDataBean extends DataBean {
 
 		queryDef.addParameter(MobileServiceAccountTable.AccountKey, accountKey);
 
-		return (MobileServiceAccount) getDTO(MobileServiceAccount.class,
+		return getDTO(MobileServiceAccount.class,
 				queryDef.getSelectSQL());
 	}
 

@@ -171,8 +171,8 @@ public class WebDispatchHandler
 									// user has authorized / hit the page
 									String redirectURL = actionContext.getWebRequestData().getRequest().getRequestURL().toString();
 									redirectURL = redirectURL.replace("dispatch", "") + "action/user/UserAddValueAction?ClientLocationID="+clientSettings.getAccountID()+"&UserKey="+userKey;
-								    getActionContext().getWebRequestData().setAttribute("returnUri", (String)redirectURL);
-									return (WebView) WebView.redirectView;
+								    getActionContext().getWebRequestData().setAttribute("returnUri", redirectURL);
+									return WebView.redirectView;
 								}
 								catch (Exception e) {}
 							}
@@ -256,7 +256,7 @@ public class WebDispatchHandler
             actionMessage.setNegativeContent(msg.toString(), ex);
             log.error(msg.toString(), ex);
 
-            WebDispatchSession webDispatchSession = (WebDispatchSession) actionContext.getSession();
+            WebDispatchSession webDispatchSession = actionContext.getSession();
             View view = webDispatchSession.getFallbackEntryPointView();
             actionResult.setNextDispatchable(view);
             chainingActions = false;
@@ -294,7 +294,7 @@ public class WebDispatchHandler
           if(getActionContext().getWebRequestData().hasParameter("CloudUploadErrorMessage") && !StrUtil.isEmpty(getActionContext().getWebRequestData().getParameter("CloudUploadErrorMessage")) )
           {
               actionContext.getSession();
-              webView = (WebView) WebView.netZPrintResult;
+              webView = WebView.netZPrintResult;
           }
       }
       return webView;
@@ -439,7 +439,7 @@ public class WebDispatchHandler
 
    private void performPostProcessingDataUpdates(ActionResult actionResult) throws DispatchException
    {
-      WebDispatchSession webDispatchSession = (WebDispatchSession) actionContext.getSession();
+      WebDispatchSession webDispatchSession = actionContext.getSession();
       String sessionID = actionContext.getWebRequestData().getSessionID();
 
       SubSystem subSystem = CacheManager.getSubSystemCache().determineSubSystem(actionResult.getActionThatRan().getClass());

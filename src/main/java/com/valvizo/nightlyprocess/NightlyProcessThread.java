@@ -178,7 +178,7 @@ public class NightlyProcessThread extends Thread
 						}
 						try {							
 							// Execute each of the tasks
-							INightlyProcessTask nightlyProcessTask = (INightlyProcessTask) taskClass.newInstance();
+							INightlyProcessTask nightlyProcessTask = taskClass.newInstance();
 							processDescription = nightlyProcessTask.getDescription();
 							log.info("Nightly Process Performing task: " + processDescription );
 							

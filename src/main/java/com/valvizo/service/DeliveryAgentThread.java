@@ -145,7 +145,7 @@ public class DeliveryAgentThread extends Thread {
                                 	// The map is keyed by account ID. An account that appears
                                 	// twice in the list is handled twice, but it only ever gets
                                 	// one tracked thread.
-                                	connectorThread = (CloudConnectorThread) activeConnectorThreads.get(mAccount.getAccountID());
+                                	connectorThread = activeConnectorThreads.get(mAccount.getAccountID());
                                 	if (connectorThread != null) {
                                 		// Check if the thread is still alive
                                 		if (!connectorThread.isThreadAlive()) {
