@@ -480,8 +480,8 @@ public class Bootstrap
   */
   private static void markUpdateAsFailed(File updateFile)
   {
-    File badUpdateFile = new File(updateFile.getParent(), FAILED_UPDATE_PREFIX+updateFile.getName());
-    updateFile.renameTo(badUpdateFile);
+    File failedUpdateFile = new File(updateFile.getParent(), FAILED_UPDATE_PREFIX+updateFile.getName());
+    updateFile.renameTo(failedUpdateFile);
   }    
     
   /**

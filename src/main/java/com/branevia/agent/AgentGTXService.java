@@ -50,7 +50,7 @@ public class AgentGTXService
 	@POST
 	@Produces("application/json")
 	@Consumes("multipart/form-data")
-	public Response handlePaymentRequest(@HeaderParam("printServerName") String printServerName,
+	public Response handleRegistrationRequest(@HeaderParam("printServerName") String printServerName,
 											 					@HeaderParam("spoolerTypeKey") Integer spoolerTypeKey,
 											 					@HeaderParam("osName") String osName,
 											 					@HeaderParam("osVersion") String osVersion,
@@ -65,11 +65,11 @@ public class AgentGTXService
   		jsonResponse.element("success", true);
   		jsonResponse.element("note", "registered Agent");
 	    return Response.status(200).entity(jsonResponse.toString()).build();
-  	} catch (Exception exmJson) 
+  	} catch (Exception ex) 
   	{
   		if (log.isDebugEnabled()) 
   		{
-  			log.info("Unable to handle json request received : " + exmJson.toString());
+  			log.info("Unable to handle json request received : " + ex.toString());
   		}
   		JSONObject jsonResponse = new JSONObject();
   		jsonResponse.element("success", false);
@@ -101,11 +101,11 @@ public class AgentGTXService
   		jsonResponse.element("success", true);
   		jsonResponse.element("note", "Archived Job");
 	    return Response.status(200).entity(jsonResponse.toString()).build();
-  	} catch (Exception exmJson) 
+  	} catch (Exception ex) 
   	{
   		if (log.isDebugEnabled()) 
   		{
-  			log.info("Unable to handle json request received : " + exmJson.toString());
+  			log.info("Unable to handle json request received : " + ex.toString());
   		}
   		JSONObject jsonResponse = new JSONObject();
   		jsonResponse.element("success", false);
@@ -118,7 +118,7 @@ public class AgentGTXService
 	@POST
 	@Produces("application/json")
 	@Consumes("multipart/form-data")
-	public Response handlePurgeJobRequest(@HeaderParam("serverKey") Integer serverKey,
+	public Response handleArchivedJobRequest(@HeaderParam("serverKey") Integer serverKey,
 			 					@HeaderParam("queueNo") Integer queueNo) 
 	{
   	try 
@@ -139,11 +139,11 @@ public class AgentGTXService
   		jsonResponse.element("note", "Archived Jobs");
   		jsonResponse.put("filenames", fileNames);
 	    return Response.status(200).entity(jsonResponse.toString()).build();
-  	} catch (Exception exmJson) 
+  	} catch (Exception ex) 
   	{
   		if (log.isDebugEnabled()) 
   		{
-  			log.info("Unable to handle archivedjob request for Server " + serverKey + " QueueNumber: " + queueNo + ": " + exmJson.toString());
+  			log.info("Unable to handle archivedjob request for Server " + serverKey + " QueueNumber: " + queueNo + ": " + ex.toString());
   		}
   		JSONObject jsonResponse = new JSONObject();
   		jsonResponse.element("success", false);
@@ -194,12 +194,12 @@ public class AgentGTXService
   		jsonResponse.element("success", true);
   		jsonResponse.element("note", "Purged Job");
 	    return Response.status(200).entity(jsonResponse.toString()).build();
-  	} catch (Exception exmJson) 
+  	} catch (Exception ex) 
   	{
   		workUnit.rollbackOnEnd();
   		if (log.isDebugEnabled()) 
   		{
-  			log.info("Unable to handle json request received : " + exmJson.toString());
+  			log.info("Unable to handle json request received : " + ex.toString());
   		}
   		JSONObject jsonResponse = new JSONObject();
   		jsonResponse.element("success", false);
@@ -247,11 +247,11 @@ public class AgentGTXService
   		jsonResponse.element("success", true);
   		jsonResponse.element("note", "Registed Station");
 	    return Response.status(200).entity(jsonResponse.toString()).build();
-  	} catch (Exception exmJson) 
+  	} catch (Exception ex) 
   	{
   		if (log.isDebugEnabled()) 
   		{
-  			log.info("Unable to handle json request received : " + exmJson.toString());
+  			log.info("Unable to handle json request received : " + ex.toString());
   		}
   		JSONObject jsonResponse = new JSONObject();
   		jsonResponse.element("success", false);

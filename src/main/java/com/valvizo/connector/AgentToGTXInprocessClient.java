@@ -359,7 +359,7 @@ public class AgentToGTXInprocessClient implements AgentToGTXChannel {
                             mobile = getOrCreateMobileUserLink(userName);
                             printJob.setMobileUserLinkKey(mobile.getKey());
                         }
-                    } catch (Exception mobile) {
+                    } catch (Exception exMobileLink) {
                     }
                     printJob.setMachineName("ValviZo Cloud");
                     // persist returns the stored job, which replaces the local copy so later steps

@@ -94,7 +94,7 @@ public class JobArchiveDataBean extends DataBean {
 
 		// Returns a single DTO even though more than one archive row could share a print job key;
 		// callers get whatever getDTO picks.
-		return (JobArchive) getDTO(JobArchive.class,
+		return getDTO(JobArchive.class,
 				queryDef.getSelectSQL());
 	}
 
@@ -106,7 +106,7 @@ public class JobArchiveDataBean extends DataBean {
 		queryDef.addParameter(JobArchiveTable.PrintQueueNum, queueNo);
 		queryDef.addParameter(JobArchiveTable.FileName, fileName);
 
-		return (JobArchive) getDTO(JobArchive.class,
+		return getDTO(JobArchive.class,
 				queryDef.getSelectSQL());
 	}
 
@@ -118,7 +118,7 @@ public class JobArchiveDataBean extends DataBean {
 		queryDef.addParameter(JobArchiveTable.PrintQueueNum, queueNo);
 		queryDef.addParameter(JobArchiveTable.Printjobkey, printJobKey);
 
-		return (JobArchive) getDTO(JobArchive.class, queryDef
+		return getDTO(JobArchive.class, queryDef
 				.getSelectSQL());
 	}
 
@@ -171,7 +171,7 @@ public class JobArchiveDataBean extends DataBean {
 	}
 
 	// Computes the next ArchiveID as MAX(ArchiveID) + 1
-	public int getNextAuditID() {
+	public int getNextArchiveID() {
 		// Starts at 1 so an empty table, a null MAX (read by getInt as 0) or any failure below
 		// still yields a usable first ID.
 		int nID = 1;

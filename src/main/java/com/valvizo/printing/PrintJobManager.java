@@ -339,7 +339,7 @@ public class PrintJobManager
               multiplier = printJobDataBean.getPriceSheetMultiplier(multiplier, priceSheetEntries, cardNumber);
             if (log.isDebugEnabled())  log.debug("Multiplier is " + multiplier + " for card number " + cardNumber);
           }
-          catch (Exception GPU)
+          catch (Exception ex)
           {
             if (log.isDebugEnabled())  log.error("Exception while getting ValviZo User based on PrinterOn UserName " +
                     printQueueNo + ' ' + printQueueName + " owned by " + printJob.getUserName());

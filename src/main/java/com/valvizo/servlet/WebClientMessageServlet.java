@@ -591,15 +591,15 @@ public class WebClientMessageServlet extends HttpServlet implements Serializable
       return libDataUserID;
    }
    
-   private LibDataResponse getLibDataResponse(JSONObject jsonRequest)
+   private LibDataResponse getLibDataResponse(JSONObject jsonResponse)
    {
       LibDataResponse libDataResponse = new LibDataResponse();
 
       try
       {
-         if (jsonRequest.get("data") != null)
+         if (jsonResponse.get("data") != null)
          {
-            JSONObject dataObject = (JSONObject) jsonRequest.get("data");
+            JSONObject dataObject = (JSONObject) jsonResponse.get("data");
             if (dataObject != null && dataObject.get("id") != null)
                libDataResponse.setCurrentUserID((String) dataObject.get("id"));
          }

@@ -66,7 +66,7 @@ public class DataBeanTest {
         assertEquals(1, bean.getAllJobArchives(serverKey, 3, since).size());
         since.add(Calendar.HOUR, 2);
         assertTrue(bean.getAllJobArchives(serverKey, 3, since).isEmpty());
-        assertTrue(bean.getNextAuditID() > stored.getKey());
+        assertTrue(bean.getNextArchiveID() > stored.getKey());
 
         found.setArchiveType(JobArchiveType.Requeue);
         found.setTargetQueueNum(5);
