@@ -771,7 +771,7 @@ public final class CleanupThread extends Thread {
 
 			// True once more than the given minutes have passed, e.g. created at 12:00 with 4
 			// minutes is expired after 12:04; a null date gives false through the empty catch.
-			expired = (createdDate.getTime() + minutes * 60 * 1000) < actualTimeStampDate.getTime();
+			expired = (createdDate.getTime() + minutes * millisInMinute) < actualTimeStampDate.getTime();
 
 		} catch (Exception ex) {}
 
@@ -841,7 +841,7 @@ public final class CleanupThread extends Thread {
 					if (log.isDebugEnabled()) {
 						log.debug("Removing expired cloud print job from map: JobID=" + jobInfo.getJobID() + 
 								", User=" + jobInfo.getUserName() + 
-								", Age=" + ((System.currentTimeMillis() - jobInfo.getCreatedDate().getTime()) / 60000) + " minutes");
+								", Age=" + ((System.currentTimeMillis() - jobInfo.getCreatedDate().getTime()) / millisInMinute) + " minutes");
 					}
 					iterator.remove();
 					removedCount++;

@@ -569,8 +569,7 @@ public class CloudConnectorThread extends Thread {
                         }
 
                         if (jsonObject.get("PassCode") != null) {
-                            String passCode = (String) jsonObject.get("PassCode");
-                            zprintJobInfo.setPassCode(passCode);
+                            zprintJobInfo.setPassCode((String) jsonObject.get("PassCode"));
                         }
 
                         if (jsonObject.get("Copies") != null) {
@@ -665,10 +664,7 @@ public class CloudConnectorThread extends Thread {
      * Measured from construction of this object, not from when the thread started running.
      */
     public long getRunningTime() {
-        long currentTime = System.currentTimeMillis();
-        long elapsedTimeMs = currentTime - startTime;
-
-        return elapsedTimeMs;
+        return System.currentTimeMillis() - startTime;
     }
 
     /**

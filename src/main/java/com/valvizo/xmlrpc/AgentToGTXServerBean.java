@@ -137,8 +137,7 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
 	 */
 	public byte[] isAgentRegistered(String ip) throws IOException {
 
-		Boolean isRegistered = isRegistered(ip);
-		return packObject(isRegistered);
+		return packObject(isRegistered(ip));
 	}
 
 	/**
@@ -409,8 +408,7 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
 		try {
 			Integer queueRuleKey = (Integer) unpackObject(byteQueueRuleKey);
 			String userName = (String) unpackObject(byteUserName);
-			boolean isMatch = new PriceSheetManager().isLDAPPriceSheetRuleMatch(queueRuleKey, userName);
-			isMatchObject = isMatch;
+			isMatchObject = new PriceSheetManager().isLDAPPriceSheetRuleMatch(queueRuleKey, userName);
 		}
 		catch(Throwable thrown) {
 			logExceptionsIOData(thrown);
@@ -465,7 +463,7 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
 		
 		MobileServiceAccount mobileServiceAccount = null;
 		try{
-			int key = (Integer)unpackInt(accountKey);
+			int key = unpackInt(accountKey);
 			mobileServiceAccount = new MobileServiceDataBean().getMobileServiceAccount(key);
 		}
 		catch (Throwable thrown) {
@@ -521,7 +519,7 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
 
 		Integer userLinkKey = null;
 		try {
-			int link = (Integer) unpackInt(linkKey);
+			int link = unpackInt(linkKey);
 			String account = (String) unpackObject(accountId);
 			userLinkKey = new MobileUserLinkDataBean().updateMobileUserLinkForAccountID(link,account);
 		} catch (Throwable thrown) {
@@ -604,7 +602,7 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
 
 		List<MobileServiceAccount> zCloudConnectors = new ArrayList();
 		try{
-			int key = (Integer)unpackInt(accountKeyB);
+			int key = unpackInt(accountKeyB);
 			List<MobileServiceAccount> allConnectors = new MobileServiceDataBean().getAllMobileServiceForServer(key);
 			for(MobileServiceAccount account : allConnectors ){
 				if(account.isProd() && account.getMobileServiceType().equals(MobileServiceType.netZcoreCloudService)){
@@ -665,7 +663,7 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
 
 	            // wait until the print job is in queue to update
 	            int cloudPrintingTimer = 2000;
-                int maxJobID = 0;
+                int matchedJobKey = 0;
                 boolean gotMatchingJob = false;
                
                 final int counterMaxValue = 180;
@@ -690,7 +688,7 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
 
 								// The document title of the job carries the Cloud Job ID.
 								if(docTitle.equals(Integer.toString(cloudJobID) + "_.pdf")){
-	                				maxJobID = printJob.getKey();
+	                				matchedJobKey = printJob.getKey();
 									printedJob = printJob;
 	                				gotMatchingJob = true;
 	                				break;
@@ -705,8 +703,8 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
                 }
                 
                 if(log.isDebugEnabled()){
-                	if(maxJobID > 0 && printedJob != null)
-                		log.debug("Completed sending " + fileName + " to the printer and the ID is " + maxJobID + " for CloudPrintJob: " + cloudJobID);
+                	if(matchedJobKey > 0 && printedJob != null)
+                		log.debug("Completed sending " + fileName + " to the printer and the ID is " + matchedJobKey + " for CloudPrintJob: " + cloudJobID);
                 	else
 	                	log.debug("Unable to complete sending " + fileName + " to the printer for CloudPrintJob: " + cloudJobID);
                 }
@@ -941,11 +939,11 @@ public class AgentToGTXServerBean extends BaseGTXXmlRpcServerBean {
 				
 				String fileName = jobInfo.getFileName();
 				PrintServer printServer = (PrintServer)unpackObject(printServerB);
-				int queueNo = (int)(Integer)unpackObject(queueNoB);
+				int queueNo = (Integer)unpackObject(queueNoB);
 				String siteCode  = (String)unpackObject(siteCodeB);
 				String passCode = jobInfo.getPassCode();
 				boolean isCloudPrint = (boolean)unpackObject(isCloudPrintB);
-				int cloudJobID = (int)(Integer)unpackObject(cloudJobIDB);
+				int cloudJobID = (Integer)unpackObject(cloudJobIDB);
 				
 				NetPrintRequest netPrintRequest = new NetPrintRequest();
 				netPrintRequest.setPrintName(jobInfo.getUserName());

@@ -1154,9 +1154,7 @@ public class PrintFile {
     }//the end of isWriteComplete with rety method
 
     private int generateSubmitID() {//compute the base id      
-        int aNumber = 0;
-        aNumber = (int) (Math.random() * 900000 + 100000);
-        return aNumber;
+        return (int) (Math.random() * 900000 + 100000);
     }//the end of generateSubmitID method
 
     public int generateUniqueSubmitID() {
@@ -1597,9 +1595,9 @@ public class PrintFile {
                     byte[] copyReplacement = copiesReplace.getBytes("UTF-8");
                     is = new ReplacingInputStream(is, copySearch, copyReplacement);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    int thisLine;
-                    while ((thisLine = is.read()) != -1) {
-                        bos.write(thisLine);
+                    int nextByte;
+                    while ((nextByte = is.read()) != -1) {
+                        bos.write(nextByte);
                     }
                     bos.flush();
 
@@ -1877,7 +1875,7 @@ public class PrintFile {
 
             //Put the waiting thread to sleep
             int cloudPrintingTimer = 2000;
-            int maxJobID = 0;
+            int matchedJobKey = 0;
             boolean gotMatchingJob = false;
             int counter = 0;
             PrintJobDataBean printJobDataBean = new PrintJobDataBean();
@@ -1895,7 +1893,7 @@ public class PrintFile {
 
                             if (docTitle.equals(Integer.toString(cloudJobID) + "_.pdf") || docTitle.endsWith("_" + Integer.toString(cloudJobID))) {
                                 //Check to see if the document titles match
-                                maxJobID = printJob.getKey();  //get the key for testing later
+                                matchedJobKey = printJob.getKey();  //get the key for testing later
                                 printedJob = printJob;
                                 gotMatchingJob = true;
                                 break;
@@ -1908,8 +1906,8 @@ public class PrintFile {
                 }
             }//the end of while loop
             if (log.isDebugEnabled()) {
-                if (maxJobID > 0) {
-                    log.debug("Completed sending " + fileName.replace(".pdf", "") + " to the printer and the ID is " + maxJobID);
+                if (matchedJobKey > 0) {
+                    log.debug("Completed sending " + fileName.replace(".pdf", "") + " to the printer and the ID is " + matchedJobKey);
                 } else {
                     log.debug("Unable to complete sending " + fileName.replace(".pdf", "") + " to the printer");
                 }
