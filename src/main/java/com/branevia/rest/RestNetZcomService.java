@@ -135,9 +135,9 @@ public class RestNetZcomService {
             }
 
             return Response.status(200).entity(jsonResponse.toString()).build();
-        } catch (Exception exmJson) {
+        } catch (Exception ex) {
             if (log.isDebugEnabled()) {
-                log.info("Unable to handle json request received : " + exmJson.toString());
+                log.info("Unable to handle json request received : " + ex.toString());
             }
             JSONObject jsonResponse = new JSONObject();
             jsonResponse.element("authorized", false);
@@ -210,9 +210,9 @@ public class RestNetZcomService {
             }
 
             return Response.status(200).entity(jsonResponse.toString()).build();
-        } catch (Exception exmJson) {
+        } catch (Exception ex) {
             if (log.isDebugEnabled()) {
-                log.info("Unable to handle json request received : " + exmJson.toString());
+                log.info("Unable to handle json request received : " + ex.toString());
             }
             JSONObject jsonResponse = new JSONObject();
             jsonResponse.element("authorized", false);
@@ -340,9 +340,9 @@ public class RestNetZcomService {
             jsonResponse.put("Messages", jMessages);
 
             return Response.status(200).entity(jsonResponse.toString()).build();
-        } catch (Exception exmJson) {
+        } catch (Exception ex) {
             if (log.isDebugEnabled()) {
-                log.info("Unable to handle json request received : " + exmJson.toString());
+                log.info("Unable to handle json request received : " + ex.toString());
             }
             JSONObject jsonResponse = new JSONObject();
             jsonResponse.element("authorized", false);
@@ -442,9 +442,9 @@ public class RestNetZcomService {
             jsonResponse.put("Params", jParams);
 
             return Response.status(200).entity(jsonResponse.toString()).build();
-        } catch (Exception exmJson) {
+        } catch (Exception ex) {
             if (log.isDebugEnabled()) {
-                log.info("Unable to handle json request received : " + exmJson.toString());
+                log.info("Unable to handle json request received : " + ex.toString());
             }
             JSONObject jsonResponse = new JSONObject();
             jsonResponse.element("authorized", false);
@@ -518,9 +518,9 @@ public class RestNetZcomService {
             }
 
             return Response.status(200).entity(jsonResponse.toString()).build();
-        } catch (Exception exmJson) {
+        } catch (Exception ex) {
             if (log.isDebugEnabled()) {
-                log.info("Unable to handle json request received : " + exmJson.toString());
+                log.info("Unable to handle json request received : " + ex.toString());
             }
             JSONObject jsonResponse = new JSONObject();
             jsonResponse.element("authorized", false);
@@ -723,9 +723,9 @@ public class RestNetZcomService {
 
             return Response.status(200).entity(jsonResponse.toString()).build();
 
-        } catch (Exception exmJson) {
+        } catch (Exception ex) {
             if (log.isDebugEnabled()) {
-                log.info("Unable to handle json request received : " + exmJson.toString());
+                log.info("Unable to handle json request received : " + ex.toString());
             }
             JSONObject jsonResponse = new JSONObject();
             jsonResponse.element("Authorized", false);

@@ -262,7 +262,7 @@ public class ClientHelper {
         try {
 
             WebResource webResource = uploadClient.resource(URI.create(uploadUrlStr));
-            response = (ClientResponse) webResource.type("multipart/form-data").put(ClientResponse.class, multiPart);
+            response = webResource.type("multipart/form-data").put(ClientResponse.class, multiPart);
         } catch (Exception ex) {
             if (log.isDebugEnabled()) {
                 log.debug("Exception: when https uploading file: " + ex.getMessage());
@@ -274,7 +274,7 @@ public class ClientHelper {
 
         if (response == null) {
             WebResource webResource = uploadClient.resource(URI.create(uploadUrlStr));
-            response = (ClientResponse) webResource.type("multipart/form-data").put(ClientResponse.class, multiPart);
+            response = webResource.type("multipart/form-data").put(ClientResponse.class, multiPart);
         }
         try {
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
@@ -283,7 +283,7 @@ public class ClientHelper {
                 }
             } else {
                 UploadFilePutResponse uploadFilePutResponse = new UploadFilePutResponse();
-                uploadFilePutResponse = (UploadFilePutResponse) response.getEntity(UploadFilePutResponse.class);
+                uploadFilePutResponse = response.getEntity(UploadFilePutResponse.class);
                 if (uploadFilePutResponse != null && !StrUtil.isEmpty(uploadFilePutResponse.getNote())) {
 
                 } else {
@@ -801,19 +801,19 @@ public class ClientHelper {
         return responseCode == HttpURLConnection.HTTP_OK;
 }
 
-    private static void sendSPLToPrinter(PrintQueue securePrintQueue, String fullFileName, ZprintJobInfo jobInfo, AgentToGTXChannel agentToGTXChannel, PrintServer printServer, String siteID, Integer jobId) {
+    private static void sendSPLToPrinter(PrintQueue printQueue, String fullFileName, ZprintJobInfo jobInfo, AgentToGTXChannel agentToGTXChannel, PrintServer printServer, String siteID, Integer jobId) {
         if (log.isDebugEnabled() &&  SystemProperties.getInstance().isExtremeLoggingEnabled()) {
-            log.debug("Start sending spool file to a print QUEUE: " + securePrintQueue.getQueueName());
+            log.debug("Start sending spool file to a print QUEUE: " + printQueue.getQueueName());
         }
         try {
             String currentHomeDir = SystemProperties.getHomeDirectory().getAbsolutePath();
-            String[] printCommand = {currentHomeDir + "\\bin\\spool.exe", fullFileName, securePrintQueue.getQueueName()};
+            String[] printCommand = {currentHomeDir + "\\bin\\spool.exe", fullFileName, printQueue.getQueueName()};
             runCommand(printCommand);
             if (log.isDebugEnabled() &&  SystemProperties.getInstance().isExtremeLoggingEnabled()) {
-                log.debug("Sent Job to  " + securePrintQueue.getQueueName() + " and about to update the user to : " + jobInfo.getUserName());
+                log.debug("Sent Job to  " + printQueue.getQueueName() + " and about to update the user to : " + jobInfo.getUserName());
             }
             try {
-                    agentToGTXChannel.updatePrintJobUserName(jobInfo.getUserName(), jobInfo.getFileName(), printServer, securePrintQueue.getQueueNo(), siteID, jobInfo.getPassCode(), Boolean.TRUE,jobId);                
+                    agentToGTXChannel.updatePrintJobUserName(jobInfo.getUserName(), jobInfo.getFileName(), printServer, printQueue.getQueueNo(), siteID, jobInfo.getPassCode(), Boolean.TRUE,jobId);                
             } catch (Exception exUserUpdate) {
                 if (log.isDebugEnabled()) {
                     log.warn("Exception when trying to update the Cloud Print Print Name for Spool file " + exUserUpdate.toString());

@@ -219,9 +219,9 @@ public class ZcorePrintApiClient {
 						
 						String jsonStr = response.getEntity(String.class);
 						
-						JSONObject jsonRequest = JSONObject.fromObject(jsonStr);
+						JSONObject jsonResponse = JSONObject.fromObject(jsonStr);
 						
-						zprintJobListResponse = getJobListResponse(jsonRequest);
+						zprintJobListResponse = getJobListResponse(jsonResponse);
 						if (zprintJobListResponse!=null) {
 							
 							if (zprintJobListResponse.getAuthorized() && zprintJobListResponse.getPrintJobs()!=null) {
@@ -348,28 +348,28 @@ public class ZcorePrintApiClient {
 	}
 	/**
 	 * Converts JSONObject to an Object for easy processing
-	 * @param jsonRequest the job list as returned by the server
+	 * @param jsonResponse the job list as returned by the server
 	 * @return the converted job list response
 	 */
-	private ZprintJobListResponse getJobListResponse(JSONObject jsonRequest) {
+	private ZprintJobListResponse getJobListResponse(JSONObject jsonResponse) {
 		
 		ZprintJobListResponse jobListResponse = new ZprintJobListResponse();
 		
 		try {
 			
-			if (jsonRequest.get("Authorized")!=null) {
+			if (jsonResponse.get("Authorized")!=null) {
 				
-				jobListResponse.setAuthorized((Boolean) jsonRequest.get("Authorized"));
+				jobListResponse.setAuthorized((Boolean) jsonResponse.get("Authorized"));
 			}
 			
-			if (jsonRequest.get("Note")!=null) {
+			if (jsonResponse.get("Note")!=null) {
 				
-				jobListResponse.setNote((String) jsonRequest.get("Note"));
+				jobListResponse.setNote((String) jsonResponse.get("Note"));
 			}
 			
-			if (jsonRequest.get("PrintJobs")!=null) {
+			if (jsonResponse.get("PrintJobs")!=null) {
 				JSONArray jPrintJobs = new JSONArray();
-				jPrintJobs = (JSONArray) jsonRequest.get("PrintJobs");
+				jPrintJobs = (JSONArray) jsonResponse.get("PrintJobs");
 				
 				List<ZprintJobInfo> jobList = new ArrayList<ZprintJobInfo>();
 				
@@ -396,8 +396,7 @@ public class ZcorePrintApiClient {
 						}
 						if (jsonObject.get("PassCode")!=null) {
 							
-							String passCode = (String) jsonObject.get("PassCode");
-							zprintJobInfo.setPassCode(passCode);
+							zprintJobInfo.setPassCode((String) jsonObject.get("PassCode"));
 						}
 						
 						if (jsonObject.get("Copies")!=null) {
@@ -431,9 +430,8 @@ public class ZcorePrintApiClient {
 						}
 						
 						if (jsonObject.get("PageRange")!=null) {
-							String pageRange = (String) jsonObject.get("PageRange");
 							
-							zprintJobInfo.setPageRange(pageRange);
+							zprintJobInfo.setPageRange((String) jsonObject.get("PageRange"));
 						}
 						if (jsonObject.get("PageCount")!=null) {
 							
