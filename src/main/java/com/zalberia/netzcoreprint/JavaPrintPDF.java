@@ -33,7 +33,7 @@ public class JavaPrintPDF {
       boolean color,
       boolean duplex,
       String pages,
-      String prtfrmjason,
+      String printerName,
       String file,
       String job) { // This is multi-copy printing
 
@@ -44,7 +44,7 @@ public class JavaPrintPDF {
       // for the whole spooling step.
       try (PDDocument document = Loader.loadPDF(new File(file))) {
 
-        PrintService myPrintService = findPrintService(prtfrmjason);
+        PrintService myPrintService = findPrintService(printerName);
 
         PrinterJob printJob = PrinterJob.getPrinterJob();
         printJob.setPageable(new PDFPageable(document));
