@@ -665,28 +665,8 @@ public class PrintFile {
     }//the end of updateUser method
 
     public int runCommand(String command) throws IOException {
-        int returnValue = -1;
-        try {
-            //split on whitespace as exec(String) does; the output is dropped and the error stream read while the command runs, so neither pipe fills up
-            Process process = new ProcessBuilder(command.trim().split("\\s+")).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-
-            // log the command's error stream
-            java.io.InputStream stderr = process.getErrorStream();
-            java.io.InputStreamReader isr = new java.io.InputStreamReader(stderr);
-            java.io.BufferedReader br = new java.io.BufferedReader(isr);
-
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                log.error("<ERROR> " + line);
-            }
-            process.waitFor();
-            returnValue = process.exitValue();
-        } catch (InterruptedException e) {
-            if (log.isDebugEnabled()) {
-                log.debug("Exceptoin when executing cmd: " + e.getMessage());
-            }
-        }
-        return returnValue;
+        //split on whitespace as exec(String) does
+        return runCommand(command.trim().split("\\s+"));
     }
 
     private int runCommand(String[] command) throws IOException {
